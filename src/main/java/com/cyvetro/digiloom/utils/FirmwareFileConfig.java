@@ -1,0 +1,17 @@
+package com.cyvetro.digiloom.utils;
+
+/**
+ * Ids are literal ints, not R.raw references, so they do not follow resource regeneration.
+ */
+public class FirmwareFileConfig {
+	
+	// BLE Software raw resource id on Android
+	public static int RAW_FIRMWARE_BLE_SOFTWARE = 2131427339;
+	
+	// BLE Application raw resource id on Android
+	public static int RAW_FIRMWARE_BLE_APP = 2131427337;
+	
+	public static int BleBootloaderVer = 4;
+ 	
+	public static int BleApplicationVer = 23;
+}
