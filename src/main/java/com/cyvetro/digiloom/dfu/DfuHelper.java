@@ -30,7 +30,7 @@ public class DfuHelper {
         final Intent service = new Intent(context, DfuService.class);
         service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, device.getAddress());
         service.putExtra(DfuService.EXTRA_DEVICE_NAME, device.getName());
-        service.putExtra(DfuService.EXTRA_MIME_TYPE, mFileType == DfuService.TYPE_AUTO ? DfuService.MIME_TYPE_ZIP : DfuService.MIME_TYPE_OCTET_STREAM);
+        service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, mFileType == DfuService.TYPE_AUTO ? DfuService.MIME_TYPE_ZIP : DfuService.MIME_TYPE_OCTET_STREAM);
         service.putExtra(DfuService.EXTRA_FILE_TYPE, mFileType);
         service.putExtra(DfuService.EXTRA_FILE_PATH, mFilePath);
         context.startService(service);

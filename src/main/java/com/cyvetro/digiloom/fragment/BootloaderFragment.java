@@ -125,7 +125,7 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
             if (!robot.isDFUMode) {
                 List<Integer> digiloomBleVer = DigiloomConfig.getInstance().getDigiloomBleVer(robot);
                 int robotBleVer = digiloomBleVer.get(0);
-                int robotBleAppVer = digiloomBleVer.get(0);
+                int robotBleAppVer = digiloomBleVer.get(1);
                 if (robotBleVer != 0 && robotBleAppVer != 0) {
                     // Example: if robotBleVer is below BleBootloaderVer, the queue becomes
                     // [SOFTWARE, APP], and the app is always flashed after the software.

@@ -37,7 +37,7 @@ public class DigiloomGameStatistics {
     public void init(Context context)
     {
         // configure Flurry
-        FlurryAgent.init(context, kDIGILOOMFlurryKey);
+        new FlurryAgent.Builder().build(context, kDIGILOOMFlurryKey);
     }
 
     // on session start

@@ -84,7 +84,7 @@ public class VideoUtil {
             public void run() {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url(System.getProperty("digiloom.video.url", url))
                         .build();
 
                 try {

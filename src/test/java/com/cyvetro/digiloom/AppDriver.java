@@ -1,0 +1,219 @@
+package com.cyvetro.digiloom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the running app as a user would: lets the main looper run in real time, finds the shown
+ * views by their id names (the top dialog included), taps them and prints or draws the screen.
+ * Shared by the launcher and the job tests.
+ */
+public class AppDriver {
+    public final Activity activity;
+
+    public AppDriver(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Runs the main looper for ms of real time, the way it runs on a device. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ms of real time. */
+    public boolean runUntil(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(20);
+        }
+        return true;
+    }
+
+    /** The roots shown now: the activity's window, then each shown dialog, the top one last. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    /** The shown views with that id name, the top dialog's first. */
+    public List<View> find(String idName) {
+        List<View> found = new ArrayList<>();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            collect(roots.get(i), idName, found);
+        }
+        return found;
+    }
+
+    private void collect(View v, String idName, List<View> found) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (idName.equals(idName(v))) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), idName, found);
+            }
+        }
+    }
+
+    public View view(String idName, int n) {
+        List<View> found = find(idName);
+        if (found.size() <= n) {
+            throw new IllegalStateException("no shown view " + idName + " #" + n);
+        }
+        return found.get(n);
+    }
+
+    public void tap(String idName, int n) {
+        view(idName, n).performClick();
+        run(100);
+    }
+
+    public void hold(String idName, int n) {
+        view(idName, n).performLongClick();
+        run(100);
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) view(idName, 0)).setText(text);
+        run(50);
+    }
+
+    public void done(String idName) {
+        ((TextView) view(idName, 0)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        run(100);
+    }
+
+    /** The text of every shown view, the top dialog's first, one per line. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            print(roots.get(i), "", sb, false);
+        }
+        return sb.toString();
+    }
+
+    /** One line per shown view: class, id name, text and state. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            sb.append(i == 0 ? "== screen\n" : "== dialog\n");
+            print(roots.get(i), "", sb, true);
+        }
+        return sb.toString();
+    }
+
+    private void print(View v, String indent, StringBuilder sb, boolean full) {
+        if (!v.isShown()) {
+            return;
+        }
+        String name = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (full) {
+            sb.append(indent).append(v.getClass().getSimpleName());
+            if (name != null) {
+                sb.append(" #").append(name);
+            }
+            if (text != null && text.length() > 0) {
+                sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            if (!v.isEnabled()) {
+                sb.append(" disabled");
+            }
+            if (v instanceof Checkable && ((Checkable) v).isChecked()) {
+                sb.append(" checked");
+            }
+            sb.append('\n');
+        } else if (text != null && text.length() > 0) {
+            sb.append(text).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ", sb, full);
+            }
+        }
+    }
+
+    static String idName(View v) {
+        int id = v.getId();
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Draws the screen, with the shown dialogs on top, into a PNG file. */
+    public void png(String file) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            canvas.save();
+            canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
+            if (root != screen) {
+                canvas.drawARGB(0x80, 0, 0, 0);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The host's part: Bluetooth on and the permissions the app asks for granted. */
+    public static void hostSetUp(Application app) {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+}

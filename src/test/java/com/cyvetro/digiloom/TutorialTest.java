@@ -1,0 +1,125 @@
+package com.cyvetro.digiloom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cyvetro.digiloom.utils.VideoUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tutorial screen: the video list served by the replacement server, the bundled Chinese list,
+ * and the error popup when the server is down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+    private final TutorialVideoServer server = new TutorialVideoServer();
+
+    @Before
+    public void serve() throws Exception {
+        // A launch starts with a fresh video list: MainActivity ends the process when destroyed.
+        Field instance = VideoUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        System.setProperty(TutorialVideoServer.URL_PROPERTY, server.start());
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty(TutorialVideoServer.URL_PROPERTY);
+        server.shutdown();
+    }
+
+    private static List<String> titles(AppDriver app) {
+        List<String> titles = new ArrayList<>();
+        for (View v : app.find("video_title")) {
+            titles.add(((TextView) v).getText().toString());
+        }
+        return titles;
+    }
+
+    /** A finger pressed on the cell's play button and lifted. */
+    private static void press(AppDriver app, View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.run(300);
+    }
+
+    private static void collectWebViews(View v, List<WebView> found) {
+        if (v instanceof WebView) {
+            found.add((WebView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void servedVideosPlayInYoutubePlayer() {
+        AppDriver app = PurchaseTest.startAtHome();
+        assertTrue(app.runUntil(5000, () -> VideoUtil.getInstance().synchronizedLoadingStatus(false)));
+        app.tap("btn_tutorial", 0);
+        assertEquals(List.of("Tutorial 1", "Tutorial 2", "Tutorial 3"), titles(app));
+
+        press(app, app.view("btn_play", 1));
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(YoutubePlayer.class.getName(), started.getComponent().getClassName());
+        assertEquals("DLtu02en000", YoutubePlayer.youtube_url);
+        assertTrue(VideoUtil.isPlayYoutubeVideo);
+
+        ActivityController<YoutubePlayer> player = Robolectric.buildActivity(YoutubePlayer.class, started).setup();
+        List<WebView> web = new ArrayList<>();
+        collectWebViews(player.get().getWindow().getDecorView(), web);
+        assertEquals("https://www.youtube.com/embed/DLtu02en000", shadowOf(web.get(0)).getLastLoadedUrl());
+        player.pause().stop().destroy();
+        assertFalse(VideoUtil.isPlayYoutubeVideo);
+    }
+
+    @Test
+    public void chineseListPlaysInWebView() {
+        AppDriver app = PurchaseTest.startAtHome();
+        app.tap("btn_setting", 0);
+        app.tap("setting_selectLanguageBtn", 0);
+        app.activity.getWindow().getDecorView().findViewWithTag("" + R.string.language_zh).performClick();
+        app.run(300);
+        app.tap("btn_back", 0);
+        app.tap("btn_tutorial", 0);
+        assertEquals(List.of("教程 1", "教程 2", "教程 3"), titles(app));
+
+        press(app, app.view("btn_play", 0));
+        List<WebView> web = new ArrayList<>();
+        collectWebViews(app.activity.getWindow().getDecorView(), web);
+        assertEquals("https://video.example.cn/digiloom/tu01.html", shadowOf(web.get(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void serverDownShowsVideoError() throws Exception {
+        server.shutdown();
+        AppDriver app = PurchaseTest.startAtHome();
+        app.tap("btn_tutorial", 0);
+        String error = app.activity.getString(R.string.popup_video_error_content);
+        assertTrue(app.texts(), app.runUntil(5000, () -> app.texts().contains(error)));
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the tutorial video list's server (VideoUtil's https://media.example/tutorial_video.json),
+// which cannot be reached here. It serves stubs/test/tutorial_video.json, a list made for this
+// project with placeholder video ids, on this machine through okhttp3's MockWebServer. Point the app
+// at it with the system property digiloom.video.url (VideoUtil reads it where it downloads).
+package com.cyvetro.digiloom;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class TutorialVideoServer {
+    public static final String URL_PROPERTY = "digiloom.video.url";
+
+    private final MockWebServer server = new MockWebServer();
+
+    /** Starts serving /tutorial_video.json on a free local port and returns the list's address. */
+    public String start() throws IOException {
+        final String json = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/test/tutorial_video.json")), StandardCharsets.UTF_8);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if ("/tutorial_video.json".equals(request.getPath())) {
+                    return new MockResponse().setHeader("Content-Type", "application/json").setBody(json);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        return server.url("/tutorial_video.json").toString();
+    }
+
+    public void shutdown() throws IOException {
+        server.shutdown();
+    }
+}
