@@ -31,17 +31,20 @@ import java.util.regex.Pattern;
  * Stands in for the Digiloom loom robot, a Bluetooth LE device, played on Robolectric's Bluetooth
  * shadows. While on and not connected it advertises as DIGILOOM (product id 60, 61 after a reboot
  * into DFU mode) to the scan callbacks registered on the shadow adapter. It accepts the GATT
- * connection, serves its GATT table (battery 180f, device information 180a, command in ffe5 and
- * out ffe0, band data ff60, module parameters ff90), answers the commands, stores the band and
- * JSON the app sends after checking their checksum, and sends them back on request. Device-side
- * events (a weaving step, a button press, a motor jam, power off and on, a reboot into DFU mode)
- * are calls. All of it runs on the main looper.
+ * connection and serves its GATT table in both modes (battery 180f, device information 180a,
+ * command in ffe5 and out ffe0, band data ff60, module parameters ff90), answers the commands,
+ * stores the band and JSON the app sends after checking their checksum, and sends them back on
+ * request. Device-side events are calls: a weaving step, a button press, a motor jam, power off
+ * and on, a reboot into DFU mode; in install mode (command 0x08) a step reaches the last pin and
+ * the button press ends it. It notifies only where the app enabled notifications. All of it runs
+ * on the main looper.
  */
 public class DigiloomDevice {
     public static final String ADDRESS = "C0:FF:EE:00:00:01";
     public static final String NAME = "DIGILOOM";
 
     private static final int ADVERTISING_INTERVAL = 100;
+    private static final UUID CCCD = uuid(0x2902);
     /** One byte per band line; pin 127 marks the last install pin. */
     private static final int BAND_LINES = 189;
     private static final int LAST_INSTALL_PIN = 0x7F;
@@ -63,7 +66,8 @@ public class DigiloomDevice {
     private final Queue<Runnable> notifications = new ArrayDeque<>();
     private boolean sending;
 
-    private byte[] themeUnlockBits = new byte[4];
+    /** Theme t is bit (7 - t % 8) of byte t / 8; the starter kit (3) comes unlocked with the loom. */
+    private byte[] themeUnlockBits = {0x10, 0, 0, 0};
     /** The band (0) and JSON (1) last received whole. */
     private final byte[][] stored = new byte[2][];
     private int position, startPosition = -1;
@@ -253,16 +257,19 @@ public class DigiloomDevice {
     }
 
     private void linkDown() {
+        for (BluetoothGattCharacteristic c : notifying) {
+            c.getDescriptor(CCCD).setValue(null);
+        }
         gatt = null;
         notifications.clear();
         installMode = false;
         inType = -1;
     }
 
-    /** Sends notifications in order, one per main looper turn. */
+    /** Sends notifications in order, one per main looper turn, where the app enabled them. */
     private void send(final BluetoothGattCharacteristic c, final byte... value) {
         notifications.add(() -> {
-            if (gatt != null) {
+            if (gatt != null && Arrays.equals(c.getDescriptor(CCCD).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 c.setValue(value);
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
             }
@@ -442,7 +449,7 @@ public class DigiloomDevice {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(id), properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-            c.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902),
+            c.addDescriptor(new BluetoothGattDescriptor(CCCD,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             notifying.add(c);
         }

@@ -3,7 +3,6 @@ package com.cyvetro.digiloom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -15,6 +14,12 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyvetro.digiloom.utils.DigiloomPlayer;
+import com.cyvetro.robotstandin.BluetoothHost;
+import com.cyvetro.robotstandin.DigiloomDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -209,11 +214,26 @@ public class AppDriver {
         }
     }
 
-    /** The host's part: Bluetooth on and the permissions the app asks for granted. */
-    public static void hostSetUp(Application app) {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /**
+     * Starts the app as a user does, landscape, with the host's part done: Bluetooth on, the
+     * permissions granted and the stand-in robot switched on when there is one. The activity is
+     * never destroyed: MainActivity.onDestroy ends the process.
+     */
+    public static AppDriver start(DigiloomDevice device) {
+        RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers", "w731dp-h411dp-land"));
+        BluetoothHost.setUp(RuntimeEnvironment.getApplication());
+        if (device != null) {
+            device.powerOn();
+        }
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        driver.run(1500);
+        return driver;
+    }
+
+    /** From the scan screen's greeting, Yes and OK start the scan; true once home shows connected. */
+    public boolean connect() {
+        tap("btn_yes_action", 0);
+        tap("btn_ok_action", 0);
+        return runUntil(15000, () -> DigiloomPlayer.getInstance().getPlayerDigiloom() != null && !find("home_list").isEmpty());
     }
 }

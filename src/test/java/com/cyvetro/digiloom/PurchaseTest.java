@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.vending.billing.IInAppBillingService;
 import com.cyvetro.digiloom.utils.FragmentHelper;
 import com.cyvetro.digiloom.utils.PopupDialogUtil;
@@ -81,7 +83,7 @@ public class PurchaseTest {
     /** Starts the app as a user does, declines connecting a loom and lands on the home screen. */
     static AppDriver startAtHome() {
         Application app = RuntimeEnvironment.getApplication();
-        AppDriver.hostSetUp(app);
+        com.cyvetro.robotstandin.BluetoothHost.setUp(app);
         // A launch starts with fresh statics: MainActivity ends the process when destroyed.
         FragmentHelper.fragments.clear();
         PopupDialogUtil.instance = null;
@@ -93,10 +95,13 @@ public class PurchaseTest {
         return driver;
     }
 
-    /** Opens Rock Diva's page from the home list (row 3 after the header), still locked. */
+    /** Scrolls the home list to Rock Diva's row (3, after the header) and opens its page, still locked. */
     private static AppDriver openLockedTheme() {
         AppDriver app = startAtHome();
-        app.tap("home_theme_action_btn", 2);
+        System.out.println(app.screen()); RecyclerView home = (RecyclerView) app.view("home_list", 0);
+        home.scrollToPosition(3);
+        app.run(100);
+        home.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.home_theme_action_btn).performClick();
         assertTrue(app.runUntil(3000, () -> !app.find("btn_theme_buy").isEmpty()));
         assertFalse(ThemeManager.getInstance().checkIsThemeUnlock(app.activity, ROCK_DIVA));
         return app;

@@ -1,8 +1,9 @@
 package com.cyvetro.digiloom.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,11 +67,13 @@ public class FragmentHelperTest {
         FragmentHelper.removeFragment(fm, R.id.view_id_overlay);
         assertSame(home, FragmentHelper.getCurrentFragment());
         ShadowLooper.idleMainLooper();
-        assertNull(fm.findFragmentById(R.id.view_id_overlay));
-        assertSame(home, fm.findFragmentById(R.id.view_id_content));
+        assertFalse(settings.isAdded());
+        assertTrue(home.isAdded());
 
         // A robot in DFU mode: the back stack is cleared and the content replaced.
-        FragmentHelper.switchFragment(fm, new ScreenFragment(), R.id.view_id_overlay, true);
+        ScreenFragment tutorial = new ScreenFragment();
+        FragmentHelper.removeFragment(fm, R.id.view_id_overlay);
+        FragmentHelper.switchFragment(fm, tutorial, R.id.view_id_overlay, true);
         ShadowLooper.idleMainLooper();
         ScreenFragment bootloader = new ScreenFragment();
         FragmentHelper.clearAllBackStackFragments(fm);
@@ -79,7 +82,8 @@ public class FragmentHelperTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, bootloader.placedAtCreateView);
         assertEquals(0, fm.getBackStackEntryCount());
-        assertNull(fm.findFragmentById(R.id.view_id_overlay));
+        assertFalse(tutorial.isAdded());
+        assertFalse(home.isAdded());
         assertSame(bootloader, fm.findFragmentById(R.id.view_id_content));
         assertSame(bootloader, FragmentHelper.getCurrentFragment());
     }

@@ -1,0 +1,59 @@
+package com.cyvetro.digiloom;
+
+import com.cyvetro.robotstandin.DigiloomDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.StringReader;
+
+/**
+ * Starts the app the way a user runs it here: Robolectric is the host, the stand-in robot is
+ * switched on, and the main looper runs in real time. Commands, one per line, come from the file
+ * named by -Dapp.script: wait MS, tap ID [N], hold ID [N], type ID TEXT, done ID, robot EVENT
+ * (step, button, jam, off, on), screen, png FILE. Run with: mvn -q test -Dtest=AppLauncher -Dapp.script=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver driver = AppDriver.start(robot);
+        String script = System.getProperty("app.script");
+        BufferedReader in = new BufferedReader(script == null ? new StringReader("") : new FileReader(script));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            int n = w.length > 2 && w[2].matches("\\d+") ? Integer.parseInt(w[2]) : 0;
+            System.out.println("> " + line.trim());
+            switch (w[0]) {
+                case "wait": driver.run(Long.parseLong(w[1])); break;
+                case "tap": driver.tap(w[1], n); break;
+                case "hold": driver.hold(w[1], n); break;
+                case "type": driver.type(w[1], w.length > 2 ? w[2] : ""); break;
+                case "done": driver.done(w[1]); break;
+                case "robot": robotEvent(robot, w[1]); driver.run(300); break;
+                case "screen": System.out.print(driver.screen()); break;
+                case "png": driver.png(w[1]); break;
+                default: break;
+            }
+        }
+        System.out.print(driver.screen());
+    }
+
+    private static void robotEvent(DigiloomDevice robot, String event) {
+        switch (event) {
+            case "step": robot.weavingStep(); break;
+            case "button": robot.pressButton(); break;
+            case "jam": robot.jam(); break;
+            case "off": robot.powerOff(); break;
+            case "on": robot.powerOn(); break;
+            default: throw new IllegalArgumentException("robot step|button|jam|off|on");
+        }
+    }
+}
