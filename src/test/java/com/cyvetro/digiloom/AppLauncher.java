@@ -13,7 +13,7 @@ import java.io.StringReader;
 
 /**
  * Starts the app the way a user runs it here: Robolectric is the host, the stand-in robot is
- * switched on, and the main looper runs in real time. Commands, one per line, come from the file
+ * switched on, the video list comes from its stand-in server, and the main looper runs in real time. Commands, one per line, come from the file
  * named by -Dapp.script: wait MS, tap ID [N], hold ID [N], type ID TEXT, done ID, robot EVENT
  * (step, button, jam, off, on), screen, png FILE. Run with: mvn -q test -Dtest=AppLauncher -Dapp.script=FILE
  */
@@ -23,6 +23,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        System.setProperty(TutorialVideoServer.URL_PROPERTY, new TutorialVideoServer().start());
         DigiloomDevice robot = new DigiloomDevice();
         AppDriver driver = AppDriver.start(robot);
         String script = System.getProperty("app.script");

@@ -90,7 +90,7 @@ public class PurchaseTest {
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(driver.runUntil(5000, () -> !driver.find("btn_no_action").isEmpty()));
         driver.tap("btn_no_action", 0);
-        assertTrue(driver.runUntil(5000, () -> !driver.find("btn_tutorial").isEmpty()));
+        assertTrue(driver.runUntil(5000, () -> !driver.find("home_list").isEmpty()));
         driver.tap("btn_ok_action", 0);
         return driver;
     }
@@ -98,7 +98,7 @@ public class PurchaseTest {
     /** Scrolls the home list to Rock Diva's row (3, after the header) and opens its page, still locked. */
     private static AppDriver openLockedTheme() {
         AppDriver app = startAtHome();
-        System.out.println(app.screen()); RecyclerView home = (RecyclerView) app.view("home_list", 0);
+        RecyclerView home = (RecyclerView) app.view("home_list", 0);
         home.scrollToPosition(3);
         app.run(100);
         home.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.home_theme_action_btn).performClick();
