@@ -945,7 +945,6 @@ public class DigiloomRobotBaseFragment extends BaseViewFragment implements Digil
                 themeUnlockCount++;
                 isNewThemeUnlock = true;
                 ThemeManager.getInstance().saveUnlockTheme(getFragmentActivity(), i);
-                DataManager.getInstance().getThemeById(i).setLocked(false);
             }
         }
         // Icons are re-sorted even when nothing new was unlocked.

@@ -1087,7 +1087,7 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
                     if (value < 10) {
                         updateCoachMarkMsgBox(true, getString(R.string.coach_mark_1));
                         videoType = VideoTutorial.VIDEO_TYPE_COACH_HOW_TO_SETUP;
-                        Settings.setInteger(getFragmentActivity(), "CoachMarkHowToSetupCount1", value);
+                        Settings.setInteger(getFragmentActivity(), "CoachMarkHowToSetupCount1", value + 1);
                     }
                     Log.d("", String.format("checkCoachMark %s type:%d", "CoachMarkHowToSetup", type));
                     break;
@@ -1098,7 +1098,7 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
                     if (value < 10) {
                         updateCoachMarkMsgBox(true, getString(R.string.coach_mark_4));
                         videoType = VideoTutorial.VIDEO_TYPE_COACH_HOW_TO_WEAVE;
-                        Settings.setInteger(getActivity(), "CoachMarkBasicWeave1", value);
+                        Settings.setInteger(getActivity(), "CoachMarkBasicWeave1", value + 1);
                     }
                     Log.d("", String.format("checkCoachMark %s type:%d", "CoachMarkBasicWeave", type));
                     break;
@@ -1114,7 +1114,7 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
                     if (patternDataArr.length > moveGuidePrevPosition) {
                         int data = patternDataArr[moveGuidePrevPosition] & 0xFF;
                         if (data == 255) {
-                            if (!Settings.getBoolean(getActivity(), "CoachMarkArmsUp")) {
+                            if (!Settings.getBoolean(getActivity(), "CoachMarkArmsUp", false)) {
                                 int value = Settings.getInteger(getActivity(), "CoachMarkArmsUpCount") + 1;
                                 Settings.setInteger(getActivity(), "CoachMarkArmsUpCount", value);
                                 // The message appears on the fourth counted stop, for example the
@@ -1130,7 +1130,7 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
 
                             }
                         } else if (data == 0) {
-                            if (!Settings.getBoolean(getActivity(), "CoachMarkArmsDown")) {
+                            if (!Settings.getBoolean(getActivity(), "CoachMarkArmsDown", false)) {
                                 int value = Settings.getInteger(getActivity(), "CoachMarkArmsDownCount") + 1;
                                 Settings.setInteger(getActivity(), "CoachMarkArmsDownCount", value);
                                 if (value >= 4) {

@@ -1,0 +1,134 @@
+package com.cyvetro.digiloom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.cyvetro.digiloom.data.DisplayIconNode;
+import com.cyvetro.digiloom.utils.PatternImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DesignBandTest {
+
+    /** The shown icons on the band as id@line, then the cursor line. */
+    private static String band(AppDriver d) {
+        ViewGroup box = (ViewGroup) d.view("layout_band_textbox", 0);
+        Map<Integer, Integer> icons = new TreeMap<>();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View v = box.getChildAt(i);
+            if (v instanceof PatternImage && v.getVisibility() == View.VISIBLE) {
+                DisplayIconNode n = (DisplayIconNode) v.getTag();
+                icons.put(n.getLineNumber(), n.getIconID());
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        icons.forEach((line, id) -> sb.append(id).append('@').append(line).append(' '));
+        int cursor = ((RelativeLayout.LayoutParams) d.view("cursor_image", 0).getLayoutParams()).getMarginStart();
+        return sb.append('|').append(cursor / 8).toString();
+    }
+
+    /** The palette cell of that page and position. */
+    private static View cell(AppDriver d, int page, int position) {
+        for (View v : d.find("icon")) {
+            if ((page + "|" + position).equals(v.getTag())) {
+                return (View) v.getParent();
+            }
+        }
+        throw new IllegalStateException("no cell " + page + "|" + position);
+    }
+
+    private static void tapCell(AppDriver d, int page, int position) {
+        cell(d, page, position).performClick();
+        d.run(100);
+    }
+
+    private static View iconAt(AppDriver d, int line) {
+        ViewGroup box = (ViewGroup) d.view("layout_band_textbox", 0);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View v = box.getChildAt(i);
+            if (v instanceof PatternImage && v.getVisibility() == View.VISIBLE && ((DisplayIconNode) v.getTag()).getLineNumber() == line) {
+                return v;
+            }
+        }
+        throw new IllegalStateException("no icon at " + line);
+    }
+
+    private static void drag(AppDriver d, int action, float x) {
+        d.view("rope_band", 0).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(10).build());
+        d.run(100);
+    }
+
+    private static void touch(AppDriver d, float x) {
+        long t = SystemClock.uptimeMillis();
+        d.view("layout_band_textbox", 0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        d.run(100);
+    }
+
+    private static String text(AppDriver d, String id) {
+        return ((TextView) d.view(id, 0)).getText().toString();
+    }
+
+    @Test
+    public void designBand() {
+        AppDriver d = AppDriver.start(null);
+        d.tap("btn_no_action", 0);
+        d.runUntil(5000, () -> !d.find("create").isEmpty());
+        d.tap("btn_ok_action", 0);
+        d.tap("create", 0);
+        d.run(1500);
+        assertEquals("101@0 |10", band(d));
+        d.tap("img_bg_icon_0", 0);
+        tapCell(d, 0, 1);
+        d.tap("img_bg_icon_1", 0);
+        tapCell(d, 1, 2);
+        assertEquals("Black thread / Blue Digiband", text(d, "makedigiloom_vertical_shutterTextView") + " / " + text(d, "makedigiloom_horizontal_shutterTextView"));
+        d.tap("img_bg_icon_2", 0);
+        tapCell(d, 2, 1);
+        assertEquals("101@0 102@10 |20", band(d));
+        touch(d, 24 + 8 * 8 + 4);
+        assertEquals("101@0 102@10 |10", band(d));
+        d.tap("btn_space", 0);
+        assertEquals("101@0 102@13 |13", band(d));
+        d.tap("btn_backspace", 0);
+        assertEquals("101@0 102@10 |10", band(d));
+        d.tap("btn_backspace", 0);
+        assertEquals("102@0 |0", band(d));
+        cell(d, 2, 2).performLongClick();
+        drag(d, DragEvent.ACTION_DROP, 8 * 20);
+        drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 20);
+        assertEquals("102@0 103@19 |30", band(d));
+        iconAt(d, 0).performLongClick();
+        drag(d, DragEvent.ACTION_DROP, 8 * 40);
+        drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 40);
+        assertEquals("103@9 102@38 |48", band(d));
+        View smile = iconAt(d, 9);
+        smile.performLongClick();
+        drag(d, DragEvent.ACTION_DRAG_ENDED, 0);
+        assertEquals("102@27 |48", band(d));
+        assertNull(smile.getParent());
+        tapCell(d, 2, 4);
+        assertEquals("This icon belongs to the Rock Diva theme. Unlock the theme to use it.", text(d, "popup_content"));
+        d.tap("btn_ok_action", 0);
+        cell(d, 2, 4).performLongClick();
+        d.run(100);
+        assertEquals("This icon belongs to the Rock Diva theme. Unlock the theme to use it.", text(d, "popup_content"));
+        assertEquals("102@27 |48", band(d));
+    }
+}

@@ -1,0 +1,39 @@
+package com.cyvetro.digiloom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The language list in Settings: each language changes the screens' text, home's too. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+
+    private static void choose(AppDriver app, int language, String name, String version) {
+        app.tap("setting_selectLanguageBtn", 0);
+        app.activity.getWindow().getDecorView().findViewWithTag("" + language).performClick();
+        app.run(300);
+        assertEquals(name, ((TextView) app.view("setting_selectLanguageBtn", 0)).getText().toString());
+        assertEquals(version + ": 1.0.14", ((TextView) app.view("version", 0)).getText().toString());
+    }
+
+    @Test
+    public void switchesScreensText() {
+        AppDriver app = AppDriver.start(null);
+        assertTrue(app.runUntil(5000, () -> !app.find("btn_no_action").isEmpty()));
+        app.tap("btn_no_action", 0);
+        assertTrue(app.runUntil(5000, () -> !app.find("home_list").isEmpty()));
+        app.tap("btn_setting", 0);
+
+        choose(app, R.string.language_fr, "Français", "Version de l'appli");
+        choose(app, R.string.language_es, "Español", "Versión de la app");
+        choose(app, R.string.language_en, "English", "App version");
+        choose(app, R.string.language_zh, "中文", "应用版本");
+        app.tap("btn_back", 0);
+        assertTrue(app.texts(), app.texts().contains("入门套装"));
+    }
+}

@@ -1,0 +1,67 @@
+package com.cyvetro.digiloom;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvetro.digiloom.fragment.MakeDigibandFragment;
+import com.cyvetro.robotstandin.DigiloomDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Make Digiband from a new design: a design past the dead zone asks first, then band and file go to the robot. */
+@RunWith(RobolectricTestRunner.class)
+public class MakeDigibandTest {
+
+    @Test
+    public void tooLongDesignAsksThenBandAndFileReachRobotAndWeavingOpens() throws Exception {
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = AppDriver.start(robot);
+        assertTrue(app.connect());
+        assertTrue(app.runUntil(5000, () -> !app.find("btn_ok_action").isEmpty()));
+        app.tap("btn_ok_action", 0);
+        app.tap("create", 0);
+        app.run(2500);
+        app.tap("img_bg_icon_2", 0);
+        for (int i = 0; i < 15; i++) {
+            app.tap("layout_item", 3);
+        }
+        app.tap("btn_make_digiband", 0);
+        assertTrue(app.texts().contains(app.activity.getString(R.string.design_too_long_content)));
+        app.tap("btn_no_action", 0);
+        assertNull(robot.getBand());
+
+        app.tap("btn_make_digiband", 0);
+        app.tap("btn_yes_action", 0);
+        assertTrue(app.runUntil(5000, () -> !app.find("btn_install_mode").isEmpty()));
+        MakeDigibandFragment weave = (MakeDigibandFragment) ((FragmentActivity) app.activity).getSupportFragmentManager().findFragmentById(R.id.view_id_content);
+        byte[] band = robot.getBand();
+        assertEquals(189, band.length);
+        assertArrayEquals(weave.patternDataArr, band);
+        assertNotEquals(0, band[146]);
+        assertEquals(0, sum(Arrays.copyOfRange(band, 147, 189)));
+        File[] designs = new File(Environment.getExternalStorageDirectory(), "Digiloom").listFiles((d, n) -> n.startsWith("ud_") && n.endsWith(".json"));
+        assertEquals(1, designs.length);
+        assertArrayEquals(Files.readAllBytes(designs[0].toPath()), robot.getJson());
+    }
+
+    private static int sum(byte[] b) {
+        int s = 0;
+        for (byte x : b) {
+            s += x & 0xFF;
+        }
+        return s;
+    }
+}
