@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvetro.digiloom.utils.DigiloomPlayer;
@@ -77,11 +78,15 @@ public class AppDriver {
         return roots;
     }
 
-    /** The shown views with that id name, the top dialog's first. */
+    /** The shown views with that id name, the topmost first: dialogs, then sub-overlay, overlay, content. */
     public List<View> find(String idName) {
         List<View> found = new ArrayList<>();
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
+            if (i == 0) {
+                collect(activity.findViewById(R.id.view_id_sub_overlay), idName, found);
+                collect(activity.findViewById(R.id.view_id_overlay), idName, found);
+            }
             collect(roots.get(i), idName, found);
         }
         return found;
@@ -91,7 +96,7 @@ public class AppDriver {
         if (!v.isShown()) {
             return;
         }
-        if (idName.equals(idName(v))) {
+        if (idName.equals(idName(v)) && !found.contains(v)) {
             found.add(v);
         }
         if (v instanceof ViewGroup) {
@@ -161,6 +166,10 @@ public class AppDriver {
             sb.append(indent).append(v.getClass().getSimpleName());
             if (name != null) {
                 sb.append(" #").append(name);
+            }
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+                sb.append(res > 0 ? " [" + v.getResources().getResourceEntryName(res) + "]" : "");
             }
             if (text != null && text.length() > 0) {
                 sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');

@@ -58,7 +58,7 @@ public class BandDataTest {
         d.runUntil(5000, () -> !d.find("create").isEmpty());
         d.tap("btn_ok_action", 0);
         d.tap("create", 0);
-        d.run(1500);
+        d.runUntil(10000, () -> !d.find("btn_save").isEmpty());
         Fragment f = ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentById(R.id.view_id_content);
         d.tap("img_bg_icon_2", 0);
         tapCell(d, 2, 1);

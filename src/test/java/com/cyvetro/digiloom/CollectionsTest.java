@@ -2,12 +2,15 @@ package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetro.digiloom.utils.PatternManager;
 import com.cyvetro.digiloom.utils.XmlMaker;
 
 import org.junit.Test;
@@ -58,7 +61,9 @@ public class CollectionsTest {
         assertArrayEquals(new String[] {name + ".json", name + ".png"}, saved);
         leaveDesign(app);
 
-        openCollections(app).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.theme_image).performClick();
+        ImageView thumbnail = openCollections(app).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.theme_image);
+        assertNotNull(thumbnail.getDrawable());
+        thumbnail.performClick();
         assertTrue(app.runUntil(10000, () -> !BrowseThemesTest.bandIcons(app).isEmpty()));
         assertEquals(List.of(101), BrowseThemesTest.bandIcons(app));
         // Saving it again keeps its name.
@@ -70,6 +75,7 @@ public class CollectionsTest {
 
         RecyclerView list = openCollections(app);
         assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.theme_fav_btn).performClick();
         View delete = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.theme_delete_btn);
         delete.performClick();
         app.run(100);
@@ -81,5 +87,7 @@ public class CollectionsTest {
         app.tap("btn_yes_action", 0);
         assertEquals(0, savedFiles().length);
         assertEquals(1, list.getAdapter().getItemCount());
+        // A deleted favourite leaves the favourites too.
+        assertTrue(PatternManager.getInstance().getUserPatternHashMap(app.activity).isEmpty());
     }
 }

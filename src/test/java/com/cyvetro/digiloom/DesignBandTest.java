@@ -20,26 +20,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
-import java.util.Map;
 import java.util.TreeMap;
 
+/** Designing a band: palette icons, thread colours, cursor, space, backspace, drags, a locked icon. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesignBandTest {
 
-    /** The shown icons on the band as id@line, then the cursor line. */
-    private static String band(AppDriver d) {
-        ViewGroup box = (ViewGroup) d.view("layout_band_textbox", 0);
-        Map<Integer, Integer> icons = new TreeMap<>();
-        for (int i = 0; i < box.getChildCount(); i++) {
-            View v = box.getChildAt(i);
-            if (v instanceof PatternImage && v.getVisibility() == View.VISIBLE) {
-                DisplayIconNode n = (DisplayIconNode) v.getTag();
-                icons.put(n.getLineNumber(), n.getIconID());
+    private static final String LOCKED = "This icon belongs to the Rock Diva theme. Unlock the theme to use it.";
+
+    /** The icons shown on the band, by line. */
+    private static TreeMap<Integer, View> icons(AppDriver d) {
+        TreeMap<Integer, View> icons = new TreeMap<>();
+        for (View box : d.find("layout_band_textbox")) {
+            for (int i = 0; i < ((ViewGroup) box).getChildCount(); i++) {
+                View v = ((ViewGroup) box).getChildAt(i);
+                if (v instanceof PatternImage && v.getVisibility() == View.VISIBLE) {
+                    icons.put(((DisplayIconNode) v.getTag()).getLineNumber(), v);
+                }
             }
         }
+        return icons;
+    }
+
+    /** The band as icon id@line ..., then |the cursor's line. */
+    private static String band(AppDriver d) {
         StringBuilder sb = new StringBuilder();
-        icons.forEach((line, id) -> sb.append(id).append('@').append(line).append(' '));
+        icons(d).forEach((line, v) -> sb.append(((DisplayIconNode) v.getTag()).getIconID()).append('@').append(line).append(' '));
         int cursor = ((RelativeLayout.LayoutParams) d.view("cursor_image", 0).getLayoutParams()).getMarginStart();
         return sb.append('|').append(cursor / 8).toString();
     }
@@ -57,17 +64,6 @@ public class DesignBandTest {
     private static void tapCell(AppDriver d, int page, int position) {
         cell(d, page, position).performClick();
         d.run(100);
-    }
-
-    private static View iconAt(AppDriver d, int line) {
-        ViewGroup box = (ViewGroup) d.view("layout_band_textbox", 0);
-        for (int i = 0; i < box.getChildCount(); i++) {
-            View v = box.getChildAt(i);
-            if (v instanceof PatternImage && v.getVisibility() == View.VISIBLE && ((DisplayIconNode) v.getTag()).getLineNumber() == line) {
-                return v;
-            }
-        }
-        throw new IllegalStateException("no icon at " + line);
     }
 
     private static void drag(AppDriver d, int action, float x) {
@@ -92,7 +88,7 @@ public class DesignBandTest {
         d.runUntil(5000, () -> !d.find("create").isEmpty());
         d.tap("btn_ok_action", 0);
         d.tap("create", 0);
-        d.run(1500);
+        d.runUntil(10000, () -> !icons(d).isEmpty() && !d.find("btn_save").isEmpty());
         assertEquals("101@0 |10", band(d));
         d.tap("img_bg_icon_0", 0);
         tapCell(d, 0, 1);
@@ -102,7 +98,7 @@ public class DesignBandTest {
         d.tap("img_bg_icon_2", 0);
         tapCell(d, 2, 1);
         assertEquals("101@0 102@10 |20", band(d));
-        touch(d, 24 + 8 * 8 + 4);
+        touch(d, 92);
         assertEquals("101@0 102@10 |10", band(d));
         d.tap("btn_space", 0);
         assertEquals("101@0 102@13 |13", band(d));
@@ -114,21 +110,21 @@ public class DesignBandTest {
         drag(d, DragEvent.ACTION_DROP, 8 * 20);
         drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 20);
         assertEquals("102@0 103@19 |30", band(d));
-        iconAt(d, 0).performLongClick();
+        icons(d).get(0).performLongClick();
         drag(d, DragEvent.ACTION_DROP, 8 * 40);
         drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 40);
         assertEquals("103@9 102@38 |48", band(d));
-        View smile = iconAt(d, 9);
+        View smile = icons(d).get(9);
         smile.performLongClick();
         drag(d, DragEvent.ACTION_DRAG_ENDED, 0);
         assertEquals("102@27 |48", band(d));
         assertNull(smile.getParent());
         tapCell(d, 2, 4);
-        assertEquals("This icon belongs to the Rock Diva theme. Unlock the theme to use it.", text(d, "popup_content"));
+        assertEquals(LOCKED, text(d, "popup_content"));
         d.tap("btn_ok_action", 0);
         cell(d, 2, 4).performLongClick();
         d.run(100);
-        assertEquals("This icon belongs to the Rock Diva theme. Unlock the theme to use it.", text(d, "popup_content"));
+        assertEquals(LOCKED, text(d, "popup_content"));
         assertEquals("102@27 |48", band(d));
     }
 }

@@ -1,7 +1,6 @@
 package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +53,6 @@ public class HeartTest {
         robot.powerOff();
         assertTrue(d.runUntil(5000, () -> onScanScreen(d)));
         assertNull(DigiloomPlayer.getInstance().getPlayerDigiloom());
-        assertFalse(d.find("home_list").size() > 0);
+        assertTrue(d.find("home_list").isEmpty());
     }
 }

@@ -53,14 +53,12 @@ public class SavedDesignLoadTest {
         assertTrue(d.runUntil(5000, () -> !d.find("home_list").isEmpty()));
         d.tap("btn_ok_action", 0);
         open(d, "ud_1", new Integer[] {101, 102, 201, 103}, new Integer[] {91, 131, 251, 1203});
-        System.out.println(d.screen());
         assertEquals("{0=101, 10=102, 20=201, 139=103} Black thread / Blue Digiband", band(d));
         new File(XmlMaker.getFilePath("ud_1.json")).setLastModified(1000);
         d.tap("btn_back", 0);
         d.tap("btn_yes_action", 0);
         assertTrue(d.runUntil(3000, () -> !d.find("home_list").isEmpty()));
         open(d, "ud_2", new Integer[] {101, 999}, new Integer[] {91, 171});
-        System.out.println(d.screen());
         assertEquals(d.activity.getString(R.string.popup_new_icon_missing), ((TextView) d.view("popup_content", 0)).getText().toString());
         d.tap("btn_ok_action", 0);
         assertTrue(d.runUntil(3000, () -> !d.find("home_list").isEmpty()));

@@ -2,6 +2,7 @@ package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertTrue;
 
+import com.cyvetro.digiloom.utils.DigiloomPlayer;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class ScanTimeoutTest {
         assertTrue(!robot.isConnected());
         d.tap("btn_yes_action", 0);
         assertTrue(shows(d, R.string.connect_digiloom, 1000));
-        assertTrue(d.runUntil(15000, () -> robot.isConnected() && d.find("popup_content").isEmpty()));
+        assertTrue(d.runUntil(15000, () -> DigiloomPlayer.getInstance().getPlayerDigiloom() != null));
+        d.run(2000);
+        assertTrue(robot.isConnected() && !d.texts().startsWith(d.activity.getString(R.string.connect_digiloom)));
     }
 }

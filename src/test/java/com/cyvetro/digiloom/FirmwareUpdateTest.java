@@ -1,0 +1,71 @@
+package com.cyvetro.digiloom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cyvetro.digiloom.dfu.DfuService;
+import com.cyvetro.digiloom.utils.FirmwareFileConfig;
+import com.cyvetro.digiloom.utils.Settings;
+import com.cyvetro.robotstandin.DigiloomDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/** An outdated robot on its third check: the update prompt, reboot into DFU mode, the DFU service with the app zip, progress and completion. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    @Test
+    public void outdatedRobotIsUpdatedWithAppFirmware() {
+        Application context = RuntimeEnvironment.getApplication();
+        Settings.setInteger(context, "FirstFwUpdate", 2);
+        DigiloomDevice robot = new DigiloomDevice();
+        robot.setSoftwareVersion("V0.22+BL0.4");
+        AppDriver app = AppDriver.start(robot);
+        assertTrue(app.connect());
+        assertTrue(app.runUntil(5000, () -> app.texts().contains(context.getString(R.string.popup_firmware_update))));
+        app.tap("btn_ok_action", 0);
+        app.tap("btn_update", 0);
+        Intent[] started = new Intent[1];
+        assertTrue(app.runUntil(10000, () -> (started[0] = dfuStart(context)) != null));
+        Intent dfu = started[0];
+        assertEquals(DigiloomDevice.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(FirmwareFileConfig.RAW_FIRMWARE_BLE_APP, dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
+
+        progress(app, 40);
+        assertEquals(40, ((ProgressBar) app.view("progress_bar", 0)).getProgress());
+        assertEquals(context.getString(R.string.dfu_uploading), ((TextView) app.view("status_label", 0)).getText().toString());
+        progress(app, DfuBaseService.PROGRESS_COMPLETED);
+        app.run(400);
+        assertTrue(app.texts().contains(context.getString(R.string.firmware_update_complete)));
+        app.tap("btn_ok_action", 0);
+        assertTrue(app.runUntil(3000, () -> app.texts().contains(context.getString(R.string.popup_welcome_content))));
+    }
+
+    static Intent dfuStart(Application context) {
+        for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DfuService.class.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    static void progress(AppDriver app, int percent) {
+        LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DigiloomDevice.ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, percent));
+        app.run(100);
+    }
+}
