@@ -44,7 +44,6 @@ public class FirmwareDfuModeTest {
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DigiloomDevice.ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, 133)
                 .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE));
         app.run(200);
-        System.out.println(app.screen());
         assertTrue(((TextView) app.view("status_label", 0)).getText().toString().startsWith(context.getString(R.string.dfu_upload_abort)));
         assertTrue(app.find("progress_bar").isEmpty());
         assertTrue(app.find("btn_update").isEmpty());

@@ -51,17 +51,9 @@ public class MakeDigibandTest {
         assertEquals(189, band.length);
         assertArrayEquals(weave.patternDataArr, band);
         assertNotEquals(0, band[146]);
-        assertEquals(0, sum(Arrays.copyOfRange(band, 147, 189)));
+        assertArrayEquals(new byte[42], Arrays.copyOfRange(band, 147, 189));
         File[] designs = new File(Environment.getExternalStorageDirectory(), "Digiloom").listFiles((d, n) -> n.startsWith("ud_") && n.endsWith(".json"));
         assertEquals(1, designs.length);
         assertArrayEquals(Files.readAllBytes(designs[0].toPath()), robot.getJson());
-    }
-
-    private static int sum(byte[] b) {
-        int s = 0;
-        for (byte x : b) {
-            s += x & 0xFF;
-        }
-        return s;
     }
 }

@@ -37,7 +37,6 @@ public class SyncBandTest {
 
         assertTrue(app.runUntil(8000, () -> !app.find("btn_install_mode").isEmpty()));
         app.run(500);
-        System.out.println(app.screen());
         assertTrue(app.texts().contains(app.activity.getString(R.string.popup_resume_content)));
         assertTrue(app.find("makedigiloom_popupLayout").isEmpty());
         assertEquals(6, robot.getStartPosition());

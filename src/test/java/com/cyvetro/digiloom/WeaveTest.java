@@ -56,7 +56,6 @@ public class WeaveTest {
             robot.weavingStep();
             app.run(200);
         }
-        System.out.println("MARK " + start + " " + marker());
         assertTrue(marker() > start);
         assertTrue(shows(R.string.coach_mark_3));
 

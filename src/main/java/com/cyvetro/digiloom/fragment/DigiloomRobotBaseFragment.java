@@ -1121,7 +1121,7 @@ public class DigiloomRobotBaseFragment extends BaseViewFragment implements Digil
 
             // This branch is checked before the short-length one below and shows the sync error
             // popup.
-            if (bandDataType == DigiloomRobotConstant.kDigiloomBandDataType.kDigiloomBandDataTypeJson && bufferLength == 0) {
+            if (bandDataType == DigiloomRobotConstant.kDigiloomBandDataType.kDigiloomBandDataTypeJson && length == 0) {
                 PopupDialogUtil.getInstance().showInfoPopup(getFragmentManager(), R.string.popup_sync_data_error_content, new PopupDialog.PopupDialogListener() {
                     @Override
                     public void popupDialogOkPress(PopupDialog dialog) {
