@@ -94,8 +94,9 @@ public class DigiloomRobotTest {
     @Test
     public void setsThemeUnlockBits() {
         robot.digiloomSetThemeUnlock(Arrays.asList(0, 10), true);
-        waitFor(() -> device.getThemeUnlockBits()[0] != 0);
-        assertArrayEquals(new byte[]{(byte) 0x80, 0x20, 0, 0}, device.getThemeUnlockBits());
+        byte[] expected = {(byte) 0x80, 0x20, 0, 0};
+        waitFor(() -> Arrays.equals(expected, device.getThemeUnlockBits()));
+        assertArrayEquals(expected, device.getThemeUnlockBits());
     }
 
     @Test

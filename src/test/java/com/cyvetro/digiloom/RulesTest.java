@@ -3,13 +3,19 @@ package com.cyvetro.digiloom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobot;
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateCommand;
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateCommand.kISPCmdValue;
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateExtendedCommand;
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateResponse;
+import com.cyvetro.digiloom.data.DataManager;
+import com.cyvetro.digiloom.data.Icons;
+import com.cyvetro.digiloom.data.Lines;
 import com.cyvetro.digiloom.utils.DigiloomConfig;
 import com.cyvetro.digiloom.utils.Settings;
 import com.cyvetro.digiloom.utils.ThemeManager;
@@ -17,6 +23,7 @@ import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +62,28 @@ public class RulesTest {
         assertTrue(app.connect());
         assertTrue(app.runUntil(5000, () -> Arrays.equals(new byte[]{0x02, 0x40, 0x20, 0}, robot.getThemeUnlockBits())));
         assertTrue(ThemeManager.getInstance().checkIsThemeUnlock(app.activity, 9));
+    }
+
+    @Test
+    public void catalogueNamesResolveAndStyleablesSitWhereTheCodeReads() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataManager data = DataManager.getInstance();
+        data.Load(activity);
+        for (Icons icon : data.getIcons()) {
+            assertNotEquals(icon.getFilename(), 0, data.getResIDFromIconID(activity, icon.getItemID()));
+        }
+        for (Lines line : data.getLines()) {
+            assertFalse(line.getLineName(activity).contains("xxx"));
+        }
+        for (int[] ids : new int[][]{data.getVerticalMaskResIDList(activity), data.getHorizontalMaskResIDList(activity),
+                data.getVerticalLineThumbnailResIDList(activity), data.getHorizontalLineThumbnailResIDList(activity)}) {
+            assertTrue(ids.length >= 3 && Arrays.stream(ids).allMatch(id -> id != 0));
+        }
+        data.loadThemeByName(activity, "starterkit_1.json");
+        assertEquals(5, data.getThemeDict().getConfigurationArray("PatternIcon").size());
+        assertArrayEquals(new int[]{16, 1, 3, 0, 1, 0, 1}, new int[]{R.styleable.MagicTextView_typeface, R.styleable.MaskImage_content,
+                R.styleable.MaskImage_mask, R.styleable.DimmableButton_highlightSrc, R.styleable.DimmableButton_normalSrc,
+                R.styleable.HighlightableImage_highlightSrc, R.styleable.HighlightableImage_normalSrc});
     }
 
     private static byte[] frame(FirmwareUpdateCommand command) {
