@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth side under Robolectric (adapter on, permissions, the bound BluetoothLeService).
 package com.cyvetro.robotstandin;
 
 import static org.robolectric.Shadows.shadowOf;

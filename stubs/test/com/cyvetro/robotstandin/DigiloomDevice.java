@@ -1,3 +1,4 @@
+// Stand-in for the Digiloom loom robot (a Bluetooth LE device) on Robolectric's Bluetooth shadows; see the class comment.
 package com.cyvetro.robotstandin;
 
 import static org.robolectric.Shadows.shadowOf;
