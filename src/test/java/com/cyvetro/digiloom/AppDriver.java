@@ -245,4 +245,12 @@ public class AppDriver {
         tap("btn_ok_action", 0);
         return runUntil(15000, () -> DigiloomPlayer.getInstance().getPlayerDigiloom() != null && !find("home_list").isEmpty());
     }
+
+    /** From the scan screen's greeting, No goes home without a robot and OK closes the reconnect hint; true once home shows. */
+    public boolean skipToHome() {
+        tap("btn_no_action", 0);
+        boolean home = runUntil(5000, () -> !find("home_list").isEmpty());
+        tap("btn_ok_action", 0);
+        return home;
+    }
 }

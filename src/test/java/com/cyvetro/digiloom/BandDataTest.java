@@ -53,10 +53,7 @@ public class BandDataTest {
 
     @Test
     public void bandBytesAndPlistFollowTheIconsUpToTheDeadZone() throws Exception {
-        AppDriver d = AppDriver.start(null);
-        d.tap("btn_no_action", 0);
-        d.runUntil(5000, () -> !d.find("create").isEmpty());
-        d.tap("btn_ok_action", 0);
+        AppDriver d = HomeTest.startAtHome();
         d.tap("create", 0);
         d.runUntil(10000, () -> !d.find("btn_save").isEmpty());
         Fragment f = ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentById(R.id.view_id_content);

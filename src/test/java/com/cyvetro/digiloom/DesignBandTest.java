@@ -83,10 +83,7 @@ public class DesignBandTest {
 
     @Test
     public void designBand() {
-        AppDriver d = AppDriver.start(null);
-        d.tap("btn_no_action", 0);
-        d.runUntil(5000, () -> !d.find("create").isEmpty());
-        d.tap("btn_ok_action", 0);
+        AppDriver d = HomeTest.startAtHome();
         d.tap("create", 0);
         d.runUntil(10000, () -> !icons(d).isEmpty() && !d.find("btn_save").isEmpty());
         assertEquals("101@0 |10", band(d));

@@ -29,9 +29,7 @@ public class FirmwareDfuModeTest {
         DigiloomDevice robot = new DigiloomDevice();
         AppDriver app = AppDriver.start(robot);
         robot.rebootIntoDfuMode();
-        app.tap("btn_no_action", 0);
-        app.tap("btn_ok_action", 0);
-        assertTrue(app.runUntil(5000, () -> !app.find("create").isEmpty()));
+        assertTrue(app.skipToHome());
         app.tap("btn_heart", 0);
         app.tap("btn_ok_action", 0);
         assertTrue(app.runUntil(15000, () -> !app.find("btn_update").isEmpty()));

@@ -32,9 +32,7 @@ public class HeartTest {
         DigiloomDevice robot = new DigiloomDevice();
         robot.setThemeUnlockBits((byte) 0, (byte) 0, (byte) 0, (byte) 0);
         AppDriver d = AppDriver.start(robot);
-        d.tap("btn_no_action", 0);
-        assertTrue(d.runUntil(3000, () -> !d.find("home_list").isEmpty()));
-        d.tap("btn_ok_action", 0);
+        assertTrue(d.skipToHome());
         assertEquals(R.drawable.connect_heart, heart(d));
         d.tap("btn_heart", 0);
         assertTrue(d.texts().startsWith(d.activity.getString(R.string.popup_how_to_connect_content)));

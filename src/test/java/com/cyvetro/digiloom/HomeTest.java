@@ -31,9 +31,7 @@ public class HomeTest {
 
     static AppDriver startAtHome() {
         AppDriver app = AppDriver.start(null);
-        app.tap("btn_no_action", 0);
-        assertTrue(app.runUntil(5000, () -> !app.find("home_list").isEmpty()));
-        app.tap("btn_ok_action", 0);
+        assertTrue(app.skipToHome());
         return app;
     }
 

@@ -12,10 +12,7 @@ public class MakeDigibandNoRobotTest {
 
     @Test
     public void noRobotShowsPopupAndStaysOnDesign() {
-        AppDriver app = AppDriver.start(null);
-        app.tap("btn_no_action", 0);
-        app.tap("btn_ok_action", 0);
-        assertTrue(app.runUntil(5000, () -> !app.find("create").isEmpty()));
+        AppDriver app = HomeTest.startAtHome();
         app.tap("create", 0);
         app.run(2500);
         app.tap("btn_make_digiband", 0);

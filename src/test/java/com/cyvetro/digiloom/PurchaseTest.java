@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import com.cyvetro.digiloom.utils.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,17 +80,10 @@ public class PurchaseTest {
 
     /** Starts the app as a user does, declines connecting a loom and lands on the home screen. */
     static AppDriver startAtHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        com.cyvetro.robotstandin.BluetoothHost.setUp(app);
         // A launch starts with fresh statics: MainActivity ends the process when destroyed.
         FragmentHelper.fragments.clear();
         PopupDialogUtil.instance = null;
-        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertTrue(driver.runUntil(5000, () -> !driver.find("btn_no_action").isEmpty()));
-        driver.tap("btn_no_action", 0);
-        assertTrue(driver.runUntil(5000, () -> !driver.find("home_list").isEmpty()));
-        driver.tap("btn_ok_action", 0);
-        return driver;
+        return HomeTest.startAtHome();
     }
 
     /** Scrolls the home list to Rock Diva's row (3, after the header) and opens its page, still locked. */

@@ -48,10 +48,7 @@ public class SavedDesignLoadTest {
 
     @Test
     public void savedLinesAndColoursReadBackAndUnknownIconLeads() throws Exception {
-        AppDriver d = AppDriver.start(null);
-        d.tap("btn_no_action", 0);
-        assertTrue(d.runUntil(5000, () -> !d.find("home_list").isEmpty()));
-        d.tap("btn_ok_action", 0);
+        AppDriver d = HomeTest.startAtHome();
         open(d, "ud_1", new Integer[] {101, 102, 201, 103}, new Integer[] {91, 131, 251, 1203});
         assertEquals("{0=101, 10=102, 20=201, 139=103} Black thread / Blue Digiband", band(d));
         new File(XmlMaker.getFilePath("ud_1.json")).setLastModified(1000);
