@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetro.digiloom.data.DataManager;
 import com.cyvetro.digiloom.utils.ThemeManager;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
@@ -15,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Unlocking Rock Diva by code with the robot connected: a wrong or empty code is refused, the right one unlocks. */
+/**
+ * Unlocking Rock Diva by code with the robot connected. The catalogue ships no codes, so every typed
+ * code is refused; the unlock after a match is tried with a code that this test alone sets in memory.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockCodeTest {
 
@@ -52,14 +56,18 @@ public class UnlockCodeTest {
         home.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.home_theme_action_btn).performClick();
         assertTrue(app.runUntil(3000, () -> !app.find("theme_lock_popup").isEmpty()));
 
-        enterCode(app, "ROCKDIVA", true);
-        assertPopupThenOk(app, R.string.unlock_code_incorrent_content);
-        enterCode(app, "", false);
-        assertPopupThenOk(app, R.string.unlock_code_incorrent_content);
+        String[] refused = {"WRONG", "", "ROCKDIVA"};
+        for (int i = 0; i < refused.length; i++) {
+            enterCode(app, refused[i], i == 0);
+            assertPopupThenOk(app, R.string.unlock_code_incorrent_content);
+        }
+        app.run(500);
+        assertFalse(app.find("theme_lock_popup").isEmpty());
         assertFalse(ThemeManager.getInstance().checkIsThemeUnlock(app.activity, 4));
         assertEquals(0x10, robot.getThemeUnlockBits()[0]);
 
-        enterCode(app, "ROCKDIVA4", false);
+        DataManager.getInstance().getThemeById(4).setThemeCode("TEST-ONLY");
+        enterCode(app, "TEST-ONLY", false);
         assertPopupThenOk(app, R.string.theme_unlocked_content);
         assertTrue(app.find("theme_lock_popup").isEmpty());
         assertTrue(ThemeManager.getInstance().checkIsThemeUnlock(app.activity, 4));
