@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +27,8 @@ import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -32,26 +40,37 @@ import java.util.List;
 /**
  * Drives the running app as a user would: lets the main looper run in real time, finds the shown
  * views by their id names (the top dialog included), taps them and prints or draws the screen.
- * Shared by the launcher and the job tests.
+ * Shared by the launcher and the job tests. For the launcher it also does the phone's part
+ * (printAndStart): it prints what the app starts and starts the app's YoutubePlayer.
  */
 public class AppDriver {
-    public final Activity activity;
+    /** The activity shown: MainActivity, or the YoutubePlayer that it started. */
+    public Activity activity;
+    private ActivityController<MainActivity> main;
+    private ActivityController<YoutubePlayer> player;
+    public boolean printAndStart;
 
     public AppDriver(Activity activity) {
         this.activity = activity;
     }
 
-    /** Runs the main looper for ms of real time, the way it runs on a device. */
+    /** Runs the main looper for ms of real time, the way it runs on a device: its clock keeps up with the real one. */
     public void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (printAndStart) {
+                startPending();
+            }
+        } while (last < end);
     }
 
     /** Runs the main looper until the condition holds, for at most ms of real time. */
@@ -71,7 +90,7 @@ public class AppDriver {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
+            if (player == null && d.isShowing() && d.getWindow() != null) {
                 roots.add(d.getWindow().getDecorView());
             }
         }
@@ -93,7 +112,7 @@ public class AppDriver {
     }
 
     private void collect(View v, String idName, List<View> found) {
-        if (!v.isShown()) {
+        if (v == null || !v.isShown()) {
             return;
         }
         if (idName.equals(idName(v)) && !found.contains(v)) {
@@ -115,14 +134,99 @@ public class AppDriver {
         return found.get(n);
     }
 
+    /**
+     * Taps as a finger does: the view's own touch listener gets a press and a lift, else the
+     * nearest view around it that takes clicks is clicked.
+     */
     public void tap(String idName, int n) {
-        view(idName, n).performClick();
+        View v = view(idName, n);
+        if (shadowOf(v).getOnTouchListener() != null) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
+        }
         run(100);
     }
 
+    /** Presses and holds: the nearest view from this one outwards that takes long clicks is long-clicked. */
     public void hold(String idName, int n) {
-        view(idName, n).performLongClick();
+        View v = view(idName, n);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
         run(100);
+    }
+
+    /** Ends the drag that a hold started by dropping it on the shown view at x pixels. */
+    public void drop(String idName, float x) {
+        for (int action : new int[] {DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            view(idName, 0).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(10).build());
+            run(100);
+        }
+    }
+
+    /** Prints each activity and service that the app has started (Robolectric lists bound services with them); a YoutubePlayer is started over MainActivity. */
+    private void startPending() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("started or bound service " + describe(i));
+        }
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("started activity " + describe(i));
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(YoutubePlayer.class.getName())) {
+                main.pause();
+                player = Robolectric.buildActivity(YoutubePlayer.class, i).setup();
+                main.stop();
+                activity = player.get();
+            }
+        }
+    }
+
+    private static String describe(Intent i) {
+        StringBuilder sb = new StringBuilder(i.getComponent() != null ? i.getComponent().getClassName() : String.valueOf(i.getAction()));
+        if (i.getData() != null) {
+            sb.append(' ').append(i.getData());
+        }
+        Bundle extras = i.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The back key: it closes a shown YoutubePlayer, and MainActivity comes back; else MainActivity gets it. */
+    public void back() {
+        if (player == null) {
+            activity.onBackPressed();
+        } else {
+            player.get().onBackPressed();
+            player.pause();
+            main.restart().resume();
+            player.stop().destroy();
+            player = null;
+            activity = main.get();
+        }
+        run(300);
+    }
+
+    /** The user leaves the app: the shown activity is paused and stopped. */
+    public void home() {
+        (player == null ? main : player).pause().stop();
+        run(100);
+    }
+
+    /** The user comes back to the app: the shown activity is restarted and resumed. */
+    public void open() {
+        (player == null ? main : player).restart().resume();
+        run(300);
     }
 
     public void type(String idName, String text) {
@@ -173,6 +277,9 @@ public class AppDriver {
             }
             if (text != null && text.length() > 0) {
                 sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            if (v instanceof WebView) {
+                sb.append(' ').append(shadowOf((WebView) v).getLastLoadedUrl());
             }
             if (!v.isEnabled()) {
                 sb.append(" disabled");
@@ -234,7 +341,9 @@ public class AppDriver {
         if (device != null) {
             device.powerOn();
         }
-        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver driver = new AppDriver(main.get());
+        driver.main = main;
         driver.run(1500);
         return driver;
     }

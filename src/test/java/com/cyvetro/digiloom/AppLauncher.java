@@ -13,9 +13,11 @@ import java.io.StringReader;
 
 /**
  * Starts the app the way a user runs it here: Robolectric is the host, the stand-in robot is
- * switched on, the video list comes from its stand-in server, and the main looper runs in real time. Commands, one per line, come from the file
- * named by -Dapp.script: wait MS, tap ID [N], hold ID [N], type ID TEXT, done ID, robot EVENT
- * (step, button, jam, off, on), screen, png FILE. Run with: mvn -q test -Dtest=AppLauncher -Dapp.script=FILE
+ * switched on, the video list comes from its stand-in server, and the main looper runs in real time.
+ * What the app starts is printed, and its YoutubePlayer is started. Commands, one per line, come
+ * from the file named by -Dapp.script: wait MS, tap ID [N], hold ID [N], drop ID X, type ID TEXT,
+ * done ID, back, home, open, robot EVENT (step, button, jam, off, on, dfu, battery N, version TEXT),
+ * screen, png FILE. Run with: mvn -q test -Dtest=AppLauncher -Dapp.script=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,7 @@ public class AppLauncher {
         System.setProperty(TutorialVideoServer.URL_PROPERTY, new TutorialVideoServer().start());
         DigiloomDevice robot = new DigiloomDevice();
         AppDriver driver = AppDriver.start(robot);
+        driver.printAndStart = true;
         String script = System.getProperty("app.script");
         BufferedReader in = new BufferedReader(script == null ? new StringReader("") : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -36,25 +39,38 @@ public class AppLauncher {
                 case "wait": driver.run(Long.parseLong(w[1])); break;
                 case "tap": driver.tap(w[1], n); break;
                 case "hold": driver.hold(w[1], n); break;
+                case "drop": driver.drop(w[1], Float.parseFloat(w[2])); break;
                 case "type": driver.type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "done": driver.done(w[1]); break;
-                case "robot": robotEvent(robot, w[1]); driver.run(300); break;
-                case "screen": System.out.print(driver.screen()); break;
+                case "back": driver.back(); break;
+                case "home": driver.home(); break;
+                case "open": driver.open(); break;
+                case "robot": robotEvent(robot, w[1], w.length > 2 ? w[2] : ""); driver.run(300); break;
+                case "screen": screen(driver, robot); break;
                 case "png": driver.png(w[1]); break;
                 default: break;
             }
         }
-        System.out.print(driver.screen());
+        screen(driver, robot);
     }
 
-    private static void robotEvent(DigiloomDevice robot, String event) {
+    /** The shown views, then whether the stand-in robot has a link to the app. */
+    private static void screen(AppDriver driver, DigiloomDevice robot) {
+        System.out.print(driver.screen());
+        System.out.println("== robot " + (robot.isConnected() ? "connected" : "not connected"));
+    }
+
+    private static void robotEvent(DigiloomDevice robot, String event, String value) {
         switch (event) {
             case "step": robot.weavingStep(); break;
             case "button": robot.pressButton(); break;
             case "jam": robot.jam(); break;
             case "off": robot.powerOff(); break;
             case "on": robot.powerOn(); break;
-            default: throw new IllegalArgumentException("robot step|button|jam|off|on");
+            case "dfu": robot.rebootIntoDfuMode(); break;
+            case "battery": robot.setBatteryLevel(Integer.parseInt(value)); break;
+            case "version": robot.setSoftwareVersion(value); break;
+            default: throw new IllegalArgumentException("robot step|button|jam|off|on|dfu|battery N|version TEXT");
         }
     }
 }

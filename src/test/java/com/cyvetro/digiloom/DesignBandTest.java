@@ -66,11 +66,6 @@ public class DesignBandTest {
         d.run(100);
     }
 
-    private static void drag(AppDriver d, int action, float x) {
-        d.view("rope_band", 0).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(10).build());
-        d.run(100);
-    }
-
     private static void touch(AppDriver d, float x) {
         long t = SystemClock.uptimeMillis();
         d.view("layout_band_textbox", 0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -104,16 +99,15 @@ public class DesignBandTest {
         d.tap("btn_backspace", 0);
         assertEquals("102@0 |0", band(d));
         cell(d, 2, 2).performLongClick();
-        drag(d, DragEvent.ACTION_DROP, 8 * 20);
-        drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 20);
+        d.drop("rope_band", 8 * 20);
         assertEquals("102@0 103@19 |30", band(d));
         icons(d).get(0).performLongClick();
-        drag(d, DragEvent.ACTION_DROP, 8 * 40);
-        drag(d, DragEvent.ACTION_DRAG_ENDED, 8 * 40);
+        d.drop("rope_band", 8 * 40);
         assertEquals("103@9 102@38 |48", band(d));
         View smile = icons(d).get(9);
         smile.performLongClick();
-        drag(d, DragEvent.ACTION_DRAG_ENDED, 0);
+        d.view("rope_band", 0).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        d.run(100);
         assertEquals("102@27 |48", band(d));
         assertNull(smile.getParent());
         tapCell(d, 2, 4);

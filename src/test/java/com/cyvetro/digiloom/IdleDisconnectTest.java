@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvetro.digiloom.utils.DigiloomPlayer;
-import com.cyvetro.robotstandin.BluetoothHost;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -25,24 +21,19 @@ import java.time.Duration;
 public class IdleDisconnectTest {
     @Test
     public void stoppedAppDisconnectsAfterThreeMinutesUnlessStarted() {
-        RuntimeEnvironment.setQualifiers("w731dp-h411dp-land");
-        BluetoothHost.setUp(RuntimeEnvironment.getApplication());
         DigiloomDevice robot = new DigiloomDevice();
-        robot.powerOn();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        AppDriver d = new AppDriver(app.get());
-        d.run(1500);
+        AppDriver d = AppDriver.start(robot);
         assertTrue(d.connect());
         d.run(2000);
 
-        app.pause().stop();
+        d.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        app.restart().resume();
+        d.open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         d.run(1000);
         assertTrue(robot.isConnected());
 
-        app.pause().stop();
+        d.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         d.run(1000);
         assertFalse(robot.isConnected());

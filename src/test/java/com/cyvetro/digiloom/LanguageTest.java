@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 
-    private static void choose(AppDriver app, int language, String name, String version) {
+    private static void choose(AppDriver app, int position, String name, String version) {
         app.tap("setting_selectLanguageBtn", 0);
-        app.activity.getWindow().getDecorView().findViewWithTag("" + language).performClick();
+        app.tap("cell_langTitleTxtView", position);
         app.run(300);
         assertEquals(name, ((TextView) app.view("setting_selectLanguageBtn", 0)).getText().toString());
         assertEquals(version + ": 1.0.14", ((TextView) app.view("version", 0)).getText().toString());
@@ -29,10 +29,10 @@ public class LanguageTest {
         assertTrue(app.runUntil(5000, () -> !app.find("home_list").isEmpty()));
         app.tap("btn_setting", 0);
 
-        choose(app, R.string.language_fr, "Français", "Version de l'appli");
-        choose(app, R.string.language_es, "Español", "Versión de la app");
-        choose(app, R.string.language_en, "English", "App version");
-        choose(app, R.string.language_zh, "中文", "应用版本");
+        choose(app, 1, "Français", "Version de l'appli");
+        choose(app, 2, "Español", "Versión de la app");
+        choose(app, 0, "English", "App version");
+        choose(app, 3, "中文", "应用版本");
         app.tap("btn_back", 0);
         assertTrue(app.texts(), app.texts().contains("入门套装"));
     }

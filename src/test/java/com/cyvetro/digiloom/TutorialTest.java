@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,14 +56,6 @@ public class TutorialTest {
         return titles;
     }
 
-    /** A finger pressed on the cell's play button and lifted. */
-    private static void press(AppDriver app, View button) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        app.run(300);
-    }
-
     private static void collectWebViews(View v, List<WebView> found) {
         if (v instanceof WebView) {
             found.add((WebView) v);
@@ -83,7 +73,7 @@ public class TutorialTest {
         app.tap("btn_tutorial", 0);
         assertEquals(List.of("Tutorial 1", "Tutorial 2", "Tutorial 3"), titles(app));
 
-        press(app, app.view("btn_play", 1));
+        app.tap("btn_play", 1);
         Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(YoutubePlayer.class.getName(), started.getComponent().getClassName());
         assertEquals("DLtu02en000", YoutubePlayer.youtube_url);
@@ -102,13 +92,12 @@ public class TutorialTest {
         AppDriver app = PurchaseTest.startAtHome();
         app.tap("btn_setting", 0);
         app.tap("setting_selectLanguageBtn", 0);
-        app.activity.getWindow().getDecorView().findViewWithTag("" + R.string.language_zh).performClick();
-        app.run(300);
+        app.tap("cell_langTitleTxtView", 3);
         app.tap("btn_back", 0);
         app.tap("btn_tutorial", 0);
         assertEquals(List.of("教程 1", "教程 2", "教程 3"), titles(app));
 
-        press(app, app.view("btn_play", 0));
+        app.tap("btn_play", 0);
         List<WebView> web = new ArrayList<>();
         collectWebViews(app.activity.getWindow().getDecorView(), web);
         assertEquals("https://video.example.cn/digiloom/tu01.html", shadowOf(web.get(0)).getLastLoadedUrl());
