@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
  */
 public class BluetoothHost {
 
+    /** The permissions that the app asks for on its scan screen. */
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     public static void setUp(Application app) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         Intent intent = new Intent(app, BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BluetoothLeService.class),

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,19 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Drives the running app as a user would: lets the main looper run in real time, finds the shown
  * views by their id names (the top dialog included), taps them and prints or draws the screen.
  * Shared by the launcher and the job tests. For the launcher it also does the phone's part
- * (printAndStart): it prints what the app starts and starts the app's YoutubePlayer.
+ * (printAndStart): it prints what the app starts and asks for, and starts the app's YoutubePlayer.
  */
 public class AppDriver {
     /** The activity shown: MainActivity, or the YoutubePlayer that it started. */
@@ -49,6 +52,11 @@ public class AppDriver {
     private ActivityController<MainActivity> main;
     private ActivityController<YoutubePlayer> player;
     public boolean printAndStart;
+    /** Whether the last hold started a drag: the app's long-click handlers take a hold only when they start one. */
+    private boolean dragging;
+    /** The phone's permission prompt, which Activity.requestPermissions starts, and its extra with the names asked for. */
+    static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     public AppDriver(Activity activity) {
         this.activity = activity;
@@ -155,29 +163,41 @@ public class AppDriver {
 
     /** Presses and holds: the nearest view from this one outwards that takes long clicks is long-clicked. */
     public void hold(String idName, int n) {
-        View v = view(idName, n);
+        hold(view(idName, n));
+    }
+
+    public void hold(View v) {
         while (!v.isLongClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performLongClick();
+        dragging = v.performLongClick();
         run(100);
     }
 
-    /** Ends the drag that a hold started by dropping it on the shown view at x pixels. */
+    /** Ends the drag that the last hold started by dropping it on the shown view at x pixels; without one nothing is dropped. */
     public void drop(String idName, float x) {
+        if (!dragging) {
+            System.out.println("nothing is being dragged");
+            return;
+        }
+        dragging = false;
         for (int action : new int[] {DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
             view(idName, 0).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(10).build());
             run(100);
         }
     }
 
-    /** Prints each activity and service that the app has started (Robolectric lists bound services with them); a YoutubePlayer is started over MainActivity. */
+    /** Prints each activity and service that the app has started (Robolectric lists bound services with them) and its permission request; a YoutubePlayer is started over MainActivity. */
     private void startPending() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             System.out.println("started or bound service " + describe(i));
         }
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (REQUEST_PERMISSIONS.equals(i.getAction())) {
+                System.out.println("asked for permissions " + String.join(" ", i.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
             System.out.println("started activity " + describe(i));
             if (i.getComponent() != null && i.getComponent().getClassName().equals(YoutubePlayer.class.getName())) {
                 main.pause();
@@ -214,6 +234,26 @@ public class AppDriver {
             player = null;
             activity = main.get();
         }
+        run(300);
+    }
+
+    /**
+     * Answers the app's latest permission request as the phone's prompt does, waiting up to 5 s for
+     * it to show: every permission in it is granted or refused.
+     */
+    public void answerPermissions(boolean allow) {
+        if (!runUntil(5000, () -> shadowOf(main.get()).getLastRequestedPermission() != null)) {
+            throw new IllegalStateException("no permission request");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         run(300);
     }
 
@@ -301,7 +341,7 @@ public class AppDriver {
 
     static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+        if (id == View.NO_ID || ((id >>> 24) != 0x7f && (id >>> 24) != 0x01)) {
             return null;
         }
         try {
@@ -332,12 +372,16 @@ public class AppDriver {
 
     /**
      * Starts the app as a user does, landscape, with the host's part done: Bluetooth on, the
-     * permissions granted and the stand-in robot switched on when there is one. The activity is
-     * never destroyed: MainActivity.onDestroy ends the process.
+     * permissions granted (with -Dapp.permissions=ask none, and the app asks) and the stand-in
+     * robot switched on when there is one. The activity is never destroyed: MainActivity.onDestroy
+     * ends the process.
      */
     public static AppDriver start(DigiloomDevice device) {
         RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers", "w731dp-h411dp-land"));
         BluetoothHost.setUp(RuntimeEnvironment.getApplication());
+        if ("ask".equals(System.getProperty("app.permissions"))) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(BluetoothHost.PERMISSIONS);
+        }
         if (device != null) {
             device.powerOn();
         }

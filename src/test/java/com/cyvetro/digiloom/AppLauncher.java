@@ -14,10 +14,11 @@ import java.io.StringReader;
 /**
  * Starts the app the way a user runs it here: Robolectric is the host, the stand-in robot is
  * switched on, the video list comes from its stand-in server, and the main looper runs in real time.
- * What the app starts is printed, and its YoutubePlayer is started. Commands, one per line, come
- * from the file named by -Dapp.script: wait MS, tap ID [N], hold ID [N], drop ID X, type ID TEXT,
- * done ID, back, home, open, robot EVENT (step, button, jam, off, on, dfu, battery N, version TEXT),
- * screen, png FILE. Run with: mvn -q test -Dtest=AppLauncher -Dapp.script=FILE
+ * What the app starts or asks for is printed, and its YoutubePlayer is started. Commands, one per
+ * line, come from the file named by -Dapp.script: wait MS, tap ID [N], hold ID [N], drop ID X,
+ * type ID TEXT, done ID, allow, deny, back, home, open, robot EVENT (step, button, jam, off, on,
+ * dfu, battery N, version TEXT), screen, png FILE. Run with:
+ * mvn -q test -Dtest=AppLauncher -Dapp.script=FILE [-Dapp.permissions=ask]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,8 @@ public class AppLauncher {
                 case "drop": driver.drop(w[1], Float.parseFloat(w[2])); break;
                 case "type": driver.type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "done": driver.done(w[1]); break;
+                case "allow": driver.answerPermissions(true); break;
+                case "deny": driver.answerPermissions(false); break;
                 case "back": driver.back(); break;
                 case "home": driver.home(); break;
                 case "open": driver.open(); break;

@@ -98,10 +98,10 @@ public class DesignBandTest {
         assertEquals("101@0 102@10 |10", band(d));
         d.tap("btn_backspace", 0);
         assertEquals("102@0 |0", band(d));
-        cell(d, 2, 2).performLongClick();
+        d.hold(cell(d, 2, 2));
         d.drop("rope_band", 8 * 20);
         assertEquals("102@0 103@19 |30", band(d));
-        icons(d).get(0).performLongClick();
+        d.hold(icons(d).get(0));
         d.drop("rope_band", 8 * 40);
         assertEquals("103@9 102@38 |48", band(d));
         View smile = icons(d).get(9);
@@ -113,8 +113,7 @@ public class DesignBandTest {
         tapCell(d, 2, 4);
         assertEquals(LOCKED, text(d, "popup_content"));
         d.tap("btn_ok_action", 0);
-        cell(d, 2, 4).performLongClick();
-        d.run(100);
+        d.hold(cell(d, 2, 4));
         assertEquals(LOCKED, text(d, "popup_content"));
         assertEquals("102@27 |48", band(d));
     }
