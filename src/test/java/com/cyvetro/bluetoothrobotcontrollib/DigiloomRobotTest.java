@@ -12,10 +12,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomCommandValues;
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobot;
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobotConstant.kDigiloomBandDataType;
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobotConstant.kDigiloomSendBandDataStatus;
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobotFinder;
+import com.cyvetro.bluetoothrobotcontrollib.services.nuvotonbootloader.BRNuvotonBootloaderService;
 import com.cyvetro.robotstandin.BluetoothHost;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
@@ -30,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -146,6 +149,30 @@ public class DigiloomRobotTest {
     }
 
     @Test
+    public void roundsToOneDigit() {
+        assertEquals(0.5f, robot.roundToOneDigit(0.46f), 0f);
+        assertEquals(2.3f, robot.roundToOneDigit(2.3f), 0f);
+        assertEquals(5.0f, robot.roundToOneDigit(5.0f), 0f);
+        assertEquals(10.5f, robot.roundToOneDigit(10.5f), 0f);
+        assertEquals(-2.3f, robot.roundToOneDigit(-2.3f), 0f);
+    }
+
+    @Test
+    public void oneByteInstallModeCallbackReachesInstallModeCallback() {
+        robot.handleReceivedDigiloomCommand(DigiloomCommandValues.kDigiloomInstallModeCallbackAction,
+                new ArrayList<>(Arrays.asList((byte) 1)));
+        assertArrayEquals(new int[]{1, 0}, events.installButton);
+        assertNull(events.button);
+    }
+
+    @Test
+    public void chipStatusOfRobotWithoutBootloaderIsNull() {
+        BRNuvotonBootloaderService bootloader = new BRNuvotonBootloaderService(robot.mBluetoothLeService, null,
+                robot.getBluetoothDevice().getAddress());
+        assertNull(bootloader.readNuvotonChipStatus_im());
+    }
+
+    @Test
     public void rebootsIntoDfuModeAndIsFoundAgain() {
         robot.nordicRebootToMode((byte) 2);
         waitFor(() -> events.disconnected);
@@ -201,7 +228,7 @@ public class DigiloomRobotTest {
         volatile String version, unlock;
         volatile int completed, stopPosition = -1;
         volatile kDigiloomSendBandDataStatus failed;
-        volatile int[] button;
+        volatile int[] button, installButton;
         final ByteArrayOutputStream bandData = new ByteArrayOutputStream();
 
         public void didReceiveCurrentStopPosition(int stopPosition) { this.stopPosition = stopPosition; }
@@ -214,7 +241,7 @@ public class DigiloomRobotTest {
         public void digiloomDidReceiveFirmwareVersion(DigiloomRobot robot, int major, int minor) { }
         public void digiloomDidReceiveTestModeResponse(DigiloomRobot robot, String data) { }
         public void didReceiveButtonCallback(DigiloomRobot robot, int buttonData, int data) { button = new int[]{buttonData, data}; }
-        public void didReceiveInstallModeButtonCallback(DigiloomRobot robot, int buttonData, int data) { }
+        public void didReceiveInstallModeButtonCallback(DigiloomRobot robot, int buttonData, int data) { installButton = new int[]{buttonData, data}; }
         public void didReceiveActivationStatus(DigiloomRobot robot, boolean activation, boolean sentToFlurry) { }
         public void didReceiveUnlockTheme(DigiloomRobot robot, String theme) { unlock = theme; }
         public void didReceiveDeviceSoftwareVersion(DigiloomRobot robot, String softwareVersion) { version = softwareVersion; }

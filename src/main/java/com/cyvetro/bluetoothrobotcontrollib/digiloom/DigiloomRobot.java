@@ -109,10 +109,9 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
         }
 
         s = s.replace("\u2212", "").replace("-","");
-        // "#.0" drops a leading zero, so 0.46 formats as ".5" and this step makes it "0.5". For
-        // 1.2 the same step yields "10.2", which the "10" to "1" replacement turns back into
-        // "1.2".
-        s = s.replace(".", "0.").replace("00","0").replace("00","0").replace("10","1");
+        // "#.0" drops a leading zero, so 0.46 formats as ".5" and this step makes it "0.5".
+        // Values with an integer part, such as "2.3" or "10.5", are left as they are.
+        s = s.replaceFirst("^\\.", "0.");
         float xRound = Float.valueOf(s);
         if(negativeNum) {
             xRound*= (-1);
@@ -303,7 +302,7 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
         } else if (input == DigiloomCommandValues.kDigiloomInstallModeCallbackAction) {
             if (data.size() == 1) {
                 if (this.callbackInterface != null) {
-                    this.callbackInterface.didReceiveButtonCallback(this, data.get(0) & 0xFF, 0);
+                    this.callbackInterface.didReceiveInstallModeButtonCallback(this, data.get(0) & 0xFF, 0);
                 }
             } else if (data.size() == 2) {
                 if (this.callbackInterface != null) {

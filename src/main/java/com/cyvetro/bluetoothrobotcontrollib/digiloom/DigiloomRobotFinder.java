@@ -138,12 +138,18 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
  
 	/**
 	 * Every scan mode shares this one callback. handleFoundBluetoothDevice decides what to do from
-	 * isScanningForConnectedBroadcastDIGILOOM.
+	 * isScanningForConnectedBroadcastDIGILOOM. It runs on digiloomFoundHandler's thread, the one
+	 * that changes the robot lists, so the lists are never read while another thread changes them.
 	 */
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(final BluetoothDevice device, final int rssi,byte[] scanRecord) {
-        	handleFoundBluetoothDevice(device, scanRecord, rssi);
+        public void onLeScan(final BluetoothDevice device, final int rssi,final byte[] scanRecord) {
+        	digiloomFoundHandler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			handleFoundBluetoothDevice(device, scanRecord, rssi);
+        		}
+        	});
         }
     };
     
@@ -228,7 +234,7 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 	 * public function used to stop a continuous Bluetooth LE scan
 	 */
 	public void stopScanForDIGILOOMContinuous() {
-		isScanningForConnectedBroadcastDIGILOOM = true;
+		isScanningForConnectedBroadcastDIGILOOM = false;
 		mScanHandler.removeCallbacks(startScanRunnable);
 		mScanHandler.removeCallbacks(stopScanRunnable);
 		stopScanForDIGILOOM();

@@ -240,7 +240,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
     	 Log.d("BRNuvotonBootloaderService", "readNuvotonChipStatus_im");
     	 // The first wait lets earlier tasks finish. The read then registers a task, and the
     	 // second wait lasts until the ff01 notification completes it. The returned field is the
-    	 // one that notification wrote. Null means a wait timed out.
+    	 // one that notification wrote. Null means a wait timed out or no status has been read.
     	 if (checkbleReady()){
     		 readNuvotonChipStatus();
     	 }
@@ -249,7 +249,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
     	 if (checkbleReady()){
     	
     		
-    	    	Log.d("BRNuvotonBootloaderService", "nuvotonChipStatus_readingdone OK "+nuvotonChipStatus.getValue());
+    	    	Log.d("BRNuvotonBootloaderService", "nuvotonChipStatus_readingdone OK "+nuvotonChipStatus);
             	return nuvotonChipStatus;
     	 }
     	 else{
@@ -597,7 +597,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
      */
     
     
-    int bleReady;
+    volatile int bleReady;
     /**
      * bleReady counts outstanding reads and writes: addbleTask raises it and the notification
      * handler lowers it. This polls every 100 ms on the calling thread for up to about 10 seconds.
@@ -631,12 +631,12 @@ public class BRNuvotonBootloaderService extends BRBaseService {
      * 		String taskName, to identify the task which is added.
      */
     
-    private void addbleTask(String name){
+    private synchronized void addbleTask(String name){
     	bleReady=bleReady+1;
     	Log.d("BRNuvotonBootloaderService", "addbleTask "+name+" current task "+bleReady);
     }
     
- private void completebleTask(String name){
+ private synchronized void completebleTask(String name){
 	 bleReady=bleReady-1;
 	 Log.d("BRNuvotonBootloaderService", "completebleTask "+name+" current task "+bleReady);
 	   
