@@ -269,8 +269,8 @@ public class FirmwareUpdateCommand
 				"PacketNumber: " + packetNumber + "\n" +
 				"Checksum: " + commandChecksum +
 				(totalLengthChecksum > 0 ? "\ntotalLengthChecksum: " + totalLengthChecksum : "") + "\n" +
-				"raw data(" + rawData.length + " bytes): " + rawDataBuilder.toString() + "\n" +
-				"Base64Data(" + asciiBase64EncodedData.length + " bytes): " + base64String + "\n" +
+				"raw data(" + (rawData != null ? rawData.length : 0) + " bytes): " + rawDataBuilder.toString() + "\n" +
+				"Base64Data(" + (asciiBase64EncodedData != null ? asciiBase64EncodedData.length : 0) + " bytes): " + base64String + "\n" +
 				"asciiBase64EncodedData: " + "\n" +
 				"}";
 	}

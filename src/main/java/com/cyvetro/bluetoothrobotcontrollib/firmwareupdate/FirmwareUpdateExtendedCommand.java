@@ -91,7 +91,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 		int preTransmitChunkLength = kFirmwareAPRomFirstChunkSize; // default = 120
 		
 		ByteArrayBuffer preTransmitChunkData = new ByteArrayBuffer(preTransmitChunkLength);
-		offset += preTransmitChunkLength;
+		offset += Math.min(preTransmitChunkLength, dataLength);
 		
 		if (dataLength > preTransmitChunkLength) {
 			preTransmitChunkData.append(rawData, 0, preTransmitChunkLength);
@@ -122,7 +122,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 		
 		int chunkLength;
 		
-		// The body runs at least once, so exactly 120 bytes still yield one empty ExtendedPacket.
+		// The body runs at least once, so 120 bytes or fewer still yield one empty ExtendedPacket.
 		do {
 			// packet numbers advance by two per extended packet
 			packetNumber++;
@@ -163,7 +163,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 		
 		int preTransmitChunkLenght = kFirmwareAPRomFirstChunkSize;
 		ByteArrayBuffer preTransmitChunkData = new ByteArrayBuffer(preTransmitChunkLenght);
-		offset += preTransmitChunkLenght;
+		offset += Math.min(preTransmitChunkLenght, dataLength);
 		if (dataLength > preTransmitChunkLenght) {
 			preTransmitChunkData.append(rawData, 0, preTransmitChunkLenght);
 		} else {

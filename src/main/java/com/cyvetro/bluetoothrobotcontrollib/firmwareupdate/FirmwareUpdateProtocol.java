@@ -108,7 +108,8 @@ public class FirmwareUpdateProtocol {
 
     /**
      * Each call cancels any armed timer first, so only one watchdog exists at a time. The task
-     * stops its own timer after firing, so it acts once despite the periodic schedule.
+     * stops its own timer before acting, so it acts once despite the periodic schedule, and the
+     * timer that a reconnect arms stays.
      */
     public void resetWatchdog(int timeout ) {
         stopWatchdog();
@@ -118,8 +119,8 @@ public class FirmwareUpdateProtocol {
             @Override
             public void run()
             {
-                watchdogTimeout();
                 stopWatchdog();
+                watchdogTimeout();
             }
         };
         responseTimeout.schedule(timerTask, timeout, timeout);
@@ -178,7 +179,7 @@ public class FirmwareUpdateProtocol {
             packetNumber++;
 
             if (response.isRubbishData == true) {
-                stopWatchdog();
+                watchdogTimeout();
                 Log.d("Bootloader", "Firmwarz\ufffd2  eUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
 
                 return;
@@ -194,7 +195,7 @@ public class FirmwareUpdateProtocol {
             }
 
             else if (checkAckPacketNumber && response.cmdValue != FirmwareUpdateCommand.kISPCmdValue.kISPCmd_Connect && response.packetNumber != packetNumber) {
-                stopWatchdog();
+                watchdogTimeout();
                 Log.d("Bootloader", "FirmwareUpdateProtocol: Error - This FirmwareCommand packet is discarded because packet number ("+ response.packetNumber + ") doesn't match with our expected (" + packetNumber+")");
                 return;
             }
@@ -290,7 +291,7 @@ public class FirmwareUpdateProtocol {
                             });
                         }
                         else {
-                            finishedExtendedPacketSending(FirmwareUpdateCommand.kISPCmdValue.kISPCmd_UpdateDataFlash, response);
+                            finishedExtendedPacketSending(FirmwareUpdateCommand.kISPCmdValue.kISPCmd_UpdateAprom, response);
                         }
                         break;
                     case kISPCmd_WriteChecksum:
@@ -670,6 +671,7 @@ public class FirmwareUpdateProtocol {
             public void serviceActionCallback(Error error) {
                 currentCommand = command.cmdValue;
                 firmwareSentStack.add(command);
+                stopWatchdog();
                 progressCallback.callbackAction(1f);
                 successCallback.callbackAction();
             }

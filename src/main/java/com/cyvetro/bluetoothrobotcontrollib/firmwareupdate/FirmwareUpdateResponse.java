@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -76,7 +77,14 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand
 			return;
 		}
 
-		byte[] decodedData = Base64.decode(this.base64String, Base64.NO_WRAP);
+		byte[] decodedData;
+		try {
+			decodedData = Base64.decode(this.base64String, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			Log.e("Bootloader", "FirmwareUpdateResponse base64String is not Base64");
+			this.isRubbishData = true;
+			return;
+		}
 
 		if (decodedData.length != kFirmwareResponseDecodedCommandSize) {
 			Log.e("Bootloader", "FirmwareUpdateResponse decodedData.length != kFirmwareResponseDecodedCommandSize" );
@@ -92,9 +100,10 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand
 		}
 		Log.d("Bootloader", "Base64 decoded data: (" + decodedData.length + " bytes) " + logBuilder.toString());
 		
-		ByteBuffer baByteBuffer = ByteBuffer.allocate(decodedData.length);
+		ByteBuffer baByteBuffer = ByteBuffer.allocate(decodedData.length).order(ByteOrder.LITTLE_ENDIAN);
 		baByteBuffer.put(decodedData);
-		((Buffer) baByteBuffer).rewind();
+		// The payload follows the 4-byte header and is little-endian like it.
+		((Buffer) baByteBuffer).position(4);
 		
 		// Bytes 0–1 are read little-endian, so 05 01 gives 0x0105 = 261. Only 16 bits are kept, so
 		// numbers above 65535 come back wrapped.
@@ -162,6 +171,9 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand
 
 	public String bootModeString() 
 	{
+		if (bootMode == null) {
+			return "Unknown";
+		}
 		switch (bootMode) {
 		case kISPFlashMode_Aprom:
 			return "APRom";
