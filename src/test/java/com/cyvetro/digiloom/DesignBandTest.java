@@ -1,9 +1,15 @@
 package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,11 +18,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvetro.digiloom.data.DisplayIconNode;
+import com.cyvetro.digiloom.utils.DigiloomConfig;
 import com.cyvetro.digiloom.utils.PatternImage;
+import com.cyvetro.digiloom.utils.PatternMaskCreator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
@@ -116,5 +126,21 @@ public class DesignBandTest {
         d.hold(cell(d, 2, 4));
         assertEquals(LOCKED, text(d, "popup_content"));
         assertEquals("102@27 |48", band(d));
+    }
+
+    /** A heart inflated from layout attributes, cut from a band image that is already as wide as the band (scale 3). */
+    @Test
+    public void patternFromLayoutOnBandAtImageWidth() {
+        Context context = RuntimeEnvironment.getApplication();
+        PatternMaskCreator.getInstance().initCreator(context, DigiloomConfig.BAND_ORI_IMAGE_WIDTH_LINE * 3 * DigiloomConfig.PATTERN_PX_WIDTH);
+        PatternMaskCreator.getInstance().updateBandImage(R.drawable.mask_horizontal_mix_rainbow);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.content, "@drawable/mask_horizontal_mix_rainbow")
+                .addAttribute(R.attr.mask, "@drawable/icon_heart_1").build();
+        PatternImage heart = new PatternImage(context, attrs);
+        heart.refreshPatternImage();
+        Bitmap screen = Bitmap.createBitmap(168, 192, Bitmap.Config.ARGB_8888);
+        heart.draw(new Canvas(screen));
+        assertNotEquals(0, Color.alpha(screen.getPixel(84, 96)));
     }
 }

@@ -47,12 +47,14 @@ public class DimmableButton extends Button {
             if (customFont != null && !isInEditMode()) {
                 setTypeface(Typeface.createFromAsset(getContext().getAssets(), String.format("fonts/%s", customFont)));
             }
+            a.recycle();
 
             TypedArray b = getContext().obtainStyledAttributes(attrs, R.styleable.DimmableButton);
             // Index 0 is the pressed background and index 1 the normal one. 0 means none, so
             // touches fall back to a colour filter.
             highlightResId = b.getResourceId(0, 0);
             normalResId = b.getResourceId(1, 0);
+            b.recycle();
         }
     }
 

@@ -1,7 +1,8 @@
 package com.cyvetro.digiloom.utils;
 
 /**
- * Ids are literal ints, not R.raw references, so they do not follow resource regeneration.
+ * Ids are literal ints, not R.raw references; res/values/public.xml pins raw/ble_software and
+ * raw/ble_app to these values, so regenerating resources does not move them.
  */
 public class FirmwareFileConfig {
 	

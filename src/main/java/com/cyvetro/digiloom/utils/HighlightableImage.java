@@ -51,6 +51,7 @@ public class HighlightableImage extends ImageView
 		// the attributes would swap these two values.
 		highlightDrawableId = a.getResourceId(0, 0);
 		normalDrawableId	= a.getResourceId(1, 0);
+		a.recycle();
     }
     
     public void setNormalDrawableId(int normalDrawableId) 

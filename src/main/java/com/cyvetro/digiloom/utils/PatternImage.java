@@ -67,6 +67,13 @@ public class PatternImage extends ImageView  {
         }
 
         attributes.recycle();
+        // A layout gives no line count or width, so the mask keeps its own width: one line as wide
+        // as the mask.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), maskSource, bounds);
+        this.numberOfLine = 1;
+        this.lineWidth = bounds.outWidth;
         initMaskImage(maskSource);
 
     }
@@ -77,8 +84,11 @@ public class PatternImage extends ImageView  {
         // a 250x400 mask has ratio 0.5 and becomes 125x200.
         float ratio  = ((float ) ((numberOfLine*lineWidth))* 1.0f)/((float)maskImage.getWidth());
         mask = Bitmap.createScaledBitmap(maskImage,(int) (numberOfLine*lineWidth) ,(int)(maskImage.getHeight()*ratio),true);
-        // The decoded bitmap is no longer needed once the scaled copy exists.
-        maskImage.recycle();
+        // The decoded bitmap is no longer needed once the scaled copy exists; at the same size
+        // createScaledBitmap returns it as the mask itself.
+        if (mask != maskImage) {
+            maskImage.recycle();
+        }
     }
     public int getMaskSource() {
         return this.mMaskSource;

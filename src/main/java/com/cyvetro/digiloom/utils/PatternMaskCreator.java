@@ -50,9 +50,12 @@ public class PatternMaskCreator {
             this.bandImgResID = bandImgResID;
             Bitmap bandImage = BitmapFactory.decodeResource(mContext.getResources(), this.bandImgResID);
             float ratio  = ((float ) ((bandWidth))* 1.0f)/((float)bandImage.getWidth());
-            // Scaled to bandWidth, keeping the aspect ratio, without filtering.
+            // Scaled to bandWidth, keeping the aspect ratio, without filtering. An image already
+            // bandWidth wide comes back as itself and is kept.
             bandBitmap = Bitmap.createScaledBitmap(bandImage,(int) (bandWidth) ,(int)(bandImage.getHeight()*ratio),false);
-            bandImage.recycle();
+            if (bandBitmap != bandImage) {
+                bandImage.recycle();
+            }
         }
     }
 

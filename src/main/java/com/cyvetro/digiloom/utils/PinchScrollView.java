@@ -83,7 +83,7 @@ public class PinchScrollView extends HorizontalScrollView implements ScaleGestur
         // When enabled, the width becomes scrollViewWidth in pixels, so it must be set before
         // layout.
         if (isEnableCustomWidth) {
-            setMeasuredDimension(scrollViewWidth, heightMeasureSpec);
+            setMeasuredDimension(scrollViewWidth, getMeasuredHeight());
         }
 
     }

@@ -46,7 +46,7 @@ public class PlistReader {
 
     /**
      * Returns null when the Digiloom folder is missing or empty. Otherwise it returns one Dict per
-     * file, in listFiles order.
+     * file, in listFiles order, null for a file that could not be read.
      */
     public static Dict[] LoadPlistsFromExternalStorage(){
         File root = Environment.getExternalStorageDirectory();
@@ -56,8 +56,7 @@ public class PlistReader {
         if(files != null && files.length > 0){
             dicts = new Dict[files.length];
             for(int i=0;i<dicts.length;i++){
-                // Reset for each file, so a read error leaves this file's partial text, which is
-                // still parsed.
+                // Reset for each file. A read error leaves the text empty, and nothing is parsed.
                 String text="";
                 try{
                     File yourFile = new File(files[i].getPath());
@@ -81,8 +80,11 @@ public class PlistReader {
                 catch(IOException ex)
                 {
                     ex.printStackTrace();
+                    text = "";
                 }
-                dicts[i] = LoadPlistFromString(text);
+                if (!text.isEmpty()) {
+                    dicts[i] = LoadPlistFromString(text);
+                }
             }
         }
 

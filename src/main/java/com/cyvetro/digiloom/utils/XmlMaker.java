@@ -26,11 +26,18 @@ public class XmlMaker {
 			path = new File(path, fileName);
 			out = new FileOutputStream(path);
 			out.write(writeXml(iconID, positionX, horizontalID, verticalID).getBytes());
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
