@@ -10,12 +10,14 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetro.digiloom.utils.GSonUtils;
 import com.cyvetro.digiloom.utils.PatternManager;
 import com.cyvetro.digiloom.utils.XmlMaker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -89,5 +91,11 @@ public class CollectionsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         // A deleted favourite leaves the favourites too.
         assertTrue(PatternManager.getInstance().getUserPatternHashMap(app.activity).isEmpty());
+    }
+
+    @Test
+    public void folderThatCannotBeMadeListsNothing() {
+        // Its parent folder is missing, so it cannot be made.
+        assertEquals(List.of(), GSonUtils.LoadDirectory(RuntimeEnvironment.getApplication(), "missing/designs"));
     }
 }

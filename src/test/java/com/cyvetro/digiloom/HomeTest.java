@@ -1,20 +1,29 @@
 package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetro.digiloom.utils.LoadingDialog;
 import com.cyvetro.digiloom.utils.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -75,5 +84,18 @@ public class HomeTest {
         openAndBack(app, row(app, 0, R.id.btn_about), "text_link_teaser", null);
         openAndBack(app, row(app, 0, R.id.browse_lib), "theme_page_list", "Starter Kit");
         openAndBack(app, row(app, 0, R.id.create), "btn_make_digiband", null);
+    }
+
+    @Test
+    public void loadingShowsOnTheActivityAlive() throws Exception {
+        // A launch starts with no loading dialog: MainActivity ends the process when destroyed.
+        Field instance = LoadingDialog.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LoadingDialog.getInstance(Robolectric.buildActivity(Activity.class).setup().destroy().get());
+        Activity alive = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog.getInstance(alive).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(alive, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }

@@ -5,21 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Environment;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyvetro.digiloom.fragment.MakeDigibandFragment;
+import com.cyvetro.digiloom.utils.SimpleAudioPlayer;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Make Digiband from a new design: a design past the dead zone asks first, then band and file go to the robot. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +62,27 @@ public class MakeDigibandTest {
         File[] designs = new File(Environment.getExternalStorageDirectory(), "Digiloom").listFiles((d, n) -> n.startsWith("ud_") && n.endsWith(".json"));
         assertEquals(1, designs.length);
         assertArrayEquals(Files.readAllBytes(designs[0].toPath()), robot.getJson());
+    }
+
+    @Test
+    public void stoppedSoundPlaysAgain() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        SimpleAudioPlayer sound = SimpleAudioPlayer.getInstance();
+        sound.setActivityContext(RuntimeEnvironment.getApplication());
+        int congratulations = R.raw.mobile_app_congratulations;
+
+        sound.playAudio(congratulations, false);
+        sound.stopAudio(congratulations);
+        // From here the players behave as on a device: a call in a wrong state puts them in error.
+        players.forEach(p -> shadowOf(p).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        sound.playAudio(congratulations, false);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        sound.stopAll();
+        players.forEach(p -> shadowOf(p).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        sound.playMusic(congratulations, false);
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 }

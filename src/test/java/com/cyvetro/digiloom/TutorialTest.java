@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cyvetro.digiloom.model.VideoTutorial;
 import com.cyvetro.digiloom.utils.VideoUtil;
+import com.cyvetro.digiloom.utils.WebsiteViewHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The tutorial screen: the video list served by the replacement server, the bundled Chinese list,
@@ -110,5 +113,49 @@ public class TutorialTest {
         app.tap("btn_tutorial", 0);
         String error = app.activity.getString(R.string.popup_video_error_content);
         assertTrue(app.texts(), app.runUntil(5000, () -> app.texts().contains(error)));
+    }
+
+    @Test
+    public void reloadReplacesListAndServerErrorFails() {
+        AppDriver app = PurchaseTest.startAtHome();
+        assertTrue(app.runUntil(5000, () -> VideoUtil.getInstance().synchronizedLoadingStatus(false)));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        VideoUtil.getInstance().setListener(new VideoUtil.VideoUtilListener() {
+            @Override
+            public void loadJsonFinish() {
+                calls.add("finish");
+            }
+
+            @Override
+            public void loadJsonFailed() {
+                calls.add("failed");
+            }
+        });
+        VideoUtil.getInstance().reloadJsonFile();
+        assertTrue(app.runUntil(5000, () -> calls.contains("finish")));
+        assertEquals(3, VideoUtil.getInstance().getVideoDataArrWithType(VideoTutorial.VIDEO_TYPE_TUTORIAL).size());
+
+        // The server answers 404 for any other file.
+        System.setProperty(TutorialVideoServer.URL_PROPERTY, System.getProperty(TutorialVideoServer.URL_PROPERTY).replace("tutorial_video", "missing"));
+        VideoUtil.getInstance().reloadJsonFile();
+        assertTrue(calls.toString(), app.runUntil(5000, () -> calls.contains("failed")));
+    }
+
+    @Test
+    public void shownWebPageStaysWhenAnotherScreenResumes() {
+        AppDriver app = PurchaseTest.startAtHome();
+        app.tap("btn_setting", 0);
+        app.tap("setting_selectLanguageBtn", 0);
+        app.tap("cell_langTitleTxtView", 3);
+        app.tap("btn_back", 0);
+        app.tap("btn_tutorial", 0);
+        app.tap("btn_play", 0);
+
+        // What every screen does when it resumes.
+        WebsiteViewHelper.shareInstance().resume();
+        List<WebView> web = new ArrayList<>();
+        collectWebViews(app.activity.getWindow().getDecorView(), web);
+        assertEquals(1, web.size());
+        assertTrue(web.get(0).isShown());
     }
 }

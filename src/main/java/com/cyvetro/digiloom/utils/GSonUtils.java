@@ -45,7 +45,13 @@ public class GSonUtils {
 		{
 			filePath.mkdir();
 		}
-		for(String tmp:filePath.list()) {
+		// list() gives null when the folder cannot be created or read; the listing is then empty.
+		String[] files = filePath.list();
+		if (files == null)
+		{
+			return dic;
+		}
+		for(String tmp:files) {
             dic.add(tmp);        
        }
 		return dic;	   

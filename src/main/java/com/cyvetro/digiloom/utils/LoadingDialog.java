@@ -20,11 +20,12 @@ public class LoadingDialog
 	private Timer					mTimer;
 	
 	/**
-	 * The instance is bound to the first Activity passed in. Later calls ignore their argument.
+	 * The instance is bound to the Activity passed in first. Later calls ignore their argument
+	 * until that Activity finishes or is destroyed; the next call then binds a new instance to its own.
 	 */
 	public static LoadingDialog getInstance(Activity activity) 
     {
-		if(instance == null) 
+		if(instance == null || instance.mActivity.isFinishing() || instance.mActivity.isDestroyed()) 
         {
 			instance = new LoadingDialog(activity);
 		}

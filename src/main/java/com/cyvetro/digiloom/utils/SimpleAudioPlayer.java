@@ -104,9 +104,17 @@ public class SimpleAudioPlayer {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
-						audioMap.remove(""+resId);
+						// A newer player for the same id keeps its entry.
+						if(audioMap.get(""+resId) == mp){
+							audioMap.remove(""+resId);
+						}
 					}});
-				audioMap.put(""+resId, mp);
+				// A replaced player that is not playing is released here; one still playing plays on
+				// (a createNew player releases itself when it ends).
+				MediaPlayer oldMp = audioMap.put(""+resId, mp);
+				if(oldMp != null && !oldMp.isPlaying()){
+					oldMp.release();
+				}
 			}
 		} 
 		else {
@@ -165,6 +173,9 @@ public class SimpleAudioPlayer {
 		MediaPlayer mp = audioMap.get("" + resId);
 		if(mp != null){
 			mp.stop();
+			// A stopped player cannot start again, so it is released and the next play creates one.
+			mp.release();
+			audioMap.remove("" + resId);
 		}
 	}
 
@@ -173,7 +184,10 @@ public class SimpleAudioPlayer {
 		ArrayList<MediaPlayer> list = new ArrayList<MediaPlayer>(audioMap.values());
 		for(MediaPlayer mp : list){
 			mp.stop();
+			mp.release();
 		}
+		// Stopped players cannot start again, so the next play creates new ones.
+		audioMap.clear();
 	}
 	
 	public boolean isEnablePlaySound() {

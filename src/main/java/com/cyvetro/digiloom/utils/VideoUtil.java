@@ -20,6 +20,7 @@ import com.cyvetro.digiloom.fragment.SettingFragment;
 import com.cyvetro.digiloom.fragment.WebViewFragment;
 import com.cyvetro.digiloom.model.VideoTutorial;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -79,6 +80,9 @@ public class VideoUtil {
      * there, and both listener callbacks fire on that thread, not the main thread.
      */
     public void downloadInformation(){
+        // A locale switch or another download that replaces the map meanwhile makes this download's
+        // list outdated, so it is dropped.
+        final HashMap<String, ArrayList<VideoTutorial>> startHashMap = videoHashMap;
         NetworkOperation.execute(new Runnable() {
             @Override
             public void run() {
@@ -93,18 +97,27 @@ public class VideoUtil {
                         if(response.isSuccessful()){
                             Gson gson=new Gson();
                             VideoTutorial[] videoDataArr = gson.fromJson(response.body().string(), VideoTutorial[].class);
+                            // Filled here and then put in place whole, so the entries replace the
+                            // old list instead of adding to it.
+                            HashMap<String, ArrayList<VideoTutorial>> hashMap = new HashMap<>();
                             for (VideoTutorial videoData : videoDataArr) {
                                 String key = videoData.getType();
                                 // Entries without a type are dropped, because they could never be
                                 // found by getVideoDataArrWithType.
                                 if (key != null) {
-                                    ArrayList<VideoTutorial> arr = videoHashMap.get(key);
+                                    ArrayList<VideoTutorial> arr = hashMap.get(key);
                                     if (arr == null) {
                                         arr = new ArrayList<>();
-                                        videoHashMap.put(key, arr);
+                                        hashMap.put(key, arr);
                                     }
                                     arr.add(videoData);
                                 }
+                            }
+                            synchronized (VideoUtil.this) {
+                                if (videoHashMap != startHashMap) {
+                                    return;
+                                }
+                                videoHashMap = hashMap;
                             }
 
                             // Mark the load complete before notifying, so a listener that checks
@@ -113,6 +126,9 @@ public class VideoUtil {
                             if(listener != null){
                                 listener.loadJsonFinish();
                             }
+                        } else {
+                            response.close();
+                            throw new IOException("HTTP " + response.code());
                         }
                     }
                 } catch (Exception e) {
@@ -265,9 +281,9 @@ public class VideoUtil {
      * Switching to Chinese replaces the data with the local asset. Switching away from Chinese
      * downloads again. Any other change keeps the current data.
      */
-    public void changeLocale(Context c, String oldLocale, String newLocale) {
+    public synchronized void changeLocale(Context c, String oldLocale, String newLocale) {
         if (newLocale.equals(LangUtils.getLanguageNameWithResID(R.string.language_zh))) {
-            videoHashMap.clear();
+            videoHashMap = new HashMap<>();
             isLoadCompleted = false;
             loadLocalJsonFile(c);
         } else {

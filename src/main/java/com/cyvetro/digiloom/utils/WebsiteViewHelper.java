@@ -2,6 +2,7 @@ package com.cyvetro.digiloom.utils;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -61,6 +62,10 @@ public class WebsiteViewHelper {
         	viewParentLinearLayout = (LinearLayout) v;
         }
     	
+    	// The page shown before is taken out, so only the new one stays in the parent.
+    	if (webview != null && webview.getBaseView().getParent() instanceof ViewGroup) {
+    		((ViewGroup) webview.getBaseView().getParent()).removeView(webview.getBaseView());
+    	}
     	webview = new WebsiteWebView(c);
         if (listener != null) {
             webview.websiteWebViewListener = listener;
@@ -92,14 +97,15 @@ public class WebsiteViewHelper {
     public void resume()
     {
         boolean isUpdate = false;
-    	if (viewParentRelativeLayout != null) {
+        // Only a closed page is taken out; a shown one stays in its parent, which stays recorded.
+    	if (viewParentRelativeLayout != null && !webview.isShown()) {
     		viewParentRelativeLayout.removeView(webview.getBaseView());
             isUpdate = true;
     	}
-    	else if (viewParentFrameLayout != null) {
+    	else if (viewParentFrameLayout != null && !webview.isShown()) {
     		viewParentFrameLayout.removeView(webview.getBaseView());
             isUpdate = true;
-    	} else if (viewParentLinearLayout != null) {
+    	} else if (viewParentLinearLayout != null && !webview.isShown()) {
     		viewParentLinearLayout.removeView(webview.getBaseView());
             isUpdate = true;
     	}

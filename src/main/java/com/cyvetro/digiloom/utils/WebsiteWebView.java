@@ -88,9 +88,8 @@ public class WebsiteWebView
 			public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.performClick();
+                    close();
                 }
-                // Runs on every touch event, not only ACTION_UP, so pressing down already closes.
-                close();
 				return true;
 			}
         });
