@@ -36,6 +36,7 @@ public class DigiloomApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         IS_DEBUG = getResources().getBoolean(R.bool.is_debug);
         // Crash reporting and statistics start only in non-debug builds; MainActivity guards its
         // statistics calls on the same flag.

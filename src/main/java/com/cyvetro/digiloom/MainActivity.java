@@ -117,6 +117,11 @@ public class MainActivity extends FragmentActivity implements IabBroadcastReceiv
         if(quitAppHandler != null && quitAppRunnable != null)
         {
             quitAppHandler.removeCallbacks(quitAppRunnable);
+            // The stop that posted it ended the statistics session, so a new one starts here.
+            quitAppRunnable = null;
+            if (!DigiloomApplication.IS_DEBUG) {
+                DigiloomGameStatistics.getInstance().startSession(this);
+            }
         }
     }
 

@@ -8,12 +8,18 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyvetro.digiloom.data.DisplayIconNode;
-import com.cyvetro.digiloom.utils.PatternImage;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetro.digiloom.data.DisplayIconNode;
+import com.cyvetro.digiloom.utils.FragmentHelper;
+import com.cyvetro.digiloom.utils.PatternImage;
+import com.cyvetro.digiloom.utils.PopupDialogUtil;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -116,5 +122,26 @@ public class DesignBandTest {
         d.hold(cell(d, 2, 4));
         assertEquals(LOCKED, text(d, "popup_content"));
         assertEquals("102@27 |48", band(d));
+    }
+
+    @Test
+    public void recycledCellOfLockedIconShowsUnlockedIconOpaque() {
+        AppDriver d = HomeTest.startAtHome();
+        d.tap("create", 0);
+        d.runUntil(10000, () -> !d.find("btn_save").isEmpty());
+        d.tap("img_bg_icon_2", 0);
+        RecyclerView grid = (RecyclerView) cell(d, 2, 4).getParent();
+        RecyclerView.ViewHolder locked = grid.findViewHolderForAdapterPosition(4);
+        ImageView icon = locked.itemView.findViewById(R.id.icon);
+        assertEquals(0.3f, icon.getAlpha(), 0f);
+        grid.getAdapter().bindViewHolder(locked, 1);
+        assertEquals(1f, icon.getAlpha(), 0f);
+    }
+
+    @After
+    public void freshStatics() {
+        // The next launch starts with fresh statics, as MainActivity ends the process when destroyed.
+        FragmentHelper.fragments.clear();
+        PopupDialogUtil.instance = null;
     }
 }

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cyvetro.digiloom.dfu.DfuHelper;
 import com.cyvetro.digiloom.dfu.DfuService;
 import com.cyvetro.digiloom.utils.FirmwareFileConfig;
 import com.cyvetro.digiloom.utils.Settings;
+import com.cyvetro.robotstandin.BluetoothHost;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
 import org.junit.Test;
@@ -67,5 +72,19 @@ public class FirmwareUpdateTest {
         LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, DigiloomDevice.ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, percent));
         app.run(100);
+    }
+
+    @Test
+    public void uploadPassesFileAndInitUrisToDfuService() {
+        Application context = RuntimeEnvironment.getApplication();
+        BluetoothHost.setUp(context);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DigiloomDevice.ADDRESS);
+        Uri file = Uri.parse("content://downloads/app.zip");
+        Uri init = Uri.parse("content://downloads/app.dat");
+        DfuHelper.getInstance().startUpload(context, device, DfuBaseService.TYPE_APPLICATION, null, file, "/sdcard/app.dat", init);
+        Intent dfu = dfuStart(context);
+        assertEquals(file, dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
+        assertEquals("/sdcard/app.dat", dfu.getStringExtra(DfuBaseService.EXTRA_INIT_FILE_PATH));
+        assertEquals(init, dfu.getParcelableExtra(DfuBaseService.EXTRA_INIT_FILE_URI));
     }
 }

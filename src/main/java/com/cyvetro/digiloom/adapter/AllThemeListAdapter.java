@@ -114,7 +114,9 @@ public class AllThemeListAdapter extends RecyclerView.Adapter  implements View.O
 				});
 				istr.close();
 			} catch (IOException e) {
-				return;
+				// A recycled row must not keep the previous pattern's image and tap.
+				((ThemeListItemVH) holder).imageView.setImageBitmap(null);
+				((ThemeListItemVH) holder).imageView.setOnClickListener(null);
 			}
 			if (PatternManager.getInstance().checkIsBookmarkUserPatternFile(mContext, patternFileName)) {
 				((ThemeListItemVH) holder).favBtnView.setBackgroundResource(R.drawable.btn_favorite_selected);

@@ -87,11 +87,12 @@ public class MyFavCollectionsAdapter extends RecyclerView.Adapter  implements Vi
                             FragmentHelper.switchFragment(BaseViewFragment.getFragmentActivity().getSupportFragmentManager(), fragment, R.id.view_id_content, false);
                         }
                     });
-                    // If opening or decoding the asset throws, bind returns here. The bookmark
-                    // button and delete visibility are then left as this holder last had them.
+                    // If opening or decoding the asset throws, the row is left without an image
+                    // or a tap, and the bookmark button is still bound below.
                     ins.close();
                 }catch (IOException e){
-                    return;
+                    ((ThemeListItemVH) viewHolder).imageView.setImageBitmap(null);
+                    ((ThemeListItemVH) viewHolder).imageView.setOnClickListener(null);
                 }
             }else {
                 Bitmap bitmap = DigiloomConfig.getBitmapFromFile(fileNameList[position - 1].replace("json", "png"));

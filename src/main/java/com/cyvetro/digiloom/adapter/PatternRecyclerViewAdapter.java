@@ -115,6 +115,8 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
             int iconResourceID =  iconsIDList.get(position);
             if (DataManager.getInstance().getIconById(iconResourceID).isLocked) {
                 holder.mIcon.setAlpha(0.3f);
+            } else {
+                holder.mIcon.setAlpha(1f);
             }
         }
 

@@ -127,9 +127,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter implements View.OnCli
 
                 is.close();
             } catch (IOException e) {
-                // If the thumbnail asset cannot be opened, the row is left without a new image or
-                // new listeners.
-                return;
+                // If the thumbnail asset cannot be opened, the row is left without an image or
+                // listeners, so it keeps none of the previous pattern's.
+                ((ThemeListItemVH)holder).imageView.setImageBitmap(null);
+                ((ThemeListItemVH)holder).imageView.setOnClickListener(null);
+                ((ThemeListItemVH)holder).favBtnView.setOnClickListener(null);
             }
         } else {
             ((ThemeListTitleVH)holder).titleTextView.setText(ThemeManager.getInstance().getThemeTitleFromThemeId(theme.getThemeID()));

@@ -33,6 +33,9 @@ public class DfuHelper {
         service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, mFileType == DfuService.TYPE_AUTO ? DfuService.MIME_TYPE_ZIP : DfuService.MIME_TYPE_OCTET_STREAM);
         service.putExtra(DfuService.EXTRA_FILE_TYPE, mFileType);
         service.putExtra(DfuService.EXTRA_FILE_PATH, mFilePath);
+        service.putExtra(DfuService.EXTRA_FILE_URI, mFileStreamUri);
+        service.putExtra(DfuService.EXTRA_INIT_FILE_PATH, mInitFilePath);
+        service.putExtra(DfuService.EXTRA_INIT_FILE_URI, mInitFileStreamUri);
         context.startService(service);
     }
 

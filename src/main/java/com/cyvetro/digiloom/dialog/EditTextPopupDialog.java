@@ -32,10 +32,9 @@ public class EditTextPopupDialog extends DialogFragment {
     LinearLayout yesNoLayout;
 
     /**
-     * Static, so it is shared by every instance. Setting it on one dialog replaces it for all of
-     * them, and it lives on after the dialog is dismissed.
+     * Each dialog keeps its own listener.
      */
-    public static PopupDialogListener popupDialogListener;
+    public PopupDialogListener popupDialogListener;
 
     /**
      * Implement custom PopupDialogListener
@@ -76,8 +75,8 @@ public class EditTextPopupDialog extends DialogFragment {
             public void onClick(View v) {
                 // The listener runs before the sound and the dismiss, so it still sees the
                 // dialog's state.
-                if (EditTextPopupDialog.popupDialogListener != null) {
-                    EditTextPopupDialog.popupDialogListener.popupDialogYesPress();
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogYesPress();
                 }
 
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CONFIRM);
@@ -90,8 +89,8 @@ public class EditTextPopupDialog extends DialogFragment {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (EditTextPopupDialog.popupDialogListener != null) {
-                    EditTextPopupDialog.popupDialogListener.popupDialogNoPress();
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogNoPress();
                 }
 
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CLICK);
@@ -113,8 +112,8 @@ public class EditTextPopupDialog extends DialogFragment {
                 editText.clearFocus();
                 editText.setFocusable(false);
 
-                if(EditTextPopupDialog.popupDialogListener != null) {
-                    EditTextPopupDialog.popupDialogListener.popupDialogEditTextDoneAction(editText.getText().toString());
+                if(popupDialogListener != null) {
+                    popupDialogListener.popupDialogEditTextDoneAction(editText.getText().toString());
                 }
                 // Returning false lets the default handling of the action, such as closing the
                 // keyboard, still happen.
@@ -154,6 +153,6 @@ public class EditTextPopupDialog extends DialogFragment {
     }
 
     public void setPopupDialogListener(PopupDialogListener listener) {
-        EditTextPopupDialog.popupDialogListener = listener;
+        this.popupDialogListener = listener;
     }
 }

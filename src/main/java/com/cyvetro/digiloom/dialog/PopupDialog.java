@@ -48,10 +48,10 @@ public class PopupDialog extends DialogFragment {
 
 
     /**
-     * Static and shared by every PopupDialog, and the last one set wins. Callbacks pass the dialog
-     * itself so one listener can tell dialogs apart.
+     * Each dialog keeps its own listener. Callbacks pass the dialog itself so one listener can tell
+     * dialogs apart.
      */
-    public static PopupDialogListener popupDialogListener;
+    public PopupDialogListener popupDialogListener;
 
     /**
      * Implement custom PopupDialogListener
@@ -64,6 +64,13 @@ public class PopupDialog extends DialogFragment {
         void popupDialogNoPress(PopupDialog dialog);
 
         void popupDialogWhatIsThisPress(PopupDialog dialog);
+    }
+
+    /**
+     * DialogFragment needs a public no-argument constructor to be recreated by the system.
+     */
+    public PopupDialog() {
+        this(0);
     }
 
     /**
@@ -125,8 +132,8 @@ public class PopupDialog extends DialogFragment {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PopupDialog.popupDialogListener != null) {
-                    PopupDialog.popupDialogListener.popupDialogOkPress(PopupDialog.this);
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogOkPress(PopupDialog.this);
                 }
 
                 // Each button calls the listener first, then plays its sound and dismisses, so the
@@ -142,8 +149,8 @@ public class PopupDialog extends DialogFragment {
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PopupDialog.popupDialogListener != null) {
-                    PopupDialog.popupDialogListener.popupDialogYesPress(PopupDialog.this);
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogYesPress(PopupDialog.this);
                 }
 
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CONFIRM);
@@ -157,8 +164,8 @@ public class PopupDialog extends DialogFragment {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PopupDialog.popupDialogListener != null) {
-                    PopupDialog.popupDialogListener.popupDialogNoPress(PopupDialog.this);
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogNoPress(PopupDialog.this);
                 }
 
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CLICK);
@@ -174,8 +181,8 @@ public class PopupDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CONFIRM);
-                if (PopupDialog.popupDialogListener != null) {
-                    PopupDialog.popupDialogListener.popupDialogWhatIsThisPress(PopupDialog.this);
+                if (popupDialogListener != null) {
+                    popupDialogListener.popupDialogWhatIsThisPress(PopupDialog.this);
                 }
             }
         });
@@ -288,7 +295,7 @@ public class PopupDialog extends DialogFragment {
     }
 
     public void setPopupDialogListener(PopupDialogListener listener) {
-        PopupDialog.popupDialogListener = listener;
+        this.popupDialogListener = listener;
     }
 
 }

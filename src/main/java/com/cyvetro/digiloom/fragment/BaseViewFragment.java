@@ -2,6 +2,7 @@ package com.cyvetro.digiloom.fragment;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.qwerjk.better_text.MagicTextView;
+import com.cyvetro.digiloom.DigiloomApplication;
 import com.cyvetro.digiloom.utils.DimmableButton;
 import com.cyvetro.digiloom.utils.Settings;
 
@@ -102,9 +104,9 @@ public abstract class BaseViewFragment extends Fragment {
 			// get no padding or text scaling unless they are DimmableButton.
 			if(vi.getClass().equals(TextView.class) || vi.getClass().equals(MagicTextView.class) ){
 				TextView textView = (TextView)vi;
-				ViewGroup.LayoutParams textParams = null;
+				ViewGroup.LayoutParams textParams = textView.getLayoutParams();
 				// Only RelativeLayout, LinearLayout and FrameLayout params are scaled, again
-				// matched by exact class.
+				// matched by exact class. Other params are set back unchanged.
 				if(textView.getLayoutParams().getClass().equals(RelativeLayout.LayoutParams.class)){
 					RelativeLayout.LayoutParams sll = (RelativeLayout.LayoutParams)textView.getLayoutParams();
 					sll.width = (int) (vi.getMeasuredWidth()*Settings.scaleRatio);
@@ -145,12 +147,11 @@ public abstract class BaseViewFragment extends Fragment {
 			}
 			else if(vi.getClass().equals(EditText.class)){
 				EditText editText = (EditText)vi;
-				ViewGroup.LayoutParams editParams = null;
+				ViewGroup.LayoutParams editParams = editText.getLayoutParams();
 				
-				// getTextSize is in px and setTextSize takes sp, so dividing by density converts
-				// back. 24 px at density 2 and ratio 1.5 gives 18 sp, which is 36 px when the font
-				// scale is 1.
-				editText.setTextSize(editText.getTextSize()*Settings.scaleRatio/Settings.density);
+				// getTextSize is in px, so the size is set back in px: 24 px at ratio 1.5 gives
+				// 36 px, whatever the font scale.
+				editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, editText.getTextSize()*Settings.scaleRatio);
 				if(editText.getLayoutParams().getClass().equals(android.widget.RelativeLayout.LayoutParams.class)){
 					RelativeLayout.LayoutParams sll = (RelativeLayout.LayoutParams)editText.getLayoutParams();
 					sll.width = (int) (vi.getMeasuredWidth()*Settings.scaleRatio);
@@ -226,10 +227,10 @@ public abstract class BaseViewFragment extends Fragment {
 				DimmableButton button = (DimmableButton)vi;
 				button.setPadding((int)(button.getPaddingLeft()*Settings.scaleRatio), (int)(button.getPaddingTop()*Settings.scaleRatio), 
 			    		(int)(button.getPaddingRight()*Settings.scaleRatio), (int)(button.getPaddingBottom()*Settings.scaleRatio));
-				button.setTextSize(button.getTextSize()*Settings.scaleRatio/Settings.density);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize()*Settings.scaleRatio);
 			}else if (vi.getClass().equals(TextView.class) || vi.getClass().equals(MagicTextView.class)){
 				TextView magicText = (TextView)vi;
-				magicText.setTextSize(magicText.getTextSize()*Settings.scaleRatio/Settings.density);
+				magicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, magicText.getTextSize()*Settings.scaleRatio);
 			}
 		
 		}
@@ -275,16 +276,16 @@ public abstract class BaseViewFragment extends Fragment {
 		int specH;
 			
 		// A parent that is already laid out is measured at its current size. Before layout its
-		// width or height is 0, and an AT_MOST spec is used instead.
+		// width or height is 0, and an AT_MOST spec bounded by the screen is used instead.
 		if(relativeParent.getWidth() > 0){
 			specW = View.MeasureSpec.makeMeasureSpec(relativeParent.getWidth(), View.MeasureSpec.EXACTLY);
 		}else{
-			specW = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT,  View.MeasureSpec.AT_MOST);
+			specW = View.MeasureSpec.makeMeasureSpec(DigiloomApplication.SCREEN_WIDTH,  View.MeasureSpec.AT_MOST);
 		}
 		if(relativeParent.getHeight() > 0){
 			specH = View.MeasureSpec.makeMeasureSpec( relativeParent.getHeight(), View.MeasureSpec.EXACTLY);
 		}else{
-			specH = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT,  View.MeasureSpec.AT_MOST);
+			specH = View.MeasureSpec.makeMeasureSpec(DigiloomApplication.SCREEN_HEIGHT,  View.MeasureSpec.AT_MOST);
 		}
 		// If measuring throws NullPointerException, the parent gets WRAP_CONTENT params and is
 		// measured once more. A second failure is not caught.

@@ -674,14 +674,21 @@ public class DigiloomRobotBaseFragment extends BaseViewFragment implements Digil
         FileOutputStream stream;
         try {
             stream = new FileOutputStream(file);
-            stream.write(value);
-            stream.close();
+            try {
+                stream.write(value);
+            } finally {
+                stream.close();
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
+            // A file that was not written whole is not installed as the theme.
             e.printStackTrace();
+            return;
         }
 
         Log.d("bandStopPosition", "" + bandStopPosition);

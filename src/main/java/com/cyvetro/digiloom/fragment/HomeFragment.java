@@ -75,6 +75,8 @@ public class HomeFragment extends DigiloomRobotBaseFragment implements View.OnCl
             ThemeLib theme = new ThemeLib(pics.getResourceId(i, 0), themes[i], colors[i], drawables.getResourceId(i, 0), ids[i]);
             libList.add(theme);
         }
+        pics.recycle();
+        drawables.recycle();
     }
 
     @Override

@@ -226,6 +226,7 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
                 currentStopPosition +=1;
                 largePinController.moveToPin(currentStopPosition);
                 smallPinController.moveToPin(currentStopPosition);
+                updateBlackAlphaLayout();
             }
         });
         backBtn.setOnClickListener(new View.OnClickListener() {
