@@ -12,6 +12,7 @@ import com.cyvetro.digiloom.utils.DigiloomConfig;
 import com.cyvetro.digiloom.utils.PatternManager;
 import com.cyvetro.digiloom.utils.XmlMaker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Map;
 /** Favourites: a theme pattern and a saved design are marked, listed, one unmarked, the other opened. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
+
+    @Before
+    public void freshLaunch() throws Exception {
+        FirmwareUpdateTest.freshStatics();
+    }
 
     private static View item(RecyclerView list, int position, int id) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
@@ -61,5 +67,20 @@ public class FavouritesTest {
         item(favourites, 1, R.id.theme_image).performClick();
         assertTrue(app.runUntil(10000, () -> !BrowseThemesTest.bandIcons(app).isEmpty()));
         assertEquals(List.of(101), BrowseThemesTest.bandIcons(app));
+    }
+
+    @Test
+    public void favouritesRebuiltAfterProcessDeathStayFavourites() {
+        for (String name : new String[] {"ud_1", "ud_2"}) {
+            XmlMaker.makeFile(name + ".json", List.of(101), List.of(259), 4, 1);
+            DigiloomConfig.saveBitmapToFile(Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888), name + ".png");
+        }
+        AppDriver app = HomeTest.startAtHome();
+        PatternManager.getInstance().bookmarkUserPatternFile(app.activity, "ud_1.json", true);
+        app.tap("btn_fav", 0);
+        assertTrue(app.runUntil(3000, () -> !app.find("theme_list").isEmpty()));
+        assertEquals(2, ((RecyclerView) app.view("theme_list", 0)).getAdapter().getItemCount());
+        AppDriver rebuilt = AboutTest.rebuiltAfterProcessDeath(app);
+        assertEquals(2, ((RecyclerView) rebuilt.view("theme_list", 0)).getAdapter().getItemCount());
     }
 }

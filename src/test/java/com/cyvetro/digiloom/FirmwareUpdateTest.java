@@ -1,31 +1,57 @@
 package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomRobotFinder;
 import com.cyvetro.digiloom.dfu.DfuService;
+import com.cyvetro.digiloom.utils.DigiloomPlayer;
 import com.cyvetro.digiloom.utils.FirmwareFileConfig;
+import com.cyvetro.digiloom.utils.FragmentHelper;
+import com.cyvetro.digiloom.utils.PopupDialogUtil;
 import com.cyvetro.digiloom.utils.Settings;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /** An outdated robot on its third check: the update prompt, reboot into DFU mode, the DFU service with the app zip, progress and completion. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
+
+    @Before
+    public void freshLaunch() throws Exception {
+        freshStatics();
+    }
+
+    /** Each case starts as a launch does, with fresh statics: MainActivity ends the process when destroyed. */
+    static void freshStatics() throws Exception {
+        FragmentHelper.fragments.clear();
+        PopupDialogUtil.instance = null;
+        for (Class<?> singleton : new Class<?>[] {DigiloomPlayer.class, DigiloomRobotFinder.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     @Test
     public void outdatedRobotIsUpdatedWithAppFirmware() {
@@ -52,6 +78,61 @@ public class FirmwareUpdateTest {
         assertTrue(app.texts().contains(context.getString(R.string.firmware_update_complete)));
         app.tap("btn_ok_action", 0);
         assertTrue(app.runUntil(3000, () -> app.texts().contains(context.getString(R.string.popup_welcome_content))));
+        // A late DFU event no longer reaches the update screen that has gone.
+        progress(app, DfuBaseService.PROGRESS_COMPLETED);
+        app.run(400);
+        assertFalse(app.texts().contains(context.getString(R.string.firmware_update_complete)));
+    }
+
+    /** Connects an outdated robot and waits for the update prompt. */
+    private static AppDriver atUpdatePrompt(Application context, DigiloomDevice robot) {
+        Settings.setInteger(context, "FirstFwUpdate", 2);
+        robot.setSoftwareVersion("V0.22+BL0.4");
+        AppDriver app = AppDriver.start(robot);
+        assertTrue(app.connect());
+        assertTrue(app.runUntil(5000, () -> app.texts().contains(context.getString(R.string.popup_firmware_update))));
+        return app;
+    }
+
+    @Test
+    public void robotGoneWhenPromptConfirmedStillOpensUpdateScreen() {
+        Application context = RuntimeEnvironment.getApplication();
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = atUpdatePrompt(context, robot);
+        // The robot goes off just as the prompt is confirmed.
+        robot.powerOff();
+        app.tap("btn_ok_action", 0);
+        app.run(500);
+        assertEquals(context.getString(R.string.firmware_update_title), ((TextView) app.view("update_title_label", 0)).getText().toString());
+    }
+
+    @Test
+    public void updateTapAfterLeavingTheScreenKeepsIt() {
+        Application context = RuntimeEnvironment.getApplication();
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = atUpdatePrompt(context, robot);
+        app.tap("btn_ok_action", 0);
+        // Leaving the screen lets go of the robot.
+        app.home();
+        app.open();
+        app.tap("btn_update", 0);
+        app.run(500);
+        assertEquals(context.getString(R.string.firmware_update_title), ((TextView) app.view("update_title_label", 0)).getText().toString());
+    }
+
+    @Test
+    public void dfuRobotNotFoundFailsOnceAndStopsRetrying() {
+        Application context = RuntimeEnvironment.getApplication();
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = atUpdatePrompt(context, robot);
+        app.tap("btn_ok_action", 0);
+        // The robot goes off before it can reboot, so no robot in DFU mode is ever found.
+        app.view("btn_update", 0).performClick();
+        robot.powerOff();
+        String fail = context.getString(R.string.dfu_update_fail_content);
+        assertTrue(app.runUntil(40000, () -> ((TextView) app.view("status_label", 0)).getText().toString().equals(fail)));
+        app.run(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     static Intent dfuStart(Application context) {

@@ -2,6 +2,7 @@ package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvetro.digiloom.fragment.MakeDigibandFragment;
 import com.cyvetro.robotstandin.DigiloomDevice;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import java.util.Arrays;
 /** Make Digiband from a new design: a design past the dead zone asks first, then band and file go to the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeDigibandTest {
+
+    @Before
+    public void freshLaunch() throws Exception {
+        FirmwareUpdateTest.freshStatics();
+    }
 
     @Test
     public void tooLongDesignAsksThenBandAndFileReachRobotAndWeavingOpens() throws Exception {
@@ -55,5 +62,43 @@ public class MakeDigibandTest {
         File[] designs = new File(Environment.getExternalStorageDirectory(), "Digiloom").listFiles((d, n) -> n.startsWith("ud_") && n.endsWith(".json"));
         assertEquals(1, designs.length);
         assertArrayEquals(Files.readAllBytes(designs[0].toPath()), robot.getJson());
+    }
+
+    @Test
+    public void iconPastDeadZoneAfterFittedIconEndsDesignAtDeadZone() {
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = AppDriver.start(robot);
+        assertTrue(app.connect());
+        assertTrue(app.runUntil(5000, () -> !app.find("btn_ok_action").isEmpty()));
+        app.tap("btn_ok_action", 0);
+        app.tap("create", 0);
+        app.run(2500);
+        app.tap("img_bg_icon_2", 0);
+        // The heart and 13 stars fill lines 0 to 139; two spaces put the last star at line 146,
+        // past the dead zone that starts at band line 147 (line 144 of the design).
+        for (int i = 0; i < 13; i++) {
+            app.tap("layout_item", 3);
+        }
+        app.tap("btn_space", 0);
+        app.tap("btn_space", 0);
+        app.tap("layout_item", 3);
+        app.tap("btn_make_digiband", 0);
+        assertTrue(app.runUntil(5000, () -> !app.find("makedigiloom_yesBtn").isEmpty()));
+        app.tap("makedigiloom_yesBtn", 0);
+        robot.weavingStep();
+        robot.pressButton();
+        app.run(300);
+        app.tap("btn_ok_action", 0);
+        // Weaving from start line 3, the end of the design is reported at line 148, one past the
+        // last line before the dead zone.
+        String end = app.activity.getString(R.string.popup_repeat_line_content);
+        for (int line = 4; line < 148; line++) {
+            robot.weavingStep();
+            app.run(40);
+        }
+        assertFalse(app.texts().contains(end));
+        robot.weavingStep();
+        app.run(300);
+        assertTrue(app.texts().contains(end));
     }
 }

@@ -2,7 +2,9 @@ package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyvetro.digiloom.data.DisplayIconNode;
 import com.cyvetro.digiloom.utils.XmlMaker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,11 @@ import java.util.TreeMap;
 /** A saved design's plist read back by the design screen: lines, thread colours, an unknown icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedDesignLoadTest {
+
+    @Before
+    public void freshLaunch() throws Exception {
+        FirmwareUpdateTest.freshStatics();
+    }
 
     private static String band(AppDriver d) {
         ViewGroup box = (ViewGroup) d.view("layout_band_textbox", 0);
@@ -59,5 +67,19 @@ public class SavedDesignLoadTest {
         assertEquals(d.activity.getString(R.string.popup_new_icon_missing), ((TextView) d.view("popup_content", 0)).getText().toString());
         d.tap("btn_ok_action", 0);
         assertTrue(d.runUntil(3000, () -> !d.find("home_list").isEmpty()));
+    }
+
+    @Test
+    public void designLeftWithinItsFirstSecondLoadsOnReturn() throws Exception {
+        AppDriver d = HomeTest.startAtHome();
+        XmlMaker.makeFile("ud_1.json", Arrays.asList(101, 102), Arrays.asList(91, 131), 6, 2);
+        new File(XmlMaker.getFilePath("ud_1.png")).createNewFile();
+        CollectionsTest.openCollections(d).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.theme_image).performClick();
+        // The design screen is built without the clock moving on, and the user leaves at once.
+        shadowOf(Looper.getMainLooper()).idle();
+        d.home();
+        d.open();
+        assertTrue(d.runUntil(5000, () -> !d.find("btn_save").isEmpty()));
+        assertEquals("{0=101, 10=102} Black thread / Blue Digiband", band(d));
     }
 }

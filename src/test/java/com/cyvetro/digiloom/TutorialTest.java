@@ -22,8 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The tutorial screen: the video list served by the replacement server, the bundled Chinese list,
@@ -110,5 +115,24 @@ public class TutorialTest {
         app.tap("btn_tutorial", 0);
         String error = app.activity.getString(R.string.popup_video_error_content);
         assertTrue(app.texts(), app.runUntil(5000, () -> app.texts().contains(error)));
+    }
+
+    @Test
+    public void listLoadedWithoutTutorialsIsLoadedAgainAndShown() throws Exception {
+        // The list first comes without tutorials, then with them.
+        MockWebServer lists = new MockWebServer();
+        lists.enqueue(new MockResponse().setBody("[]"));
+        lists.enqueue(new MockResponse().setBody(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/test/tutorial_video.json")))));
+        lists.start();
+        System.setProperty(TutorialVideoServer.URL_PROPERTY, lists.url("/tutorial_video.json").toString());
+        try {
+            AppDriver app = PurchaseTest.startAtHome();
+            assertTrue(app.runUntil(5000, () -> VideoUtil.getInstance().synchronizedLoadingStatus(false)));
+            app.tap("btn_tutorial", 0);
+            assertTrue(app.runUntil(5000, () -> !titles(app).isEmpty()));
+            assertEquals(List.of("Tutorial 1", "Tutorial 2", "Tutorial 3"), titles(app));
+        } finally {
+            lists.shutdown();
+        }
     }
 }

@@ -39,6 +39,14 @@ public class AboutFragment extends DigiloomRobotBaseFragment {
 	TextView aboutContentTextView;
 	TextView readPrivacyTextView;
 
+	/**
+	 * Used when the system rebuilds the fragment; onCreateView then takes the context from the
+	 * attached activity.
+	 */
+	public AboutFragment() {
+		this(null);
+	}
+
 	public AboutFragment(Context context) {
         // The shared activity is set only once some fragment has created its view, so this request
         // can be skipped here. onCreateView repeats it.
@@ -57,6 +65,9 @@ public class AboutFragment extends DigiloomRobotBaseFragment {
         // The inherited view field is read only after super.onCreateView has run.
         View view = this.view;
         super.onViewCreated(view, savedInstanceState);
+        if (context == null) {
+            context = getContext();
+        }
 
         final View rootView = view;
 

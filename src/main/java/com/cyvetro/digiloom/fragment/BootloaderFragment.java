@@ -106,7 +106,9 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
         // Created on the thread that builds the view. It carries the 15 s reboot timeout armed in
         // BootloaderPrepareDFU.
         connectHandler = new Handler();
-        robot.setCallbackInterface(this);
+        if (robot != null) {
+            robot.setCallbackInterface(this);
+        }
         updateQueue = new ArrayList<>();
         configUpdateQueue();
 
@@ -193,8 +195,10 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
                             dfuRetryTimerAction();
                             // The first run is immediate because of the post below. It starts a
                             // fresh scan with retryTimes at 1. The run 15 s later sees retryTimes
-                            // at 2 and reports failure, so a scan gets one 15 s window.
-                            dfuTimerHandler.postDelayed(dfuTimerRunnable, 15*1000);
+                            // at 2 and reports failure, so a scan gets one 15 s window. After the
+                            // failure it is not posted again.
+                            if (retryTimes < 2)
+                                dfuTimerHandler.postDelayed(dfuTimerRunnable, 15*1000);
                         }
                     };
                 }
@@ -315,7 +319,7 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
 
     /**
      * Maps DFU service events onto the status text and the progress bar. It is registered in
-     * onResume.
+     * onResume and unregistered in onDestroy.
      */
     private final DfuProgressListener mDfuProgressListener = new DfuProgressListenerAdapter() {
         @Override
@@ -446,6 +450,14 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The DFU service runs on while the screen is paused, so the listener stays until the
+        // screen is gone.
+        DfuServiceListenerHelper.unregisterProgressListener(getFragmentActivity(), mDfuProgressListener);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_update:
@@ -474,11 +486,12 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
 
     /**
      * When a robot that is not in DFU mode disconnects, this is taken as the reboot into DFU mode
-     * and scanning begins. Disconnects while in DFU mode are ignored.
+     * and scanning begins. Disconnects while in DFU mode, or after onPause cleared the robot, are
+     * ignored.
      */
     @Override
     public void digiloomDeviceDisconnected(DigiloomRobot digiloom) {
-        if (!robot.isDFUMode) {
+        if (robot != null && !robot.isDFUMode) {
             getFragmentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -489,10 +502,11 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
     }
 
     /**
-     * Starts the firmware update when there are files queued.
+     * Starts the firmware update when there are files queued and a robot is held; onPause lets go
+     * of the robot.
      */
     public void performDFU() {
-        if(updateQueue.size()>0)
+        if(robot != null && updateQueue.size()>0)
             setBootloaderState(BootloaderState.BootloaderPrepareDFU);
     }
 

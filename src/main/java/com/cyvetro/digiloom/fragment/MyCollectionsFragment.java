@@ -26,6 +26,7 @@ public class MyCollectionsFragment extends DigiloomRobotBaseFragment {
 
 	private RecyclerView recyclerView;
 	private static String THEME_ID_KEY = "THEME_TYPE";
+	private static String SHOW_FAV_LIST_KEY = "SHOW_FAV_LIST";
 	boolean isShowFavList = false;
 	
 	public MyCollectionsFragment() {
@@ -37,15 +38,19 @@ public class MyCollectionsFragment extends DigiloomRobotBaseFragment {
 
 	public static MyCollectionsFragment newInstance(boolean isShowFavList) {
 		MyCollectionsFragment fragment = new MyCollectionsFragment();
-		// This is a plain field, not kept in the arguments bundle, so an instance rebuilt by the
-		// system starts with false.
-		fragment.isShowFavList = isShowFavList;
+		// Kept in the arguments bundle, so an instance rebuilt by the system shows the same list.
+		Bundle args = new Bundle();
+		args.putBoolean(SHOW_FAV_LIST_KEY, isShowFavList);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (getArguments() != null) {
+			isShowFavList = getArguments().getBoolean(SHOW_FAV_LIST_KEY);
+		}
 		recyclerView = (RecyclerView) view.findViewById(R.id.theme_list);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);

@@ -283,7 +283,8 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             setHorizontalMaskLineImg();
 
             // Runs once after 1 s. It resets the zoom, loads a saved band or theme, closes the
-            // loading dialog and rebuilds the top bar. onPause cancels it if it is still pending.
+            // loading dialog and rebuilds the top bar. onPause cancels it if it is still pending,
+            // and onResume posts it again.
             hideAndShowTopBarRunnable = new Runnable() {
                 public void run() {
                     scalingTheViewWithRatio(1.0F);
@@ -329,6 +330,10 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         if (isCreatingView) {
             LoadingDialog.getInstance(getFragmentActivity()).show();
             isCreatingView = false;
+        } else if (hideAndShowTopBarRunnable != null) {
+            // A pause cancelled the delayed setup before it ran, so it is posted again, once.
+            handler.removeCallbacks(hideAndShowTopBarRunnable);
+            handler.postDelayed(hideAndShowTopBarRunnable, 1000);
         }
     }
 
@@ -337,7 +342,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         super.onPause();
         if (hideAndShowTopBarRunnable != null) {
             handler.removeCallbacks(hideAndShowTopBarRunnable);
-            hideAndShowTopBarRunnable = null;
         }
     }
 
@@ -585,7 +589,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
                     @Override
                     public void run() {
                         MakeDigibandFragment makeDigibandFragment = new MakeDigibandFragment();
-                        makeDigibandFragment.initMakeDigibandFragmentValues(bandDataArray, new int[]{verticalLineId, horizontalLineId}, lineWidth, spaceLeftView.getLayoutParams().width,
+                        makeDigibandFragment.initMakeDigibandFragmentValues(dataArray, new int[]{verticalLineId, horizontalLineId}, lineWidth, spaceLeftView.getLayoutParams().width,
                                 affterFirstIconLineIndex, resumeBandStopPositon, endIconLineIndex, fileNamePrefix + ".json", 3 * DigiloomApplication.SCREEN_HEIGHT / SAMPLING_SCREEN_HEIGHT, spaceRightView.getWidth());
 
                         FragmentHelper.removeFragment(getFragmentActivity().getSupportFragmentManager(), R.id.view_id_content);
@@ -1448,9 +1452,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
                 // its width is needed.
                 int preMIDIconWidth = DigiloomConfig.getPatternWidth(getResources(), DataManager.getInstance().getResIDFromIconID(getContext(), mIDList.get(index - 1)), layoutBandHeight);
                 if (xList.get(index) > deadZoneRightX) {
-                    // Here the padding runs from the previous icon's left x, not from its right
-                    // edge, up to the dead zone.
-                    offsetZone = (int) ((deadZoneRightX - xList.get(index - 1)) / lineWidth);
+                    // Here the padding runs from the last written line, past the previous icon's
+                    // columns, up to the dead zone.
+                    offsetZone = (int) (deadZoneRightX / lineWidth) - outputIndex;
                     gridByteList = null;
                 } else if (xList.get(index) + width > deadZoneRightX) {
                     // Example: the previous icon is at x 48 with width 96 and this one is at x

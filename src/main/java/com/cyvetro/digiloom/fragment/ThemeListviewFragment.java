@@ -119,8 +119,10 @@ public class ThemeListviewFragment extends DigiloomRobotBaseFragment {
     @Override
     public void reloadLayoutWhenSyncUnlockTheme() {
         super.reloadLayoutWhenSyncUnlockTheme();
-        // Rebinds the rows so newly unlocked themes are shown.
-        themePageListAdapter.notifyDataSetChanged();
+        // Rebinds the rows so newly unlocked themes are shown. With at most one theme loaded in
+        // all-themes mode no adapter was created, so there is nothing to rebind.
+        if (themePageListAdapter != null)
+            themePageListAdapter.notifyDataSetChanged();
     }
 
     @Override

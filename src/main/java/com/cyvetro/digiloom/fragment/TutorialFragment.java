@@ -62,8 +62,11 @@ public class TutorialFragment extends DigiloomRobotBaseFragment  implements Vide
             ArrayList<VideoTutorial> videoTutorialArrayList = VideoUtil.getInstance().getVideoDataArrWithType(VideoTutorial.VIDEO_TYPE_TUTORIAL);
             if (videoTutorialArrayList!=null&&videoTutorialArrayList.size()>0)
                 videoGridView.setAdapter(new videoGridAdapter(videoTutorialArrayList));
-            else
+            else {
+                // Registers as listener so the reloaded list reaches this fragment.
+                VideoUtil.getInstance().setListener(this);
                 VideoUtil.getInstance().reloadJsonFile();
+            }
         }
         else{
             // Registers as listener before the reload starts, so the finish or fail callback
@@ -78,12 +81,18 @@ public class TutorialFragment extends DigiloomRobotBaseFragment  implements Vide
     public void loadJsonFinish() {
         super.loadJsonFinish();
         // Rebuilds the adapter from the fresh data. A null or empty list starts another reload, so
-        // this can repeat until a tutorial list arrives.
-        ArrayList<VideoTutorial> videoTutorialArrayList = VideoUtil.getInstance().getVideoDataArrWithType(VideoTutorial.VIDEO_TYPE_TUTORIAL);
-        if (videoTutorialArrayList!=null&&videoTutorialArrayList.size()>0)
-            videoGridView.setAdapter(new videoGridAdapter(videoTutorialArrayList));
-        else
-            VideoUtil.getInstance().reloadJsonFile();
+        // this can repeat until a tutorial list arrives. Posted to the UI thread, because VideoUtil
+        // reports from its download thread.
+        getFragmentActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<VideoTutorial> videoTutorialArrayList = VideoUtil.getInstance().getVideoDataArrWithType(VideoTutorial.VIDEO_TYPE_TUTORIAL);
+                if (videoTutorialArrayList!=null&&videoTutorialArrayList.size()>0)
+                    videoGridView.setAdapter(new videoGridAdapter(videoTutorialArrayList));
+                else
+                    VideoUtil.getInstance().reloadJsonFile();
+            }
+        });
     }
 
     @Override
