@@ -24,9 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The tutorial screen: the video list served by the replacement server, the bundled Chinese list,
@@ -157,5 +162,24 @@ public class TutorialTest {
         collectWebViews(app.activity.getWindow().getDecorView(), web);
         assertEquals(1, web.size());
         assertTrue(web.get(0).isShown());
+    }
+
+    @Test
+    public void listLoadedWithoutTutorialsIsLoadedAgainAndShown() throws Exception {
+        // The list first comes without tutorials, then with them.
+        MockWebServer lists = new MockWebServer();
+        lists.enqueue(new MockResponse().setBody("[]"));
+        lists.enqueue(new MockResponse().setBody(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/test/tutorial_video.json")))));
+        lists.start();
+        System.setProperty(TutorialVideoServer.URL_PROPERTY, lists.url("/tutorial_video.json").toString());
+        try {
+            AppDriver app = PurchaseTest.startAtHome();
+            assertTrue(app.runUntil(5000, () -> VideoUtil.getInstance().synchronizedLoadingStatus(false)));
+            app.tap("btn_tutorial", 0);
+            assertTrue(app.runUntil(5000, () -> !titles(app).isEmpty()));
+            assertEquals(List.of("Tutorial 1", "Tutorial 2", "Tutorial 3"), titles(app));
+        } finally {
+            lists.shutdown();
+        }
     }
 }
