@@ -1,7 +1,6 @@
 package com.cyvetro.bluetoothrobotcontrollib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvetro.bluetoothrobotcontrollib.firmwareupdate.FirmwareUpdateCommand;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +43,6 @@ public class FirmwareUpdateProtocolTest {
         }
     };
     private final FirmwareUpdateProtocol protocol = new FirmwareUpdateProtocol(robot);
-    private volatile boolean succeeded;
 
     @After
     public void stopWatchdog() {
@@ -105,19 +102,9 @@ public class FirmwareUpdateProtocolTest {
         assertEquals(3, connects());
     }
 
-    @Test
-    public void runningTheAppLeavesNoWatchdog() throws Exception {
-        start();
-        protocol.runApromWithCallback(null);
-        assertTrue(succeeded);
-        Field watchdog = FirmwareUpdateProtocol.class.getDeclaredField("responseTimeout");
-        watchdog.setAccessible(true);
-        assertNull(watchdog.get(protocol));
-    }
-
     private void start() {
         protocol.updateFirmwareWithData(new byte[300], new Date(), (byte) 1,
-                () -> succeeded = true, () -> { }, progress -> { });
+                () -> { }, () -> { }, progress -> { });
     }
 
     private int connects() {

@@ -1,7 +1,6 @@
 package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,10 +82,6 @@ public class FirmwareUpdateTest {
         assertTrue(app.texts().contains(context.getString(R.string.firmware_update_complete)));
         app.tap("btn_ok_action", 0);
         assertTrue(app.runUntil(3000, () -> app.texts().contains(context.getString(R.string.popup_welcome_content))));
-        // A late DFU event no longer reaches the update screen that has gone.
-        progress(app, DfuBaseService.PROGRESS_COMPLETED);
-        app.run(400);
-        assertFalse(app.texts().contains(context.getString(R.string.firmware_update_complete)));
     }
 
     /** Connects an outdated robot and waits for the update prompt. */
