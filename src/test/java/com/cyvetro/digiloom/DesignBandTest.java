@@ -22,12 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvetro.digiloom.data.DisplayIconNode;
 import com.cyvetro.digiloom.utils.DigiloomConfig;
-import com.cyvetro.digiloom.utils.FragmentHelper;
 import com.cyvetro.digiloom.utils.PatternImage;
 import com.cyvetro.digiloom.utils.PatternMaskCreator;
-import com.cyvetro.digiloom.utils.PopupDialogUtil;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +42,11 @@ import java.util.TreeMap;
 public class DesignBandTest {
 
     private static final String LOCKED = "This icon belongs to the Rock Diva theme. Unlock the theme to use it.";
+
+    @Before
+    public void freshLaunch() throws Exception {
+        FirmwareUpdateTest.freshStatics();
+    }
 
     /** The icons shown on the band, by line. */
     private static TreeMap<Integer, View> icons(AppDriver d) {
@@ -162,12 +165,5 @@ public class DesignBandTest {
         assertEquals(0.3f, icon.getAlpha(), 0f);
         grid.getAdapter().bindViewHolder(locked, 1);
         assertEquals(1f, icon.getAlpha(), 0f);
-    }
-
-    @After
-    public void freshStatics() {
-        // The next launch starts with fresh statics, as MainActivity ends the process when destroyed.
-        FragmentHelper.fragments.clear();
-        PopupDialogUtil.instance = null;
     }
 }

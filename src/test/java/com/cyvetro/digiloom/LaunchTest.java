@@ -2,26 +2,26 @@ package com.cyvetro.digiloom;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import com.cyvetro.digiloom.dialog.PopupDialog;
 import com.cyvetro.digiloom.fragment.ScanFragment;
 import com.cyvetro.digiloom.fragment.SplashFragment;
-import com.cyvetro.digiloom.utils.FragmentHelper;
-import com.cyvetro.digiloom.utils.PopupDialogUtil;
 import com.cyvetro.robotstandin.BluetoothHost;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the splash, then the scan screen with its greeting popup. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void freshLaunch() throws Exception {
+        FirmwareUpdateTest.freshStatics();
+    }
+
     @Test
     public void splashGivesWayToScanScreenWithGreeting() {
         RuntimeEnvironment.setQualifiers("w731dp-h411dp-land");
@@ -39,20 +39,7 @@ public class LaunchTest {
 
     @Test
     public void greetingPopupIsRecreatedAfterProcessDeath() {
-        RuntimeEnvironment.setQualifiers("w731dp-h411dp-land");
-        BluetoothHost.setUp(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        new AppDriver(first.get()).run(1500);
-        Bundle state = new Bundle();
-        first.pause().stop().saveInstanceState(state);
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        assertTrue(second.getSupportFragmentManager().findFragmentByTag("DialogFragment_FLAG") instanceof PopupDialog);
-    }
-
-    @After
-    public void freshStatics() {
-        // The next launch starts with fresh statics, as MainActivity ends the process when destroyed.
-        FragmentHelper.fragments.clear();
-        PopupDialogUtil.instance = null;
+        AppDriver rebuilt = AboutTest.rebuiltAfterProcessDeath(AppDriver.start(null));
+        assertTrue(((MainActivity) rebuilt.activity).getSupportFragmentManager().findFragmentByTag("DialogFragment_FLAG") instanceof PopupDialog);
     }
 }

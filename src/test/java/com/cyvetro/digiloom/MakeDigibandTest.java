@@ -39,15 +39,21 @@ public class MakeDigibandTest {
         FirmwareUpdateTest.freshStatics();
     }
 
-    @Test
-    public void tooLongDesignAsksThenBandAndFileReachRobotAndWeavingOpens() throws Exception {
-        DigiloomDevice robot = new DigiloomDevice();
+    /** Connects the robot, closes the hint that follows and opens Create. */
+    static AppDriver createWithRobot(DigiloomDevice robot) {
         AppDriver app = AppDriver.start(robot);
         assertTrue(app.connect());
         assertTrue(app.runUntil(5000, () -> !app.find("btn_ok_action").isEmpty()));
         app.tap("btn_ok_action", 0);
         app.tap("create", 0);
         app.run(2500);
+        return app;
+    }
+
+    @Test
+    public void tooLongDesignAsksThenBandAndFileReachRobotAndWeavingOpens() throws Exception {
+        DigiloomDevice robot = new DigiloomDevice();
+        AppDriver app = createWithRobot(robot);
         app.tap("img_bg_icon_2", 0);
         for (int i = 0; i < 15; i++) {
             app.tap("layout_item", 3);
@@ -96,12 +102,7 @@ public class MakeDigibandTest {
     @Test
     public void iconPastDeadZoneAfterFittedIconEndsDesignAtDeadZone() {
         DigiloomDevice robot = new DigiloomDevice();
-        AppDriver app = AppDriver.start(robot);
-        assertTrue(app.connect());
-        assertTrue(app.runUntil(5000, () -> !app.find("btn_ok_action").isEmpty()));
-        app.tap("btn_ok_action", 0);
-        app.tap("create", 0);
-        app.run(2500);
+        AppDriver app = createWithRobot(robot);
         app.tap("img_bg_icon_2", 0);
         // The heart and 13 stars fill lines 0 to 139; two spaces put the last star at line 146,
         // past the dead zone that starts at band line 147 (line 144 of the design).

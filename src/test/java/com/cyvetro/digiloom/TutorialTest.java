@@ -109,6 +109,13 @@ public class TutorialTest {
         List<WebView> web = new ArrayList<>();
         collectWebViews(app.activity.getWindow().getDecorView(), web);
         assertEquals("https://video.example.cn/digiloom/tu01.html", shadowOf(web.get(0)).getLastLoadedUrl());
+
+        // What every screen does when it resumes: the shown page stays.
+        WebsiteViewHelper.shareInstance().resume();
+        web.clear();
+        collectWebViews(app.activity.getWindow().getDecorView(), web);
+        assertEquals(1, web.size());
+        assertTrue(web.get(0).isShown());
     }
 
     @Test
@@ -144,24 +151,6 @@ public class TutorialTest {
         System.setProperty(TutorialVideoServer.URL_PROPERTY, System.getProperty(TutorialVideoServer.URL_PROPERTY).replace("tutorial_video", "missing"));
         VideoUtil.getInstance().reloadJsonFile();
         assertTrue(calls.toString(), app.runUntil(5000, () -> calls.contains("failed")));
-    }
-
-    @Test
-    public void shownWebPageStaysWhenAnotherScreenResumes() {
-        AppDriver app = PurchaseTest.startAtHome();
-        app.tap("btn_setting", 0);
-        app.tap("setting_selectLanguageBtn", 0);
-        app.tap("cell_langTitleTxtView", 3);
-        app.tap("btn_back", 0);
-        app.tap("btn_tutorial", 0);
-        app.tap("btn_play", 0);
-
-        // What every screen does when it resumes.
-        WebsiteViewHelper.shareInstance().resume();
-        List<WebView> web = new ArrayList<>();
-        collectWebViews(app.activity.getWindow().getDecorView(), web);
-        assertEquals(1, web.size());
-        assertTrue(web.get(0).isShown());
     }
 
     @Test

@@ -31,12 +31,7 @@ public class WeaveTest {
     @Test
     public void weaveFromInstallToFinishThenQuit() {
         DigiloomDevice robot = new DigiloomDevice();
-        app = AppDriver.start(robot);
-        assertTrue(app.connect());
-        assertTrue(app.runUntil(5000, () -> !app.find("btn_ok_action").isEmpty()));
-        app.tap("btn_ok_action", 0);
-        app.tap("create", 0);
-        app.run(2500);
+        app = MakeDigibandTest.createWithRobot(robot);
         app.tap("btn_make_digiband", 0);
         assertTrue(app.runUntil(5000, () -> !app.find("makedigiloom_yesBtn").isEmpty()));
         assertTrue(shows(R.string.coach_mark_1));
