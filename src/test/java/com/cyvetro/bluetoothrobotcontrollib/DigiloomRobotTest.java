@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.cyvetro.bluetoothrobotcontrollib.digiloom.DigiloomCommandValues;
@@ -170,6 +171,25 @@ public class DigiloomRobotTest {
         BRNuvotonBootloaderService bootloader = new BRNuvotonBootloaderService(robot.mBluetoothLeService, null,
                 robot.getBluetoothDevice().getAddress());
         assertNull(bootloader.readNuvotonChipStatus_im());
+    }
+
+    @Test
+    public void advertisementsQueuedTogetherListTheRobotOnce() throws Exception {
+        DigiloomRobotFinder finder = DigiloomRobotFinder.getInstance();
+        Field field = DigiloomRobotFinder.class.getDeclaredField("mLeScanCallback");
+        field.setAccessible(true);
+        BluetoothAdapter.LeScanCallback callback = (BluetoothAdapter.LeScanCallback) field.get(finder);
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        byte[] record = Arrays.copyOf(new byte[]{2, 1, 6, 9, 9, 'D', 'I', 'G', 'I', 'L', 'O', 'O', 'M', 2, (byte) 0xFF, 60}, 62);
+        callback.onLeScan(other, -50, record);
+        callback.onLeScan(other, -50, record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("found", 2, finder.getDigiloomFoundList().size());
+        finder.scanForConnectedBroadcastDIGILOOM();
+        callback.onLeScan(other, -50, record);
+        callback.onLeScan(other, -50, record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("connected broadcast", 1, finder.getDevicesWithConnectedBroadcast().size());
     }
 
     @Test

@@ -539,6 +539,9 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 				digiloomFoundHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A result for the same device queued before this add ran may have added it.
+						if (isBluetoothDeviceExist(digiloom.getBluetoothDevice()))
+							return;
 
 						// In connected-broadcast mode a new device goes into both lists and
 						// triggers the ConnectedBroadcast intent instead of the Found intent.
@@ -559,6 +562,8 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 				@Override
 				public void run() 
 				{
+					if (isBluetoothDeviceExist(digiloom.getBluetoothDevice()))
+						return;
 					mDigiloomFound.add(digiloom);
 
 					//Notify listeners that we have discovered a new Digiloom
@@ -650,9 +655,9 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 					{
 						Intent intent = null;
 						
-						// The first sighting adds the robot and sends Found. Later sightings send
-						// only Updated.
-						if(!isFound_t)
+						// The first sighting adds the robot and sends Found. Later sightings, also
+						// those queued before the first one's add ran, send only Updated.
+						if(!isFound_t && !devicesWithConnectedBroadcast.contains(digiloom_t))
 						{
 							devicesWithConnectedBroadcast.add(digiloom_t);
 							intent = new Intent(DIGILOOMRobotFinder_ConnectedBroadcastDIGILOOMFound);

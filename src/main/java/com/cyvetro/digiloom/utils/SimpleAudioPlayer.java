@@ -109,10 +109,16 @@ public class SimpleAudioPlayer {
 							audioMap.remove(""+resId);
 						}
 					}});
-				// A replaced player that is not playing is released here; one still playing plays on
-				// (a createNew player releases itself when it ends).
+				// A replaced player that is not playing, or loops, is released here; one still playing
+				// plays on and releases itself when it ends.
 				MediaPlayer oldMp = audioMap.put(""+resId, mp);
-				if(oldMp != null && !oldMp.isPlaying()){
+				if(oldMp != null && oldMp.isPlaying() && !oldMp.isLooping()){
+					oldMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+						@Override
+						public void onCompletion(MediaPlayer done) {
+							done.release();
+						}});
+				} else if(oldMp != null){
 					oldMp.release();
 				}
 			}
