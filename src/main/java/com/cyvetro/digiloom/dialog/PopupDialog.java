@@ -266,7 +266,7 @@ public class PopupDialog extends DialogFragment {
      * Hides the dialog's view and its parent without dismissing, so the dialog stays open and
      * cancel stays disabled. The view must already be attached to a parent.
      */
-    public void test() {
+    public void hideWithoutDismiss() {
         view.setVisibility(View.INVISIBLE);
         View parentView = (View) view.getParent();
         parentView.setVisibility(View.INVISIBLE);
