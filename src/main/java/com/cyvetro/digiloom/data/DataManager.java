@@ -263,7 +263,7 @@ public class DataManager {
         if (allLines != null && allLines.length > 0) {
             List<Lines> linesWithMask = new ArrayList<>();
             for (Lines line : allLines) {
-                if (line.getType() == 1) {
+                if (line.getType() == Lines.LINE_TYPE_VERTICAL) {
                     linesWithMask.add(line);
                 }
             }
@@ -292,7 +292,7 @@ public class DataManager {
         if (allLines != null && allLines.length > 0) {
             List<Lines> linesWithMask = new ArrayList<>();
             for (Lines line : allLines) {
-                if (line.getType() == 0) {
+                if (line.getType() == Lines.LINE_TYPE_HORIZONTAL) {
                     linesWithMask.add(line);
                 }
             }
@@ -318,7 +318,7 @@ public class DataManager {
         if (allLines != null && allLines.length > 0) {
             List<Lines> linesWithMask = new ArrayList<>();
             for (Lines line : allLines) {
-                if (line.getType() == 1) {
+                if (line.getType() == Lines.LINE_TYPE_VERTICAL) {
                     linesWithMask.add(line);
                 }
             }
@@ -347,7 +347,7 @@ public class DataManager {
         if (allLines != null && allLines.length > 0) {
             List<Lines> linesWithMask = new ArrayList<>();
             for (Lines line : allLines) {
-                if (line.getType() == 0) {
+                if (line.getType() == Lines.LINE_TYPE_HORIZONTAL) {
                     linesWithMask.add(line);
                 }
             }
