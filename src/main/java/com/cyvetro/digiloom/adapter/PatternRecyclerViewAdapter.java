@@ -294,7 +294,7 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
         if (isTablet) {
             itemParams.height = (int) (viewHeight / 2.0f);
         } else {
-            itemParams.height = (int) viewHeight;
+            itemParams.height = viewHeight;
         }
         itemLayout.setLayoutParams(itemParams);
 
@@ -306,8 +306,8 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
                 imgParams.width = (int)(viewHeight / 2.0f);
                 imgParams.height = (int)(viewHeight / 2.0f);
             } else {
-                imgParams.width = (int)viewHeight;
-                imgParams.height = (int)viewHeight;
+                imgParams.width = viewHeight;
+                imgParams.height = viewHeight;
             }
         } else if (groupType == 3) {
             // Wide drawables get a smaller share of the height so their scaled width stays
@@ -330,9 +330,9 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
                 imgParams.width = (int)(ratio * (float)img.getDrawable().getIntrinsicWidth());
             } else {
                 if (img.getDrawable().getIntrinsicWidth() > 500) {
-                    imgParams.height = (int) (viewHeight / 5);
+                    imgParams.height = viewHeight / 5;
                 } else {
-                    imgParams.height = (int) (viewHeight / 3);
+                    imgParams.height = viewHeight / 3;
                 }
                 float ratio = (float)(imgParams.height) / img.getDrawable().getIntrinsicHeight();
                 imgParams.width = (int)(ratio * (float)img.getDrawable().getIntrinsicWidth());
