@@ -301,7 +301,7 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
         PercentRelativeLayout.LayoutParams imgParams = (PercentRelativeLayout.LayoutParams)img.getLayoutParams();
         int imgIntrinsicWidth = img.getDrawable().getIntrinsicWidth();
         int groupType = group.getGroupType();
-        if (groupType == 0 || groupType == 1) {
+        if (groupType == Groups.GROUP_TYPE_VERTICAL_LINE || groupType == Groups.GROUP_TYPE_HORIZONTAL_LINE) {
             if (isTablet) {
                 imgParams.width = (int)(viewHeight / 2.0f);
                 imgParams.height = (int)(viewHeight / 2.0f);
@@ -309,7 +309,7 @@ public class PatternRecyclerViewAdapter extends RecyclerView.Adapter<PatternRecy
                 imgParams.width = viewHeight;
                 imgParams.height = viewHeight;
             }
-        } else if (groupType == 3) {
+        } else if (groupType == Groups.GROUP_TYPE_ICON_PATTERN) {
             // Wide drawables get a smaller share of the height so their scaled width stays
             // smaller.
             if (img.getDrawable().getIntrinsicWidth() > 600) {
