@@ -58,10 +58,6 @@ public class AllThemeListAdapter extends RecyclerView.Adapter  implements View.O
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		boolean isNormalHolder = holder instanceof ThemeListItemVH;
 
-		if (isNormalHolder)
-		{
-			ThemeListItemVH mHolder = (ThemeListItemVH) holder;
-		}
 		if(isNormalHolder) {
 			Themes t = theme[0]; //default
 			int patternPosition = 0;
