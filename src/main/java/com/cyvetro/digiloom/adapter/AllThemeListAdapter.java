@@ -77,7 +77,7 @@ public class AllThemeListAdapter extends RecyclerView.Adapter  implements View.O
 			}else{
 				((ThemeListItemVH) holder).titleView.setVisibility(View.GONE);
 			}
-			final String patternFileName = (String) t.getPatternFileNameList().get(patternPosition);
+			final String patternFileName = t.getPatternFileNameList().get(patternPosition);
 			Log.d("alltheme" , patternPosition+ " " +patternFileName);
 			String patternPngFile = patternFileName.replace("json","png");
 			AssetManager assetM = mContext.getAssets();
