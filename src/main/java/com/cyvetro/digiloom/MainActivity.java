@@ -83,8 +83,7 @@ public class MainActivity extends FragmentActivity implements IabBroadcastReceiv
         int densityDPI = metrics.densityDpi;
         float screenLongEdge = metrics.widthPixels>metrics.heightPixels?metrics.widthPixels:metrics.heightPixels;
         // Example: a 1920 px long edge at 480 dpi gives 1920 * 0.2676 / 480 ≈ 1.07.
-        float dpi = screenLongEdge * 0.267558528428093f / densityDPI;
-        Settings.scaleRatio = dpi;
+        Settings.scaleRatio = screenLongEdge * 0.267558528428093f / densityDPI;
         Settings.density = density;
 
         // Ratios within 0.1 of 1, like the 1.07 above, snap to exactly 1.0.
