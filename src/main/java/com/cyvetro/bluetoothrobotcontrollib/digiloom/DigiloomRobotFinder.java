@@ -517,8 +517,8 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 			
 			// product id 60: normal mode, 61: DFU mode
 			boolean filterByProductId = (mScanOptionsFlagMask & MRFScanOptionMask_FilterByProductId) != 0;
-			if (filterByProductId && digiloom.getProductId() != 60 
-					&& digiloom.getProductId() != 61 
+			if (filterByProductId && digiloom.getProductId() != DigiloomCommandValues.DIGILOOM_BLUETOOTH_PRODUCT_ID 
+					&& digiloom.getProductId() != DigiloomCommandValues.DIGILOOM_BLUETOOTH_DFU_PRODUCT_ID 
 					&& filterByProductId)
 			{
 				return;
@@ -532,7 +532,7 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 			}
 			
 			// Product id 61 marks DFU mode.
-			digiloom.isDFUMode = digiloom.getProductId() == 61;
+			digiloom.isDFUMode = digiloom.getProductId() == DigiloomCommandValues.DIGILOOM_BLUETOOTH_DFU_PRODUCT_ID;
 
 			if (isScanningForConnectedBroadcastDIGILOOM)
 			{
