@@ -456,8 +456,6 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 			if (pairedDevices == null || pairedDevices.size() == 0)
 				return;
 
-			ArrayList<BluetoothDevice> blueToothDeviceList = new ArrayList<BluetoothDevice>();
-			blueToothDeviceList.addAll(pairedDevices);
 			pairedDeviceList = new ArrayList<BluetoothDevice>();
 
 			for (BluetoothDevice device : pairedDevices)
