@@ -616,22 +616,22 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 			// Found intent.
 			if(hasConnectedBroadcast)
 			{
-				final DigiloomRobot digiloom_t = digiloom;
+				final DigiloomRobot knownDigiloom = digiloom;
 
-				if(digiloom_t != null)
+				if(knownDigiloom != null)
 				{
 					digiloomFoundHandler.post(new Runnable() 
 					{
 						@Override
 						public void run() 
 						{
-							if(devicesWithConnectedBroadcast.contains(digiloom_t))
+							if(devicesWithConnectedBroadcast.contains(knownDigiloom))
 							{
-								devicesWithConnectedBroadcast.remove(digiloom_t);
+								devicesWithConnectedBroadcast.remove(knownDigiloom);
 							}
 
 							Intent intent = new Intent(DIGILOOMRobotFinder_ConnectedBroadcastDIGILOOMFound);
-							intent.putExtra("BluetoothDevice", digiloom_t.getBluetoothDevice());
+							intent.putExtra("BluetoothDevice", knownDigiloom.getBluetoothDevice());
 							mContext.sendBroadcast(intent);
 						}
 					});
@@ -641,10 +641,10 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 			}
 			
 			
-			final boolean isFound_t = isFound;
-			final DigiloomRobot digiloom_t = digiloom;
+			final boolean wasFound = isFound;
+			final DigiloomRobot knownDigiloom = digiloom;
 
-			if(digiloom_t != null)
+			if(knownDigiloom != null)
 			{
 				digiloomFoundHandler.post(new Runnable() 
 				{
@@ -655,15 +655,15 @@ public class DigiloomRobotFinder extends BluetoothRobotFinder {
 						
 						// The first sighting adds the robot and sends Found. Later sightings, also
 						// those queued before the first one's add ran, send only Updated.
-						if(!isFound_t && !devicesWithConnectedBroadcast.contains(digiloom_t))
+						if(!wasFound && !devicesWithConnectedBroadcast.contains(knownDigiloom))
 						{
-							devicesWithConnectedBroadcast.add(digiloom_t);
+							devicesWithConnectedBroadcast.add(knownDigiloom);
 							intent = new Intent(DIGILOOMRobotFinder_ConnectedBroadcastDIGILOOMFound);
 						}
 						else
 							intent = new Intent(DIGILOOMRobotFinder_ConnectedBroadcastDIGILOOMUpdated);
 						
-						intent.putExtra("BluetoothDevice", digiloom_t.getBluetoothDevice());
+						intent.putExtra("BluetoothDevice", knownDigiloom.getBluetoothDevice());
 						mContext.sendBroadcast(intent);
 
 					}
