@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotConstants;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotConstantsBase;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
 import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
@@ -60,9 +61,9 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
 
     @Override
     public void peripheralDidDisconnect() {
-        // In state 2 only the base handling runs, and neither the finder nor the callback is told
-        // of the disconnect.
-        if (this.kBluetoothRobotState == 2) {
+        // While disconnecting only the base handling runs, and neither the finder nor the callback
+        // is told of the disconnect.
+        if (this.kBluetoothRobotState == BluetoothRobotConstants.kBluetoothRobotState_Disconnecting) {
             super.peripheralDidDisconnect();
         }
         else
