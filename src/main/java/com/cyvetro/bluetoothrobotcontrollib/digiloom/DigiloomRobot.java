@@ -471,8 +471,7 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
             byte command = data[0];
             ArrayList<Byte> payload = new ArrayList<>();
             for (int i = 1; i < data.length; i++) {
-                byte d = data[i];
-                payload.add(d);
+                payload.add(data[i]);
             }
             handleReceivedDigiloomCommand(command, payload);
         }
@@ -503,7 +502,7 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
 
     @Override
     public void didReceiveModuleBtActivationStatus(BluetoothRobotConstantsBase.kMipModuleParameter_ActivationStatusValues activationStatus) {
-        Log.d("DigiloomRobot", "Received didReceiveModuleBtActivationStatus value: " + (int) activationStatus.getValue());
+        Log.d("DigiloomRobot", "Received didReceiveModuleBtActivationStatus value: " + activationStatus.getValue());
     }
 
     @Override
