@@ -22,9 +22,9 @@ public class BRExtendModuleParamtersService extends BRModuleParametersService {
 	private int activationStatus = -1;
 	
 	public BRExtendModuleParamtersService(
-			BluetoothLeService mBluetoothService,
+			BluetoothLeService leService,
 			PropertyChangeListener observer, String deviceAddress) {
-		super(mBluetoothService, observer,deviceAddress);
+		super(leService, observer,deviceAddress);
 	}
 	
 	@Override
