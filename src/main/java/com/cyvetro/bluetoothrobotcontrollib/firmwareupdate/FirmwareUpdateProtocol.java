@@ -385,7 +385,7 @@ public class FirmwareUpdateProtocol {
             progressCallback.callbackAction( 0.85f);
             // The checksum comes from the last command sent, and the length is the full image size
             // in bytes.
-            writeChecksum(stack.get(stack.size() - 1).totalLengthChecksum, (int)uploadFirmwareData.length, uploadFirmwareVerDate, uploadFirmwareVerRev, new FirmwareCommandSendCallback() {
+            writeChecksum(stack.get(stack.size() - 1).totalLengthChecksum, uploadFirmwareData.length, uploadFirmwareVerDate, uploadFirmwareVerRev, new FirmwareCommandSendCallback() {
                 @Override
                 public void callbackAction() {
 

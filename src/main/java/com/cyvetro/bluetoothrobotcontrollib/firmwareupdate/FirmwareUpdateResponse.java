@@ -107,8 +107,8 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand
 		
 		// Bytes 0–1 are read little-endian, so 05 01 gives 0x0105 = 261. Only 16 bits are kept, so
 		// numbers above 65535 come back wrapped.
-		packetNumber = ((int)(decodedData[1]&0xFF) << 8) | (int)(decodedData[0]&0xFF); 
-		ackChecksum = ((int)(decodedData[3]&0xFF) << 8) | (int)(decodedData[2]&0xFF);
+		packetNumber = ((decodedData[1]&0xFF) << 8) | (decodedData[0]&0xFF); 
+		ackChecksum = ((decodedData[3]&0xFF) << 8) | (decodedData[2]&0xFF);
 		Log.d("Bootloader", "FirmwareUpdateResponse packetNumber = " + packetNumber + ", ackChecksum = " + ackChecksum);
 		
 		switch (cmdValue) 
