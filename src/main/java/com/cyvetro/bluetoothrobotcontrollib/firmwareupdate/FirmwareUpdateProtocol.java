@@ -418,7 +418,7 @@ public class FirmwareUpdateProtocol {
      */
     public void updateFirmwareWithData(byte[] firmware, Date verDate, byte verRev, byte[] flash, FirmwareUploadSuccessCallback successCallback, FirmwareUploadFailureCallback failureCallback, FirmwareUploadProgressCallback progressCallback ) {
         Log.d("Bootloader","Data Length: " + firmware.length);
-        if (firmware.length > 65536) {
+        if (firmware.length > FirmwareUpdateExtendedCommand.kFirmwareMaxAPRomTotalSize) {
             Log.e("Bootloader", "Data must be less than or equal to 65536 bytes");
             return;
         }
