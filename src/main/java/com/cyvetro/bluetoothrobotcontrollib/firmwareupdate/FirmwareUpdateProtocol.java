@@ -456,11 +456,10 @@ public class FirmwareUpdateProtocol {
      */
     public void connectWithCallback(BRBaseService.BRServiceAction callback, int delay) {
         stopWatchdog();
-        final BRBaseService.BRServiceAction action = callback;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                connectWithCallback(action);
+                connectWithCallback(callback);
             }
         }, delay);
 
@@ -485,12 +484,11 @@ public class FirmwareUpdateProtocol {
         resetWatchdog();
         FirmwareUpdateCommand command = FirmwareUpdateCommand.commandWithValue(FirmwareUpdateCommand.kISPCmdValue.kISPCmd_SyncPacketNumber, packetNumber, packetNumber);
         Log.d("Bootloader","syncPacketNumberWithCallback: "+command.toString());
-        final FirmwareUpdateCommand command_final = command;
         parentBluetoothRobot.sendFirmwareCommand(command, new BRBaseService.BRServiceAction() {
             @Override
             public void serviceActionCallback(Error error) {
-                currentCommand = command_final.cmdValue;
-                firmwareSentStack.add(command_final);
+                currentCommand = command.cmdValue;
+                firmwareSentStack.add(command);
                 callback.callbackAction();
             }
         });
