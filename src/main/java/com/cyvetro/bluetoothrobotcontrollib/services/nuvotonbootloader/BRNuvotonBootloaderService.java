@@ -424,7 +424,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             // The & 0xFF makes each byte count as unsigned, so 0xFF adds 255 rather than -1. For
             // example, {0x01, 0xFF} sums to 256, written as 00 01 00 00. The sum is kept in an
             // int, so the header carries it modulo 2^32.
-            checksum += (new Byte(value[i]).byteValue() & 0xFF);
+            checksum += (value[i] & 0xFF);
         }
 
         byte[] checksumData = toBytes(checksum);
