@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotConstants;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotConstantsBase;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
 import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
@@ -60,9 +61,9 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
 
     @Override
     public void peripheralDidDisconnect() {
-        // In state 2 only the base handling runs, and neither the finder nor the callback is told
-        // of the disconnect.
-        if (this.kBluetoothRobotState == 2) {
+        // While disconnecting only the base handling runs, and neither the finder nor the callback
+        // is told of the disconnect.
+        if (this.kBluetoothRobotState == BluetoothRobotConstants.kBluetoothRobotState_Disconnecting) {
             super.peripheralDidDisconnect();
         }
         else
@@ -470,8 +471,7 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
             byte command = data[0];
             ArrayList<Byte> payload = new ArrayList<>();
             for (int i = 1; i < data.length; i++) {
-                byte d = data[i];
-                payload.add(d);
+                payload.add(data[i]);
             }
             handleReceivedDigiloomCommand(command, payload);
         }
@@ -502,7 +502,7 @@ public class DigiloomRobot extends BluetoothRobotPrivate {
 
     @Override
     public void didReceiveModuleBtActivationStatus(BluetoothRobotConstantsBase.kMipModuleParameter_ActivationStatusValues activationStatus) {
-        Log.d("DigiloomRobot", "Received didReceiveModuleBtActivationStatus value: " + (int) activationStatus.getValue());
+        Log.d("DigiloomRobot", "Received didReceiveModuleBtActivationStatus value: " + activationStatus.getValue());
     }
 
     @Override

@@ -385,7 +385,7 @@ public class FirmwareUpdateProtocol {
             progressCallback.callbackAction( 0.85f);
             // The checksum comes from the last command sent, and the length is the full image size
             // in bytes.
-            writeChecksum(stack.get(stack.size() - 1).totalLengthChecksum, (int)uploadFirmwareData.length, uploadFirmwareVerDate, uploadFirmwareVerRev, new FirmwareCommandSendCallback() {
+            writeChecksum(stack.get(stack.size() - 1).totalLengthChecksum, uploadFirmwareData.length, uploadFirmwareVerDate, uploadFirmwareVerRev, new FirmwareCommandSendCallback() {
                 @Override
                 public void callbackAction() {
 
@@ -418,7 +418,7 @@ public class FirmwareUpdateProtocol {
      */
     public void updateFirmwareWithData(byte[] firmware, Date verDate, byte verRev, byte[] flash, FirmwareUploadSuccessCallback successCallback, FirmwareUploadFailureCallback failureCallback, FirmwareUploadProgressCallback progressCallback ) {
         Log.d("Bootloader","Data Length: " + firmware.length);
-        if (firmware.length > 65536) {
+        if (firmware.length > FirmwareUpdateExtendedCommand.kFirmwareMaxAPRomTotalSize) {
             Log.e("Bootloader", "Data must be less than or equal to 65536 bytes");
             return;
         }
@@ -456,11 +456,10 @@ public class FirmwareUpdateProtocol {
      */
     public void connectWithCallback(BRBaseService.BRServiceAction callback, int delay) {
         stopWatchdog();
-        final BRBaseService.BRServiceAction action = callback;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                connectWithCallback(action);
+                connectWithCallback(callback);
             }
         }, delay);
 
@@ -485,12 +484,11 @@ public class FirmwareUpdateProtocol {
         resetWatchdog();
         FirmwareUpdateCommand command = FirmwareUpdateCommand.commandWithValue(FirmwareUpdateCommand.kISPCmdValue.kISPCmd_SyncPacketNumber, packetNumber, packetNumber);
         Log.d("Bootloader","syncPacketNumberWithCallback: "+command.toString());
-        final FirmwareUpdateCommand command_final = command;
         parentBluetoothRobot.sendFirmwareCommand(command, new BRBaseService.BRServiceAction() {
             @Override
             public void serviceActionCallback(Error error) {
-                currentCommand = command_final.cmdValue;
-                firmwareSentStack.add(command_final);
+                currentCommand = command.cmdValue;
+                firmwareSentStack.add(command);
                 callback.callbackAction();
             }
         });
