@@ -180,7 +180,7 @@ public class FirmwareUpdateProtocol {
 
             if (response.isRubbishData == true) {
                 watchdogTimeout();
-                Log.d("Bootloader", "Firmwarz\ufffd2  eUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
+                Log.d("Bootloader", "FirmwareUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
 
                 return;
             }
