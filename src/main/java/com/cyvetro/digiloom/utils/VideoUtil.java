@@ -227,18 +227,18 @@ public class VideoUtil {
             if (isPlayWebActivity) {
                 playUrl = videoTutorial.getLink();
             }
-            WebViewFragment webview_fragment2 = new WebViewFragment();
-            webview_fragment2.setWebUrl(playUrl);
+            WebViewFragment webViewFragment = new WebViewFragment();
+            webViewFragment.setWebUrl(playUrl);
 
             if (webViewFragmentListener != null) {
-                webview_fragment2.webViewFragmentListener = webViewFragmentListener;
+                webViewFragment.webViewFragmentListener = webViewFragmentListener;
             }
 
             FragmentActivity activity = fragment.getActivity();
             // Remove whatever fills the overlay container first, so only the new web view occupies
             // it.
             FragmentHelper.removeFragment(activity.getSupportFragmentManager(), R.id.view_id_sub_overlay);
-            FragmentHelper.switchFragment(activity.getSupportFragmentManager(), webview_fragment2, R.id.view_id_sub_overlay, true);
+            FragmentHelper.switchFragment(activity.getSupportFragmentManager(), webViewFragment, R.id.view_id_sub_overlay, true);
         }
     }
 
