@@ -205,7 +205,7 @@ public class VideoUtil {
         HashMap<String,String> hashmap = new HashMap<String,String>();
         hashmap.put("video type", videoTutorial.getType());
         // The tutorial stat is logged before playback on every path.
-        DigiloomGameStatistics.getInstance().logGameStat("Tutorial Event", hashmap);
+        DigiloomGameStatistics.getInstance().logGameStat(DigiloomGameStatistics.kFlurryTutorialEventName, hashmap);
 
         String webUrl = videoTutorial.getVideoId(Settings.getLocale(fragment.getActivity()));
 
