@@ -259,19 +259,19 @@ public class DigiloomConfig {
         int blebootloaderNumber = 0;
         int bleappNumber = 0;
         if (digiloomRobot != null && digiloomRobot.bleModuleSoftwareVersion != null && digiloomRobot.bleModuleSoftwareVersion.length() > 5) {
-            List<String> flurryList = new ArrayList<>(Arrays.asList(digiloomRobot.bleModuleSoftwareVersion.split(Pattern.quote("+"))));
+            List<String> versionParts = new ArrayList<>(Arrays.asList(digiloomRobot.bleModuleSoftwareVersion.split(Pattern.quote("+"))));
             int VerLen = 0;
-            if (flurryList != null && flurryList.size() > 0) {
+            if (versionParts != null && versionParts.size() > 0) {
                 // skip any leading non-digit prefix of the application version
-                for (int cnt = 0; cnt < flurryList.get(0).length(); cnt++) {
-                    if ((flurryList.get(0).charAt(cnt) >= '0' && flurryList.get(0).charAt(cnt) <= '9')) {
+                for (int cnt = 0; cnt < versionParts.get(0).length(); cnt++) {
+                    if ((versionParts.get(0).charAt(cnt) >= '0' && versionParts.get(0).charAt(cnt) <= '9')) {
                         VerLen = cnt;
                         break;
                     }
                 }
                 // If the part has no digit, VerLen stays 0 and the whole part is parsed.
-                String App = flurryList.get(0).substring(VerLen, flurryList.get(0).length());
-                String Bootloader = flurryList.get(1).substring(2, flurryList.get(1).length());
+                String App = versionParts.get(0).substring(VerLen, versionParts.get(0).length());
+                String Bootloader = versionParts.get(1).substring(2, versionParts.get(1).length());
 
                 float fblebootloaderVersion = Float.parseFloat(Bootloader);
                 float fbleappVersion = Float.parseFloat(App);
