@@ -33,7 +33,7 @@ public class PatternManager {
      * fresh map, so any change must be written back with setHashmap.
      */
     public HashMap<String,String> getUserPatternHashMap(Context context){
-        HashMap<String,String> hashMap = Settings.getHashmap(context,"USER_PATTERN");
+        HashMap<String,String> hashMap = Settings.getHashmap(context,Settings.USER_PATTERN_FILE);
         if (hashMap == null){
             hashMap = new HashMap<String,String>();
         }
@@ -43,7 +43,7 @@ public class PatternManager {
     public void bookmarkUserPatternFile(Context context,String fileName,boolean isBookmarked){
         HashMap<String,String> hashMap = getUserPatternHashMap(context);
         hashMap.put(fileName,Boolean.toString(isBookmarked));
-        Settings.setHashmap(context,"USER_PATTERN",hashMap);
+        Settings.setHashmap(context,Settings.USER_PATTERN_FILE,hashMap);
     }
     /**
      * Only checks that the key exists, so an entry stored as "false" still counts as bookmarked.
@@ -63,7 +63,7 @@ public class PatternManager {
             hashMap.remove(fileName);
         }
 
-        Settings.setHashmap(context,"USER_PATTERN",hashMap);
+        Settings.setHashmap(context,Settings.USER_PATTERN_FILE,hashMap);
     }
     /**
      * Deletes only the first file in XmlMaker's directory whose name matches. Its bookmark is
