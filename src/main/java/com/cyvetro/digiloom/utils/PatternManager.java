@@ -122,10 +122,10 @@ public class PatternManager {
      * Returns the keys of every stored entry, "false" ones included, in HashMap iteration order.
      */
     public String[] getAllBookmarkPatternFileNameArr(Context ct){
-         HashMap<String, String> bubMap= PatternManager.getInstance().getUserPatternHashMap(ct);
-         if (bubMap==null || bubMap.keySet()==null)    return null;
+         HashMap<String, String> patternMap= PatternManager.getInstance().getUserPatternHashMap(ct);
+         if (patternMap==null || patternMap.keySet()==null)    return null;
 
-         String[] customFils=new String[bubMap.keySet().size()];
-            return    bubMap.keySet().toArray(customFils);
+         String[] fileNames=new String[patternMap.keySet().size()];
+            return    patternMap.keySet().toArray(fileNames);
     }
 }
