@@ -106,9 +106,9 @@ public class PatternManager {
         while (it.hasNext()){
             Map.Entry pair = (Map.Entry)it.next();
             name = (String) pair.getKey();
-            for(Themes the: themes){
-                for(String themeName: the.getPatternFileNameList()){
-                    if(themeName.equals(name)){
+            for(Themes theme: themes){
+                for(String patternFileName: theme.getPatternFileNameList()){
+                    if(patternFileName.equals(name)){
 
                         break;
                     }
