@@ -156,16 +156,16 @@ public class PlistReader {
      * indices still match the source array.
      */
     public static Dict[] getSubRoot(Dict dictXML, String key){
-        Array arrStars = dictXML.getConfigurationArray(key);
+        Array entries = dictXML.getConfigurationArray(key);
 
-        if (arrStars == null)
+        if (entries == null)
             return null;
 
-        Dict [] subDicts = new Dict [arrStars.size()];
+        Dict [] subDicts = new Dict [entries.size()];
 
         int index = 0;
 
-        for(PListObject o : arrStars) {
+        for(PListObject o : entries) {
             PListObject.Type type = o.getType();
             switch(type){
                 case DICT:
