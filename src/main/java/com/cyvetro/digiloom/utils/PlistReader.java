@@ -172,8 +172,6 @@ public class PlistReader {
                     subDicts[index] =  (Dict)o;
                     break;
                 case STRING:
-                    com.longevitysoft.android.xml.plist.domain.String str = (com.longevitysoft.android.xml.plist.domain.String)o;
-
                     break;
             }
 
