@@ -131,7 +131,7 @@ public class MaskImage extends ImageView
 			{
 				// The crop needs the decoded image to be at least maskWidth wide, or createBitmap
 				// throws IllegalArgumentException.
-				resizedBitmap = Bitmap.createBitmap(bgBitmap, 0, 0,(int)maskWidth, bgBitmap.getHeight());
+				resizedBitmap = Bitmap.createBitmap(bgBitmap, 0, 0,maskWidth, bgBitmap.getHeight());
 			}
 			else
 			{
