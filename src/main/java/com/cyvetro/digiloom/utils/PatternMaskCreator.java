@@ -49,10 +49,10 @@ public class PatternMaskCreator {
             }
             this.bandImgResID = bandImgResID;
             Bitmap bandImage = BitmapFactory.decodeResource(mContext.getResources(), this.bandImgResID);
-            float ratio  = ((float ) ((bandWidth))* 1.0f)/((float)bandImage.getWidth());
+            float ratio  = bandWidth * 1.0f / bandImage.getWidth();
             // Scaled to bandWidth, keeping the aspect ratio, without filtering. An image already
             // bandWidth wide comes back as itself and is kept.
-            bandBitmap = Bitmap.createScaledBitmap(bandImage,(int) (bandWidth) ,(int)(bandImage.getHeight()*ratio),false);
+            bandBitmap = Bitmap.createScaledBitmap(bandImage,bandWidth ,(int)(bandImage.getHeight()*ratio),false);
             if (bandBitmap != bandImage) {
                 bandImage.recycle();
             }
