@@ -82,7 +82,7 @@ public class PatternImage extends ImageView  {
         Bitmap maskImage = BitmapFactory.decodeResource(getResources(), this.mMaskSource);
         // Keeps the mask's aspect ratio. For example, 10 lines of 12.5 px give a width of 125, so
         // a 250x400 mask has ratio 0.5 and becomes 125x200.
-        float ratio  = ((float ) ((numberOfLine*lineWidth))* 1.0f)/((float)maskImage.getWidth());
+        float ratio  = numberOfLine * lineWidth / maskImage.getWidth();
         mask = Bitmap.createScaledBitmap(maskImage,(int) (numberOfLine*lineWidth) ,(int)(maskImage.getHeight()*ratio),true);
         // The decoded bitmap is no longer needed once the scaled copy exists; at the same size
         // createScaledBitmap returns it as the mask itself.
