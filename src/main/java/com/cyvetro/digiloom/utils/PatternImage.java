@@ -33,13 +33,13 @@ public class PatternImage extends ImageView  {
      * The fields are set before initMaskImage because the mask is scaled from numberOfLine and
      * lineWidth.
      */
-    public PatternImage(Context context,int mMaskSource,int leftX,int deadzone,float lineWidth, int numberOfLine) {
+    public PatternImage(Context context,int maskSource,int leftX,int deadzone,float lineWidth, int numberOfLine) {
         super(context);
         this.leftX = leftX;
         this.deadzone = deadzone;
         this.lineWidth = lineWidth;
         this.numberOfLine = numberOfLine;
-        initMaskImage(mMaskSource);
+        initMaskImage(maskSource);
     }
 
     public PatternImage(Context context, AttributeSet attrs) {
