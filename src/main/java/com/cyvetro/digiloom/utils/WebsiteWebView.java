@@ -68,8 +68,7 @@ public class WebsiteWebView
                 settings.setDomStorageEnabled(true);
 	            settings.setSaveFormData(false);
 	            settings.setAppCacheEnabled(true);
-	            // -1 is WebSettings.LOAD_DEFAULT.
-	            settings.setCacheMode(-1);
+	            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 	            settings.setLoadWithOverviewMode(false);
 	            settings.setUseWideViewPort(true);
 	    	}
