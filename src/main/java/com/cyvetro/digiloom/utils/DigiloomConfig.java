@@ -81,7 +81,7 @@ public class DigiloomConfig {
         isDebug = debug;
     }
 
-    public void switcjDebug() {
+    public void switchDebug() {
         isDebug = !isDebug;
     }
 
