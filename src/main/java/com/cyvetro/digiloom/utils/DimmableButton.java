@@ -67,7 +67,7 @@ public class DimmableButton extends Button {
      * Multiplying by black turns every background pixel black while keeping its alpha. initFilter
      * multiplies by white to undo it.
      */
-    public void showBlackFliter() {
+    public void showBlackFilter() {
         if (getBackground() != null) {
             getBackground().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
             invalidate();
