@@ -92,7 +92,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 		 
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Map<String, Map<String, String>>>(){}.getType();
 		// This call has no try block, so unlike the other loaders, malformed JSON throws a
@@ -126,7 +126,7 @@ public class GSonUtils {
 				e.printStackTrace();
 			}
 			 
-			// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+			// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 			Gson gson = new Gson();
 			Type collectionType = new TypeToken<String[]>(){}.getType();
 			try
@@ -165,7 +165,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 		 
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Groups[]>(){}.getType();
 		try
@@ -212,7 +212,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 			
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Themes[]>(){}.getType();
 		try
@@ -256,7 +256,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 			
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Icons[]>(){}.getType();
 		try
@@ -300,7 +300,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 			
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Lines[]>(){}.getType();
 		try
@@ -342,7 +342,7 @@ public class GSonUtils {
 			e.printStackTrace();
 		}
 		 
-		// Class 'type' is like definition of lang in GSonUtils lib, in order to tell which lang to use to parse JSON data.
+		// Class 'type' is like definition of lang in Gson lib, in order to tell which lang to use to parse JSON data.
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<VideoJson[]>(){}.getType();
 		try
