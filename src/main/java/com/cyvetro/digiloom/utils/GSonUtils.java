@@ -38,7 +38,7 @@ public class GSonUtils {
 	
 	public static List<String> LoadDirectory(Context context, String sFolder)
 	{
-		List<String> dic = new ArrayList<String>();
+		List<String> fileNames = new ArrayList<String>();
 		// Creates the folder when missing, so the first listing reads an empty folder.
 		File filePath = new File(GetDirectory(sFolder));
 		if (!filePath.exists())
@@ -49,12 +49,12 @@ public class GSonUtils {
 		String[] files = filePath.list();
 		if (files == null)
 		{
-			return dic;
+			return fileNames;
 		}
 		for(String tmp:files) {
-            dic.add(tmp);        
+            fileNames.add(tmp);        
        }
-		return dic;	   
+		return fileNames;	   
 	}
 	
 	/**
