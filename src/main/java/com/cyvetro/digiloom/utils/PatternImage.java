@@ -33,13 +33,13 @@ public class PatternImage extends ImageView  {
      * The fields are set before initMaskImage because the mask is scaled from numberOfLine and
      * lineWidth.
      */
-    public PatternImage(Context context,int mMaskSource,int leftX,int deadzone,float lineWidth, int numberOfLine) {
+    public PatternImage(Context context,int maskSource,int leftX,int deadzone,float lineWidth, int numberOfLine) {
         super(context);
         this.leftX = leftX;
         this.deadzone = deadzone;
         this.lineWidth = lineWidth;
         this.numberOfLine = numberOfLine;
-        initMaskImage(mMaskSource);
+        initMaskImage(maskSource);
     }
 
     public PatternImage(Context context, AttributeSet attrs) {
@@ -82,7 +82,7 @@ public class PatternImage extends ImageView  {
         Bitmap maskImage = BitmapFactory.decodeResource(getResources(), this.mMaskSource);
         // Keeps the mask's aspect ratio. For example, 10 lines of 12.5 px give a width of 125, so
         // a 250x400 mask has ratio 0.5 and becomes 125x200.
-        float ratio  = ((float ) ((numberOfLine*lineWidth))* 1.0f)/((float)maskImage.getWidth());
+        float ratio  = numberOfLine * lineWidth / maskImage.getWidth();
         mask = Bitmap.createScaledBitmap(maskImage,(int) (numberOfLine*lineWidth) ,(int)(maskImage.getHeight()*ratio),true);
         // The decoded bitmap is no longer needed once the scaled copy exists; at the same size
         // createScaledBitmap returns it as the mask itself.

@@ -33,7 +33,7 @@ public class PatternManager {
      * fresh map, so any change must be written back with setHashmap.
      */
     public HashMap<String,String> getUserPatternHashMap(Context context){
-        HashMap<String,String> hashMap = Settings.getHashmap(context,"USER_PATTERN");
+        HashMap<String,String> hashMap = Settings.getHashmap(context,Settings.USER_PATTERN_FILE);
         if (hashMap == null){
             hashMap = new HashMap<String,String>();
         }
@@ -43,7 +43,7 @@ public class PatternManager {
     public void bookmarkUserPatternFile(Context context,String fileName,boolean isBookmarked){
         HashMap<String,String> hashMap = getUserPatternHashMap(context);
         hashMap.put(fileName,Boolean.toString(isBookmarked));
-        Settings.setHashmap(context,"USER_PATTERN",hashMap);
+        Settings.setHashmap(context,Settings.USER_PATTERN_FILE,hashMap);
     }
     /**
      * Only checks that the key exists, so an entry stored as "false" still counts as bookmarked.
@@ -63,7 +63,7 @@ public class PatternManager {
             hashMap.remove(fileName);
         }
 
-        Settings.setHashmap(context,"USER_PATTERN",hashMap);
+        Settings.setHashmap(context,Settings.USER_PATTERN_FILE,hashMap);
     }
     /**
      * Deletes only the first file in XmlMaker's directory whose name matches. Its bookmark is
@@ -106,9 +106,9 @@ public class PatternManager {
         while (it.hasNext()){
             Map.Entry pair = (Map.Entry)it.next();
             name = (String) pair.getKey();
-            for(Themes the: themes){
-                for(String themeName: the.getPatternFileNameList()){
-                    if(themeName.equals(name)){
+            for(Themes theme: themes){
+                for(String patternFileName: theme.getPatternFileNameList()){
+                    if(patternFileName.equals(name)){
 
                         break;
                     }
@@ -122,10 +122,10 @@ public class PatternManager {
      * Returns the keys of every stored entry, "false" ones included, in HashMap iteration order.
      */
     public String[] getAllBookmarkPatternFileNameArr(Context ct){
-         HashMap<String, String> bubMap= PatternManager.getInstance().getUserPatternHashMap(ct);
-         if (bubMap==null || bubMap.keySet()==null)    return null;
+         HashMap<String, String> patternMap= PatternManager.getInstance().getUserPatternHashMap(ct);
+         if (patternMap==null || patternMap.keySet()==null)    return null;
 
-         String[] customFils=new String[bubMap.keySet().size()];
-            return    bubMap.keySet().toArray(customFils);
+         String[] fileNames=new String[patternMap.keySet().size()];
+            return    patternMap.keySet().toArray(fileNames);
     }
 }
