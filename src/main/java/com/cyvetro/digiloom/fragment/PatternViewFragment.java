@@ -827,11 +827,11 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
     private void initGridArray(View v) {
         Groups[] groups = DataManager.getInstance().getGroups();
         int groupLine = getResources().getBoolean(R.bool.is_tablet) ? 2 : 1;
-        ArrayList<Integer> iconsL = new ArrayList<>();
+        ArrayList<Integer> pageIconIds = new ArrayList<>();
         for (int index = 0; index < groups.length; index++) {
             final Groups group = groups[index];
-            List<Integer> iconsLLLLL = group.getIconList();
-            if (iconsLLLLL.size() == 0)
+            List<Integer> groupIconIds = group.getIconList();
+            if (groupIconIds.size() == 0)
                 continue;
 
             String imgBgIconIdStr = "img_bg_icon_" + index;
@@ -853,19 +853,19 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             // are added.
             if(group.groupType == 1)
                 horizontalShutterTabIndex = groupIDList.size();
-            iconsL = new ArrayList<>();
+            pageIconIds = new ArrayList<>();
             int eachPageItemCount = DataManager.getInstance().getSpanCount(group) * groupLine;
-            for (int index2 = 0; index2 < iconsLLLLL.size(); index2++) {
+            for (int index2 = 0; index2 < groupIconIds.size(); index2++) {
                 // Example: 10 icons at 4 per page give pages of 4, 4 and 2.
                 if (index2 % eachPageItemCount == 0) {
-                    iconsL = new ArrayList<>();
-                    iconsIDList.add(iconsL);
+                    pageIconIds = new ArrayList<>();
+                    iconsIDList.add(pageIconIds);
                     groupIDList.add(group.getGroupID());
                     imgBgIconList.add(imgBgIcon);
                     imgGroupIconList.add(imgGroupIcon);
                 }
 
-                iconsL.add(iconsLLLLL.get(index2));
+                pageIconIds.add(groupIconIds.get(index2));
             }
 
         }
