@@ -751,9 +751,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
                 if (tvDragPosition != null) {
                     tvDragPosition.setText("(" + patternsLength + ")");
                 }
-                int iconID = iconList[groupIndex][position];
-                int iconID2 = iconsIDList.get(groupIndex).get(position);
-                insertPattern(iconID2, cursorLineNumber, iconID, groupIndex);
+                int iconResID = iconList[groupIndex][position];
+                int iconID = iconsIDList.get(groupIndex).get(position);
+                insertPattern(iconID, cursorLineNumber, iconResID, groupIndex);
                 break;
         }
     }
@@ -793,18 +793,18 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         String positions[] = position.split("\\|");
         int row = Integer.valueOf(positions[0]);
         int col = Integer.valueOf(positions[1]);
-        int iconID = iconList[row][col];
-        int iconID2 = iconsIDList.get(row).get(col);
-        int width = DigiloomConfig.getPatternWidth(getResources(), iconID, layoutBandHeight);
+        int iconResID = iconList[row][col];
+        int iconID = iconsIDList.get(row).get(col);
+        int width = DigiloomConfig.getPatternWidth(getResources(), iconResID, layoutBandHeight);
 
 
         // Icon length in whole lines, rounded down: 100 px at lineWidth 8 gives 12 lines.
         int adjustedLineNumber = (int) (width / lineWidth);
-        PatternImage img = new PatternImage(getFragmentActivity(), iconID, 0, deadZone, lineWidth, adjustedLineNumber);
+        PatternImage img = new PatternImage(getFragmentActivity(), iconResID, 0, deadZone, lineWidth, adjustedLineNumber);
         img.setOnLongClickListener(this);
         RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(width, layoutBandHeight);
         img.setLayoutParams(imgLayoutParams);
-        DisplayIconNode displayIconNodeNew = new DisplayIconNode(iconID2, 0, img, adjustedLineNumber, lineWidth, layoutBandTextbox);
+        DisplayIconNode displayIconNodeNew = new DisplayIconNode(iconID, 0, img, adjustedLineNumber, lineWidth, layoutBandTextbox);
 
         img.setTag(displayIconNodeNew);
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(row));
@@ -1408,11 +1408,11 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // the too-long prompt.
         isExceedDeadZone = false;
         for (int index = 0; index < mIDList.size(); index++) {
-            int iconID = DataManager.getInstance().getResIDFromIconID(getContext(), mIDList.get(index));
-            byte[] gridByteList = genMaskImageToCode(iconID);
+            int iconResID = DataManager.getInstance().getResIDFromIconID(getContext(), mIDList.get(index));
+            byte[] gridByteList = genMaskImageToCode(iconResID);
             // This is the width in pixels at the band height. The previous icon's width below
             // comes from the same call, so the gap arithmetic stays consistent.
-            int width = DigiloomConfig.getPatternWidth(getResources(), iconID, layoutBandHeight);
+            int width = DigiloomConfig.getPatternWidth(getResources(), iconResID, layoutBandHeight);
             exportIconNameList.add(DataManager.getInstance().getIconNameById(mIDList.get(index)));
             int offsetZone = 0;
             byte[] overflow = null;
