@@ -1506,7 +1506,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         layoutBandTextbox.setPadding(deadZone, 0, deadZone, 0);
         RelativeLayout.LayoutParams cursorLayoutParams = (RelativeLayout.LayoutParams) cursorImage.getLayoutParams();
         cursorLayoutParams.height = bandHeight * 2 / 3;
-        deadZoneRightX = (float) (PATTERN_PX_WIDTH * scale * (DigiloomConfig.BAND_ACTUAL_WIDTH_LINE - DigiloomConfig.DEAD_ZONE_BACK_LINE_1));
+        deadZoneRightX = PATTERN_PX_WIDTH * scale * (DigiloomConfig.BAND_ACTUAL_WIDTH_LINE - DigiloomConfig.DEAD_ZONE_BACK_LINE_1);
         refreshCursorPosition();
     }
 
@@ -1594,10 +1594,10 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // The capture runs from the left edge to the right dead zone plus the clip width, less 3
         // lines, in scaled pixels. Those 3 lines are added back to the width of the preview layout
         // below.
-        Bitmap bitmap = drawToBitmap(scrollView, (int)((deadZoneRight.getX() + clipRightImage.getMeasuredWidth() - (int) lineWidth * 3) * bandScaling), (int) ((float) deadZoneLeft.getLayoutParams().height * bandScaling));
+        Bitmap bitmap = drawToBitmap(scrollView, (int)((deadZoneRight.getX() + clipRightImage.getMeasuredWidth() - (int) lineWidth * 3) * bandScaling), (int) (deadZoneLeft.getLayoutParams().height * bandScaling));
         if (bitmap != null) {
             // Crops a strip as tall as the right clip from the vertical middle of the capture.
-            bitmap = Bitmap.createBitmap(bitmap, 0, (int) (bitmap.getHeight() - (float) clipRightImage.getHeight() * bandScaling) / 2, bitmap.getWidth(), (int) ((float) clipRightImage.getHeight() * bandScaling));
+            bitmap = Bitmap.createBitmap(bitmap, 0, (int) (bitmap.getHeight() - clipRightImage.getHeight() * bandScaling) / 2, bitmap.getWidth(), (int) (clipRightImage.getHeight() * bandScaling));
             ImageView imageViewBitmap = new ImageView(getFragmentActivity());
             // The crop is shown at unscaled size by dividing bandScaling back out.
             imageViewBitmap.setLayoutParams(new RelativeLayout.LayoutParams((int) (bitmap.getWidth() / bandScaling), (int) (bitmap.getHeight() / bandScaling)));
@@ -1743,7 +1743,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // The layout is taken out and added back around the width change so that the new width
         // goes through a fresh layout pass.
         scrollRelativeLayout.removeView(fakeScrollViewWidthLayout);
-        int scaledBandHeight = (int) Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18);
+        int scaledBandHeight = Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18);
         // Example: SCREEN_HEIGHT 1600 at ratio 1.0 gives 3 * 1600 / 1600 = 3.0, and ratio 0.7
         // gives 2.1.
         bandScaling = 3 * DigiloomApplication.SCREEN_HEIGHT / SAMPLING_SCREEN_HEIGHT * ratio;
@@ -1758,7 +1758,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         scrollRelativeLayout.setScaleY(bandScaling);
         // Centres the shrunk row vertically. With a band height of 444 px at ratio 0.7 the offset
         // is (444 - 310.8) / 2 ≈ 66.6 px.
-        scrollRelativeLayout.setY((scaledBandHeight - (int) Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18) * ratio) / 2.0F);
+        scrollRelativeLayout.setY((scaledBandHeight - Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18) * ratio) / 2.0F);
         scrollRelativeLayout.addView(fakeScrollViewWidthLayout);
         scrollRelativeLayout.invalidate();
     }
