@@ -725,7 +725,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
      */
     public void onItemClick(int position) {
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(groupIndex));
-        groups.getGroupType();
         switch (groups.getGroupType()) {
             case 0:
                 if (bandListVertical.length > position && previewListVertical.length > position) {
@@ -808,7 +807,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
 
         img.setTag(displayIconNodeNew);
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(row));
-        groups.getGroupType();
 
         displayIconNodeNew.setIconGroupType(groups.getGroupType());
         dragNode = displayIconNodeNew;
@@ -1036,7 +1034,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
 
             img.setTag(displayIconNodeNew);
             Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(row));
-            groups.getGroupType();
 
             displayIconNodeNew.setIconGroupType(groups.getGroupType());
             insertPattern(displayIconNodeNew);
