@@ -375,8 +375,6 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
             Point size = new Point();
             display.getSize(size);
 
-            int height = size.y;
-
             bandScrollView.setPivotX(0);
             bandScrollView.setPivotY(bandScrollView.getLayoutParams().height);
             bandScrollView.setRotation(-90f);
@@ -921,7 +919,6 @@ public class MakeDigibandFragment extends DigiloomRobotBaseFragment implements V
         LangUtils.ApplyLangChanged(getContext());
 
         if (orientation != newConfig.orientation) {
-            int orientation = newConfig.orientation;
             boolean bBackToPattern = getAndSetIsBackToPattern(false);
             if (!bBackToPattern) {
 
