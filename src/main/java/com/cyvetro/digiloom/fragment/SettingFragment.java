@@ -256,7 +256,7 @@ public class SettingFragment extends DigiloomRobotBaseFragment implements IAPHel
         LinearLayout langListingView = view.findViewById(R.id.setting_selectLanguageView);
         // Keeps a handle on this fragment for the detach/attach inside the listener, where "this"
         // is the listener.
-        final SettingFragment t = this;
+        final SettingFragment settingFragment = this;
         languageController = new LanguageListingController(this, langListingView, new LanguageListingListener() {
             @Override
             public void didSelectLanguageResID(int resID) {
@@ -271,8 +271,8 @@ public class SettingFragment extends DigiloomRobotBaseFragment implements IAPHel
                 //-- Reset fragment
                 SettingFragment.getFragmentActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .detach(t)
-                        .attach(t)
+                        .detach(settingFragment)
+                        .attach(settingFragment)
                         .commit();
 
                 // The list is hidden and the rows re-enabled after the detach/attach.
