@@ -76,9 +76,9 @@ public class MyCollectionsFragment extends DigiloomRobotBaseFragment {
 			public int compare(File file1, File file2) {
 				// Comparing file2 to file1 sorts by descending lastModified. Example: times 200
 				// and 100 put the file with 200 first.
-				long v = file2.lastModified();
-				long v2 = file1.lastModified();
-				return v < v2 ? -1 : v == v2 ? 0 : 1;
+				long time2 = file2.lastModified();
+				long time1 = file1.lastModified();
+				return time2 < time1 ? -1 : time2 == time1 ? 0 : 1;
 			}
 		});
 
@@ -89,8 +89,8 @@ public class MyCollectionsFragment extends DigiloomRobotBaseFragment {
 			// first dot. "a.b.json" must have "a.png" beside it to be listed, and "syncdata" is
 			// always skipped.
 			String[] nameArr = name.split("\\.");
-			String s = nameArr[nameArr.length - 1];
-			if (s != null && s.equals("json") && !nameArr[0].equals("syncdata") && new File(XmlMaker.getFilePath(nameArr[0] + ".png")).exists()) {
+			String extension = nameArr[nameArr.length - 1];
+			if (extension != null && extension.equals("json") && !nameArr[0].equals("syncdata") && new File(XmlMaker.getFilePath(nameArr[0] + ".png")).exists()) {
 				availableFiles.add(tempFile);
 			}
 		}
