@@ -347,7 +347,7 @@ public class DigiloomRobotBaseFragment extends BaseViewFragment implements Digil
         Log.d("BLE", "try to connect selectedDigiloomRobot name = " + digiloomRobot.getName());
     }
 
-    private void connectDrone(int index) {
+    private void connectFoundDigiloom(int index) {
         getFragmentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -388,7 +388,7 @@ public class DigiloomRobotBaseFragment extends BaseViewFragment implements Digil
     private void updateDigiloomList() {
         // Always connects to the first robot found; there is no choice between several.
         if (DigiloomRobotFinder.getInstance().getDigiloomFoundList().size() > 0) {
-            connectDrone(0);
+            connectFoundDigiloom(0);
         }
     }
 
