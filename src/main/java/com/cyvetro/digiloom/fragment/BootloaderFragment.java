@@ -126,12 +126,12 @@ public class BootloaderFragment extends DigiloomRobotBaseFragment implements Vie
         if(robot != null){
             if (!robot.isDFUMode) {
                 List<Integer> digiloomBleVer = DigiloomConfig.getInstance().getDigiloomBleVer(robot);
-                int robotBleVer = digiloomBleVer.get(0);
+                int robotBleBootloaderVer = digiloomBleVer.get(0);
                 int robotBleAppVer = digiloomBleVer.get(1);
-                if (robotBleVer != 0 && robotBleAppVer != 0) {
-                    // Example: if robotBleVer is below BleBootloaderVer, the queue becomes
+                if (robotBleBootloaderVer != 0 && robotBleAppVer != 0) {
+                    // Example: if robotBleBootloaderVer is below BleBootloaderVer, the queue becomes
                     // [SOFTWARE, APP], and the app is always flashed after the software.
-                    if ((robotBleVer) < FirmwareFileConfig.BleBootloaderVer) {
+                    if ((robotBleBootloaderVer) < FirmwareFileConfig.BleBootloaderVer) {
                         updateQueue.add(FirmwareFileConfig.RAW_FIRMWARE_BLE_SOFTWARE);
                         updateQueue.add(FirmwareFileConfig.RAW_FIRMWARE_BLE_APP);
                     }else if ((robotBleAppVer) < FirmwareFileConfig.BleApplicationVer) {
