@@ -69,8 +69,6 @@ public class AboutFragment extends DigiloomRobotBaseFragment {
             context = getContext();
         }
 
-        final View rootView = view;
-
 		aboutContentTextView = (TextView) view.findViewById(R.id.note_text);
 		String content = view.getResources().getString(R.string.about_content);
 
@@ -163,7 +161,7 @@ public class AboutFragment extends DigiloomRobotBaseFragment {
                     public void onClick(View v) {
                         //write product website url.
                         WebsiteViewHelper.shareInstance().setURL("https://toymaker.example/product");
-                        WebsiteViewHelper.shareInstance().show(rootView, context);
+                        WebsiteViewHelper.shareInstance().show(view, context);
                     }
                 });
             }
@@ -180,7 +178,7 @@ public class AboutFragment extends DigiloomRobotBaseFragment {
                 SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CLICK);
 
                 WebsiteViewHelper.shareInstance().setURL("https://toymaker.example/information/privacy");
-                WebsiteViewHelper.shareInstance().show(rootView, context);
+                WebsiteViewHelper.shareInstance().show(view, context);
 			}
 		});
 
