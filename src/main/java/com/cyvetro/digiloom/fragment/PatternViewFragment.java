@@ -883,17 +883,17 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
      * thumbnail. For a new band this also picks the default vertical and horizontal lines.
      */
     private void addGridArray(ArrayList<Integer> iconIDList, int groupID, int row) {
-        int[] arr = new int[iconIDList.size()];
+        int[] rowResIds = new int[iconIDList.size()];
         int indexCount = 0;
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupID);
         for (Integer id : iconIDList) {
             if (groups.getGroupType() != 1 && groups.getGroupType() != 0) {
                 String fileName = DataManager.getInstance().getIconById(id).getAndroidFilename();
-                arr[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
+                rowResIds[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
             } else {
                 Lines line = DataManager.getInstance().getLineByItemID(id);
                 String fileName = line.getAndroidThumbnailFilename();
-                arr[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
+                rowResIds[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
                 if (bandType == BandType.NewCustomBand) {
                     if (line.getResId() == R.drawable.mask_horizontal_mix_rainbow)
                         horizontalLineId = line.getItemID();
@@ -903,7 +903,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
 
             }
         }
-        iconList[row] = arr;
+        iconList[row] = rowResIds;
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // Leftover pixels narrower than a cell are ignored.
         int gridSize = PATTERN_PX_WIDTH * 3;
 
-        byte rst[] = new byte[bitmap.getWidth() / gridSize];
+        byte columnBytes[] = new byte[bitmap.getWidth() / gridSize];
 
         for (int col = 0; col < bitmap.getWidth() / gridSize; col++) {
             String code = "";
@@ -1378,9 +1378,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             }
             // Only the low eight bits are kept, which are the top eight rows when a mask has more
             // rows.
-            rst[col] = (byte) (Integer.parseInt(code, 2) & 0xFF);
+            columnBytes[col] = (byte) (Integer.parseInt(code, 2) & 0xFF);
         }
-        return rst;
+        return columnBytes;
     }
 
     /**
