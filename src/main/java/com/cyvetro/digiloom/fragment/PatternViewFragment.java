@@ -725,7 +725,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
      */
     public void onItemClick(int position) {
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(groupIndex));
-        groups.getGroupType();
         switch (groups.getGroupType()) {
             case 0:
                 if (bandListVertical.length > position && previewListVertical.length > position) {
@@ -751,9 +750,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
                 if (tvDragPosition != null) {
                     tvDragPosition.setText("(" + patternsLength + ")");
                 }
-                int iconID = iconList[groupIndex][position];
-                int iconID2 = iconsIDList.get(groupIndex).get(position);
-                insertPattern(iconID2, cursorLineNumber, iconID, groupIndex);
+                int iconResID = iconList[groupIndex][position];
+                int iconID = iconsIDList.get(groupIndex).get(position);
+                insertPattern(iconID, cursorLineNumber, iconResID, groupIndex);
                 break;
         }
     }
@@ -793,22 +792,21 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         String positions[] = position.split("\\|");
         int row = Integer.valueOf(positions[0]);
         int col = Integer.valueOf(positions[1]);
-        int iconID = iconList[row][col];
-        int iconID2 = iconsIDList.get(row).get(col);
-        int width = DigiloomConfig.getPatternWidth(getResources(), iconID, layoutBandHeight);
+        int iconResID = iconList[row][col];
+        int iconID = iconsIDList.get(row).get(col);
+        int width = DigiloomConfig.getPatternWidth(getResources(), iconResID, layoutBandHeight);
 
 
         // Icon length in whole lines, rounded down: 100 px at lineWidth 8 gives 12 lines.
         int adjustedLineNumber = (int) (width / lineWidth);
-        PatternImage img = new PatternImage(getFragmentActivity(), iconID, 0, deadZone, lineWidth, adjustedLineNumber);
+        PatternImage img = new PatternImage(getFragmentActivity(), iconResID, 0, deadZone, lineWidth, adjustedLineNumber);
         img.setOnLongClickListener(this);
         RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(width, layoutBandHeight);
         img.setLayoutParams(imgLayoutParams);
-        DisplayIconNode displayIconNodeNew = new DisplayIconNode(iconID2, 0, img, adjustedLineNumber, lineWidth, layoutBandTextbox);
+        DisplayIconNode displayIconNodeNew = new DisplayIconNode(iconID, 0, img, adjustedLineNumber, lineWidth, layoutBandTextbox);
 
         img.setTag(displayIconNodeNew);
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(row));
-        groups.getGroupType();
 
         displayIconNodeNew.setIconGroupType(groups.getGroupType());
         dragNode = displayIconNodeNew;
@@ -827,11 +825,11 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
     private void initGridArray(View v) {
         Groups[] groups = DataManager.getInstance().getGroups();
         int groupLine = getResources().getBoolean(R.bool.is_tablet) ? 2 : 1;
-        ArrayList<Integer> iconsL = new ArrayList<>();
+        ArrayList<Integer> pageIconIds = new ArrayList<>();
         for (int index = 0; index < groups.length; index++) {
             final Groups group = groups[index];
-            List<Integer> iconsLLLLL = group.getIconList();
-            if (iconsLLLLL.size() == 0)
+            List<Integer> groupIconIds = group.getIconList();
+            if (groupIconIds.size() == 0)
                 continue;
 
             String imgBgIconIdStr = "img_bg_icon_" + index;
@@ -853,19 +851,19 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             // are added.
             if(group.groupType == 1)
                 horizontalShutterTabIndex = groupIDList.size();
-            iconsL = new ArrayList<>();
+            pageIconIds = new ArrayList<>();
             int eachPageItemCount = DataManager.getInstance().getSpanCount(group) * groupLine;
-            for (int index2 = 0; index2 < iconsLLLLL.size(); index2++) {
+            for (int index2 = 0; index2 < groupIconIds.size(); index2++) {
                 // Example: 10 icons at 4 per page give pages of 4, 4 and 2.
                 if (index2 % eachPageItemCount == 0) {
-                    iconsL = new ArrayList<>();
-                    iconsIDList.add(iconsL);
+                    pageIconIds = new ArrayList<>();
+                    iconsIDList.add(pageIconIds);
                     groupIDList.add(group.getGroupID());
                     imgBgIconList.add(imgBgIcon);
                     imgGroupIconList.add(imgGroupIcon);
                 }
 
-                iconsL.add(iconsLLLLL.get(index2));
+                pageIconIds.add(groupIconIds.get(index2));
             }
 
         }
@@ -885,17 +883,17 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
      * thumbnail. For a new band this also picks the default vertical and horizontal lines.
      */
     private void addGridArray(ArrayList<Integer> iconIDList, int groupID, int row) {
-        int[] arr = new int[iconIDList.size()];
+        int[] rowResIds = new int[iconIDList.size()];
         int indexCount = 0;
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupID);
         for (Integer id : iconIDList) {
             if (groups.getGroupType() != 1 && groups.getGroupType() != 0) {
                 String fileName = DataManager.getInstance().getIconById(id).getAndroidFilename();
-                arr[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
+                rowResIds[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
             } else {
                 Lines line = DataManager.getInstance().getLineByItemID(id);
                 String fileName = line.getAndroidThumbnailFilename();
-                arr[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
+                rowResIds[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
                 if (bandType == BandType.NewCustomBand) {
                     if (line.getResId() == R.drawable.mask_horizontal_mix_rainbow)
                         horizontalLineId = line.getItemID();
@@ -905,7 +903,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
 
             }
         }
-        iconList[row] = arr;
+        iconList[row] = rowResIds;
     }
 
     /**
@@ -1036,7 +1034,6 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
 
             img.setTag(displayIconNodeNew);
             Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(row));
-            groups.getGroupType();
 
             displayIconNodeNew.setIconGroupType(groups.getGroupType());
             insertPattern(displayIconNodeNew);
@@ -1367,7 +1364,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // Leftover pixels narrower than a cell are ignored.
         int gridSize = PATTERN_PX_WIDTH * 3;
 
-        byte rst[] = new byte[bitmap.getWidth() / gridSize];
+        byte columnBytes[] = new byte[bitmap.getWidth() / gridSize];
 
         for (int col = 0; col < bitmap.getWidth() / gridSize; col++) {
             String code = "";
@@ -1381,9 +1378,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             }
             // Only the low eight bits are kept, which are the top eight rows when a mask has more
             // rows.
-            rst[col] = (byte) (Integer.parseInt(code, 2) & 0xFF);
+            columnBytes[col] = (byte) (Integer.parseInt(code, 2) & 0xFF);
         }
-        return rst;
+        return columnBytes;
     }
 
     /**
@@ -1408,11 +1405,11 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // the too-long prompt.
         isExceedDeadZone = false;
         for (int index = 0; index < mIDList.size(); index++) {
-            int iconID = DataManager.getInstance().getResIDFromIconID(getContext(), mIDList.get(index));
-            byte[] gridByteList = genMaskImageToCode(iconID);
+            int iconResID = DataManager.getInstance().getResIDFromIconID(getContext(), mIDList.get(index));
+            byte[] gridByteList = genMaskImageToCode(iconResID);
             // This is the width in pixels at the band height. The previous icon's width below
             // comes from the same call, so the gap arithmetic stays consistent.
-            int width = DigiloomConfig.getPatternWidth(getResources(), iconID, layoutBandHeight);
+            int width = DigiloomConfig.getPatternWidth(getResources(), iconResID, layoutBandHeight);
             exportIconNameList.add(DataManager.getInstance().getIconNameById(mIDList.get(index)));
             int offsetZone = 0;
             byte[] overflow = null;
@@ -1506,7 +1503,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         layoutBandTextbox.setPadding(deadZone, 0, deadZone, 0);
         RelativeLayout.LayoutParams cursorLayoutParams = (RelativeLayout.LayoutParams) cursorImage.getLayoutParams();
         cursorLayoutParams.height = bandHeight * 2 / 3;
-        deadZoneRightX = (float) (PATTERN_PX_WIDTH * scale * (DigiloomConfig.BAND_ACTUAL_WIDTH_LINE - DigiloomConfig.DEAD_ZONE_BACK_LINE_1));
+        deadZoneRightX = PATTERN_PX_WIDTH * scale * (DigiloomConfig.BAND_ACTUAL_WIDTH_LINE - DigiloomConfig.DEAD_ZONE_BACK_LINE_1);
         refreshCursorPosition();
     }
 
@@ -1594,10 +1591,10 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // The capture runs from the left edge to the right dead zone plus the clip width, less 3
         // lines, in scaled pixels. Those 3 lines are added back to the width of the preview layout
         // below.
-        Bitmap bitmap = drawToBitmap(scrollView, (int)((deadZoneRight.getX() + clipRightImage.getMeasuredWidth() - (int) lineWidth * 3) * bandScaling), (int) ((float) deadZoneLeft.getLayoutParams().height * bandScaling));
+        Bitmap bitmap = drawToBitmap(scrollView, (int)((deadZoneRight.getX() + clipRightImage.getMeasuredWidth() - (int) lineWidth * 3) * bandScaling), (int) (deadZoneLeft.getLayoutParams().height * bandScaling));
         if (bitmap != null) {
             // Crops a strip as tall as the right clip from the vertical middle of the capture.
-            bitmap = Bitmap.createBitmap(bitmap, 0, (int) (bitmap.getHeight() - (float) clipRightImage.getHeight() * bandScaling) / 2, bitmap.getWidth(), (int) ((float) clipRightImage.getHeight() * bandScaling));
+            bitmap = Bitmap.createBitmap(bitmap, 0, (int) (bitmap.getHeight() - clipRightImage.getHeight() * bandScaling) / 2, bitmap.getWidth(), (int) (clipRightImage.getHeight() * bandScaling));
             ImageView imageViewBitmap = new ImageView(getFragmentActivity());
             // The crop is shown at unscaled size by dividing bandScaling back out.
             imageViewBitmap.setLayoutParams(new RelativeLayout.LayoutParams((int) (bitmap.getWidth() / bandScaling), (int) (bitmap.getHeight() / bandScaling)));
@@ -1743,7 +1740,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         // The layout is taken out and added back around the width change so that the new width
         // goes through a fresh layout pass.
         scrollRelativeLayout.removeView(fakeScrollViewWidthLayout);
-        int scaledBandHeight = (int) Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18);
+        int scaledBandHeight = Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18);
         // Example: SCREEN_HEIGHT 1600 at ratio 1.0 gives 3 * 1600 / 1600 = 3.0, and ratio 0.7
         // gives 2.1.
         bandScaling = 3 * DigiloomApplication.SCREEN_HEIGHT / SAMPLING_SCREEN_HEIGHT * ratio;
@@ -1758,7 +1755,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         scrollRelativeLayout.setScaleY(bandScaling);
         // Centres the shrunk row vertically. With a band height of 444 px at ratio 0.7 the offset
         // is (444 - 310.8) / 2 ≈ 66.6 px.
-        scrollRelativeLayout.setY((scaledBandHeight - (int) Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18) * ratio) / 2.0F);
+        scrollRelativeLayout.setY((scaledBandHeight - Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18) * ratio) / 2.0F);
         scrollRelativeLayout.addView(fakeScrollViewWidthLayout);
         scrollRelativeLayout.invalidate();
     }
