@@ -726,7 +726,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
     public void onItemClick(int position) {
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupIDList.get(groupIndex));
         switch (groups.getGroupType()) {
-            case 0:
+            case Groups.GROUP_TYPE_VERTICAL_LINE:
                 if (bandListVertical.length > position && previewListVertical.length > position) {
                     SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CLICK);
 
@@ -734,7 +734,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
                     setVerticalMaskLineImg();
                 }
                 break;
-            case 1:
+            case Groups.GROUP_TYPE_HORIZONTAL_LINE:
                 if (bandListHorizontal.length > position && previewListHorizontal.length > position) {
                     SimpleAudioPlayer.getInstance().playAudio(DigiloomConfig.SOUND_CLICK);
 
@@ -842,7 +842,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
             ImageView imgGroupIcon = (ImageView) v.findViewById(imgGroupIconID);
             imgBgIcon.setOnClickListener(this);
             // icon groups start with the normal tab color; line groups keep their own images
-            if (group.getGroupType() != 0 && group.getGroupType() != 1) {
+            if (group.getGroupType() != Groups.GROUP_TYPE_VERTICAL_LINE && group.getGroupType() != Groups.GROUP_TYPE_HORIZONTAL_LINE) {
                 int backColor = DigiloomConfig.getColor(getFragmentActivity(), R.color.tab_icon_normal_color);
                 imgGroupIcon.setColorFilter(backColor);
 
@@ -887,7 +887,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         int indexCount = 0;
         Groups groups = DataManager.getInstance().getGroupsByGroupId(groupID);
         for (Integer id : iconIDList) {
-            if (groups.getGroupType() != 1 && groups.getGroupType() != 0) {
+            if (groups.getGroupType() != Groups.GROUP_TYPE_HORIZONTAL_LINE && groups.getGroupType() != Groups.GROUP_TYPE_VERTICAL_LINE) {
                 String fileName = DataManager.getInstance().getIconById(id).getAndroidFilename();
                 rowResIds[indexCount++] = DigiloomConfig.getInstance().getResourceIdFromName(getFragmentActivity(), fileName, "drawable");
             } else {
@@ -1103,9 +1103,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         ImageView imgGroupIconBeforeSwitch = imgGroupIconList.get(previousIndex);
 
         Groups groupsBeforeSwitch = DataManager.getInstance().getGroupsByGroupId(groupIDBeforeSwitch);
-        if (groupsBeforeSwitch.getGroupType() == 0)
+        if (groupsBeforeSwitch.getGroupType() == Groups.GROUP_TYPE_VERTICAL_LINE)
             imgGroupIconBeforeSwitch.setImageResource(R.drawable.icon_shuttlethreadcolor_off);
-        else if (groupsBeforeSwitch.getGroupType() == 1)
+        else if (groupsBeforeSwitch.getGroupType() == Groups.GROUP_TYPE_HORIZONTAL_LINE)
             imgGroupIconBeforeSwitch.setImageResource(R.drawable.icon_bandthreadcolor_off);
         else {
             int backColorBeforeSwitch = DigiloomConfig.getColor(getFragmentActivity(), R.color.tab_icon_normal_color);
@@ -1117,9 +1117,9 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         ImageView imgGroupIconAfterSwitch = imgGroupIconList.get(groupIndex);
 
         Groups groupsAfterSwitch = DataManager.getInstance().getGroupsByGroupId(groupIDAfterSwicth);
-        if (groupsAfterSwitch.getGroupType() == 0)
+        if (groupsAfterSwitch.getGroupType() == Groups.GROUP_TYPE_VERTICAL_LINE)
             imgGroupIconAfterSwitch.setImageResource(R.drawable.icon_shuttlethreadcolor_on);
-        else if (groupsAfterSwitch.getGroupType() == 1)
+        else if (groupsAfterSwitch.getGroupType() == Groups.GROUP_TYPE_HORIZONTAL_LINE)
             imgGroupIconAfterSwitch.setImageResource(R.drawable.icon_bandthreadcolor_on);
         else {
             int backColorAfterSwitch = DigiloomConfig.getColor(getFragmentActivity(), R.color.tab_icon_tapped_color);
