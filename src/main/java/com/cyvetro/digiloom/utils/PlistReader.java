@@ -171,8 +171,6 @@ public class PlistReader {
                 case DICT:
                     subDicts[index] =  (Dict)o;
                     break;
-                case STRING:
-                    break;
             }
 
             index++;
