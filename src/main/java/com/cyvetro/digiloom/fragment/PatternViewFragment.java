@@ -1755,7 +1755,7 @@ public class PatternViewFragment extends DigiloomRobotBaseFragment implements Vi
         scrollRelativeLayout.setScaleY(bandScaling);
         // Centres the shrunk row vertically. With a band height of 444 px at ratio 0.7 the offset
         // is (444 - 310.8) / 2 ≈ 66.6 px.
-        scrollRelativeLayout.setY((scaledBandHeight - Math.max(scale * 130, DigiloomApplication.SCREEN_HEIGHT * 5 / 18) * ratio) / 2.0F);
+        scrollRelativeLayout.setY((scaledBandHeight - scaledBandHeight * ratio) / 2.0F);
         scrollRelativeLayout.addView(fakeScrollViewWidthLayout);
         scrollRelativeLayout.invalidate();
     }
